@@ -1,0 +1,7 @@
+package quavonix.anime.radio.ws;
+
+/**
+ * Declares no members, so an instance carries no state at all.
+ */
+public final class EmptyMarker {
+}

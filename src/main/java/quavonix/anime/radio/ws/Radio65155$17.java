@@ -1,0 +1,28 @@
+package quavonix.anime.radio.ws;
+
+final class Radio65155$17 implements Runnable {
+    final Radio65155 radio;
+    final AudioItem item;
+
+    Radio65155$17(Radio65155 outer, AudioItem audioItem) {
+        radio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio65155.access$5300(radio);
+        Radio65155.access$5500(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio65155.access$5000(radio);
+        // The fields are filled before showDialog(2) is called.
+        radio.trackInfoShowing = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package quavonix.anime.radio.ws;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+	private final Radio65167 radio;
+	private final AudioItem item;
+
+	TrackInfoLoadListener(Radio65167 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, the fields are blanked
+	 * so values from a previous track are not shown.
+	 */
+	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.finishTrackInfoLoading();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.createTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package quavonix.anime.radio.ws;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+    final AudioItem audioItem;
+    final Radio65157 radio;
+
+    TrackInfoLoadListener(Radio65157 radio, AudioItem audioitem) {
+        this.radio = radio;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        radio.removeDialog(3);
+        radio.hideLoadingState();
+        radio.trackInfoTitle = audioItem.title;
+        // A null result still opens the dialog, with empty artist, album and year so that values
+        // from an earlier track do not show.
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.updateTrackInfoViews();
+        // All fields are filled before the views update and dialog 2 is shown.
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}
