@@ -1,0 +1,60 @@
+package quavonix.anime.radio.ws;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher and the parent of every screen: lists this package's other activities by their
+ * labels (the screens' titles) and opens the one tapped.
+ */
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+    private final List<String> classNames = new ArrayList<>();
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        PackageManager pm = getPackageManager();
+        List<String> titles = new ArrayList<>();
+        classNames.clear();
+        try {
+            PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (info.activities != null) {
+                for (ActivityInfo activity : info.activities) {
+                    if (activity.name.equals(getClass().getName()))
+                        continue;
+                    classNames.add(activity.name);
+                    titles.add(String.valueOf(activity.loadLabel(pm)));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // our own package is always there
+        }
+        ListView list = (ListView)findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent().setClassName(this, classNames.get(position)));
+    }
+}
