@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        final TypedArray styled_attrs = context.obtainStyledAttributes(attrs, ViewAttrs.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        final TypedArray styled_attrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // fitWidth and fitHeight share one integer attribute as bit flags: bit value 1 sets
         // fitWidth, bit value 2 sets fitHeight, and 3 sets both.

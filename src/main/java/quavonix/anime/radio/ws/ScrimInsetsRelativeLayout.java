@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Reads the ScrimInsetsFrameLayout attributes, so all three scrim layouts share one set of
         // XML attributes.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, R.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
@@ -94,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy, so later changes to the argument do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not also padded by them.
         return true;
     }

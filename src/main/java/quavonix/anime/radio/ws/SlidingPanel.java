@@ -52,13 +52,15 @@ public class SlidingPanel extends LinearLayout {
 
         slideAnimation = null;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 when the attribute is absent.
         duration = a.getInt(0, 300);
         a.recycle();
 
         // use default animation
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(duration);
+        slideAnimation.setAnimationListener(animationListener);
     }
 
     /**
