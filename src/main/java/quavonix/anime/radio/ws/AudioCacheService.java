@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -141,6 +142,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         //Get local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        //Give the cache its directory and the connection checks this app's context
+        File dir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.directory = (dir != null ? dir : new File(getFilesDir(), Environment.DIRECTORY_MUSIC)).getPath();
+        ConnectionChecker.init(this);
 
         //Get manager and channel
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -803,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             newIntent.setAction("quavonix.anime.radio.ws.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            newIntent.putExtra("quavonix.anime.radio.ws.extra.FILE", message);
+                            newIntent.putExtra("quavonix.anime.radio.ws.extra.ERROR_MESSAGE", message);
 
                             broadcastManager.sendBroadcast(newIntent);
                         } else {
@@ -1258,7 +1264,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         // The set is created on first use and dropped back to null whenever it empties. Every
         // reader has to allow for null, as isPending does.
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         // Set semantics ignore a second add. The DOWNLOADING broadcast calls this again for the
         // same address after enqueueDownload did, and one entry remains.
         pendingDownloads.add(key);
@@ -1548,6 +1554,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
 
         return false;
+    }
+
+    // The path of a cached file from its name (CacheItem.fileName); getPath takes the item's address.
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getPath();
     }
 
     public final String getPath(String address) {
