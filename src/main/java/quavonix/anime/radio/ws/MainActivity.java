@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher and the parent of every screen: lists this package's other activities by their
- * labels (the screens' titles) and opens the one tapped.
+ * The launcher and the parent of every screen: lists this package's screens (its other
+ * AndromoActivity subclasses) by their labels (the screens' titles) and opens the one tapped.
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     private final List<String> classNames = new ArrayList<>();
@@ -39,7 +39,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
             if (info.activities != null) {
                 for (ActivityInfo activity : info.activities) {
-                    if (activity.name.equals(getClass().getName()))
+                    if (activity.name.equals(getClass().getName()) || !isScreen(activity.name))
                         continue;
                     classNames.add(activity.name);
                     titles.add(String.valueOf(activity.loadLabel(pm)));
@@ -51,6 +51,15 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         ListView list = (ListView)findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
+    }
+
+    // The screens are this app's AndromoActivity subclasses (library activities are left out).
+    private static boolean isScreen(String className) {
+        try {
+            return AndromoActivity.class.isAssignableFrom(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     @Override
