@@ -73,13 +73,13 @@ public class Audio535591_PlaylistManager extends IntentService
             // age.
             final long  nowtime = System.currentTimeMillis();
             
-            loader.load(this, filename);
+            loader.readInfo(this, filename);
             
             // A cancelled load or a loader error returns null and leaves the status unchanged. The
             // caller then checks for cancellation.
             if (!loader.isCancelled())
             {
-                if (!loader.hasError())
+                if (!loader.isFailed())
                 {
                     // With freshness 86400000, a file written 25 hours earlier is STALE. A
                     // negative age, meaning a timestamp in the future, is also STALE unless
@@ -89,7 +89,7 @@ public class Audio535591_PlaylistManager extends IntentService
                     // A non-positive freshness accepts a file of any age
                     if (freshness <= 0 || (fileage >= 0 && fileage <= freshness))
                     {   
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -144,7 +144,7 @@ public class Audio535591_PlaylistManager extends IntentService
         if (listkey != null)
             broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", listkey);
 
-        broadcastManager.a(broadcastintent);
+        broadcastManager.sendBroadcast(broadcastintent);
     }
     
     static void setCurrentPlaylist(Playlist playlist_)
@@ -184,7 +184,7 @@ public class Audio535591_PlaylistManager extends IntentService
             broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(broadcastintent);
+            broadcastManager.sendBroadcast(broadcastintent);
         }
         catch (IOException ex)
         {
@@ -299,9 +299,9 @@ public class Audio535591_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", filename);
-                            broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.key);
+                            broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcastintent);
+                            broadcastManager.sendBroadcast(broadcastintent);
                         }
 
                         return;
@@ -316,7 +316,7 @@ public class Audio535591_PlaylistManager extends IntentService
                     broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.STATUS", status.name());
                     broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(broadcastintent);
+                    broadcastManager.sendBroadcast(broadcastintent);
                 }
                 else
                 {
@@ -337,7 +337,7 @@ public class Audio535591_PlaylistManager extends IntentService
                 
                 if (compileplaylist != null)
                 {
-                    final String                listkey = compileplaylist.key;
+                    final String                listkey = compileplaylist.id;
                     // All four resource ids must be supplied. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
                     final int                 filesresid = intent.getIntExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -383,8 +383,8 @@ public class Audio535591_PlaylistManager extends IntentService
                             // The expanded playlist replaces the current one before the broadcast.
                             currentPlaylist = playlist;
                             
-                            broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.key);
-                            broadcastManager.a(broadcastintent);
+                            broadcastintent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastintent);
                         }
 
                         // The save runs after the expanded broadcast, and its SAVING and SAVED
@@ -455,7 +455,7 @@ public class Audio535591_PlaylistManager extends IntentService
 
         // Stored in the field before the expansion starts, so onStartCommand and onDestroy can
         // cancel it mid-way.
-        expander = new Playlist.PlaylistBuilder(playlist.key, playlist.name);
+        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
         
         if (expander == null)
             return null;
@@ -465,14 +465,14 @@ public class Audio535591_PlaylistManager extends IntentService
         final String[]      descriptions      = res.getStringArray(descsresid);
         final String[]      types 	          = res.getStringArray(typesresid);
 
-        // The expanded playlist carries over the source's attributes, settings, options and
-        // extras.
-        expander.attributes = playlist.attributes;
-        expander.settings = playlist.settings;
-        expander.options = playlist.options;
-        expander.extras = playlist.extras;
+        // The expanded playlist carries over the source's source, shuffle and repeat modes and
+        // owner.
+        expander.source = playlist.source;
+        expander.shuffleMode = playlist.shuffleMode;
+        expander.repeatMode = playlist.repeatMode;
+        expander.ownerClassName = playlist.ownerClassName;
         
-        return expander.expand(files, names, descriptions, types).build();
+        return expander.addTracks(files, names, descriptions, types).build();
     }
 }
 // EOF

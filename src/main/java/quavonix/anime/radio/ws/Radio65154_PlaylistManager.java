@@ -83,8 +83,8 @@ public class Radio65154_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				playlistStore.readInfo(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					// If we have set a cutoff time and the playlist returned is too old, then fail
 					long ageMillis = now - playlistStore.timestamp;
@@ -93,7 +93,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.load(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -163,7 +163,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 									pi.putExtra(
 											EXTRA_PLAYLIST_ID,
 											playlist.id);
-									broadcaster.a(pi);
+									broadcaster.sendBroadcast(pi);
 								}
 							} else {
 								Intent pi = new Intent();
@@ -176,7 +176,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 								pi.putExtra(
 										EXTRA_FILENAME,
 										filename);
-								broadcaster.a(pi);
+								broadcaster.sendBroadcast(pi);
 							}
 
 						}
@@ -215,7 +215,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistBuilder(
 										oldPlaylist.id,
-										oldPlaylist.title);
+										oldPlaylist.name);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -225,10 +225,10 @@ public class Radio65154_PlaylistManager extends IntentService {
 									// The builder gets id and title from its constructor; the
 									// other metadata is copied so the expanded playlist keeps it.
 									Playlist.PlaylistBuilder builder = playlistExpander;
-									builder.description = oldPlaylist.description;
-									builder.version = oldPlaylist.version;
-									builder.creator = oldPlaylist.creator;
-									builder.date = oldPlaylist.date;
+									builder.source = oldPlaylist.source;
+									builder.shuffleMode = oldPlaylist.shuffleMode;
+									builder.repeatMode = oldPlaylist.repeatMode;
+									builder.ownerClassName = oldPlaylist.ownerClassName;
 									newPlaylist = builder.
 											addTracks(files, titles, descriptions, types).build();
 								}
@@ -255,7 +255,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 							pi.putExtra(
 									EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcaster.a(pi);
+							broadcaster.sendBroadcast(pi);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -300,7 +300,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 				pi.addCategory(Intent.CATEGORY_DEFAULT);
 				pi.putExtra(
 						EXTRA_FILENAME, filename);
-				broadcaster.a(pi);
+				broadcaster.sendBroadcast(pi);
 				// Return early so a successful save does not fall through to the error broadcast.
 				return;
 			} catch (IOException e) {
@@ -329,7 +329,7 @@ public class Radio65154_PlaylistManager extends IntentService {
 			pi.putExtra(
 					EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(pi);
+		broadcaster.sendBroadcast(pi);
 	}
 
 	@Override

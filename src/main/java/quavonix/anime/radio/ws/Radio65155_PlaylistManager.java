@@ -46,8 +46,8 @@ public class Radio65155_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -93,7 +93,7 @@ public class Radio65155_PlaylistManager extends IntentService {
 		// Stale, missing and unreadable playlists return null with status STALE, NOT_FOUND or
 		// ERROR_LOADING. A cancelled or failed store returns null and leaves the status unchanged.
 		Playlist playlist = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 
 		if (playlistStore != null) {
 			// Read saved info, if any, about the playlist store.
@@ -183,7 +183,7 @@ public class Radio65155_PlaylistManager extends IntentService {
 							playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Radio65155_PlaylistManager extends IntentService {
 		// by the service being destroyed.
 		if (!(status == PlaylistStatus.SAVING) && playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistBuilder != null
@@ -296,7 +296,7 @@ if (filename == null || "".equals(filename)) {
 							.putExtra(EXTRA_FILENAME,
 									filename);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					// Loading succeeded; broadcast loaded playlist's ID.
 					//
@@ -317,7 +317,7 @@ if (filename == null || "".equals(filename)) {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										loadedPlaylist.id);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -364,7 +364,7 @@ if (filename == null || "".equals(filename)) {
 						if (basePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistBuilder = new Playlist.Builder(
+								playlistBuilder = new Playlist.PlaylistBuilder(
 										basePlaylist.id,
 												basePlaylist.name);
 								if (playlistBuilder != null) {
@@ -379,10 +379,10 @@ if (filename == null || "".equals(filename)) {
 
 									// This copies the base playlist's metadata; its ID and name
 									// were passed to the builder above.
-									playlistBuilder.title = basePlaylist.title;
-									playlistBuilder.info = basePlaylist.info;
-									playlistBuilder.creator = basePlaylist.creator;
-									playlistBuilder.image = basePlaylist.image;
+									playlistBuilder.source = basePlaylist.source;
+									playlistBuilder.shuffleMode = basePlaylist.shuffleMode;
+									playlistBuilder.repeatMode = basePlaylist.repeatMode;
+									playlistBuilder.ownerClassName = basePlaylist.ownerClassName;
 
 									expandedPlaylist = playlistBuilder.addTracks(files,
 													titles, descriptions,
@@ -422,7 +422,7 @@ if (filename == null || "".equals(filename)) {
 													expandedPlaylist.id);
 
 							broadcaster
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -465,7 +465,7 @@ if (filename == null || "".equals(filename)) {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
@@ -492,7 +492,7 @@ if (filename == null || "".equals(filename)) {
 
 			// This replaces any store left from loading. onDestroy leaves this store alone while
 			// the status is SAVING.
-			this.playlistStore = new Playlist.Store(playlist);
+			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStore != null) {
 				try {
 					playlistStore.save(this, filename);
@@ -509,7 +509,7 @@ if (filename == null || "".equals(filename)) {
 					broadcastIntent.putExtra(EXTRA_FILENAME,
 									filename);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 

@@ -125,8 +125,8 @@ public class Radio65156_PlaylistManager extends IntentService {
                 // The start time is taken before the read, so the age is measured from when
                 // loading began, not from when it finished.
                 long startTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                loader.readInfo(this, filename);
+                if (loader.isCancelled() || loader.isFailed())
                     return result;
                 long age = startTime - loader.timestamp;
                 // A negative age means the file's timestamp is later than the start time, and it
@@ -136,7 +136,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.createPlaylist(this);
+                result = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the new playlist before onHandleIntent sends the LOADED
                 // broadcast.
@@ -214,7 +214,7 @@ public class Radio65156_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -379,17 +379,17 @@ public class Radio65156_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId), 
                                     titles = res.getStringArray(titlesResId), 
                                     descriptions = res.getStringArray(descriptionsResId), 
                                     trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.description = playlist.description;
-                            builder.genre = playlist.genre;
-                            builder.author = playlist.author;
-                            builder.website = playlist.website;
+                            builder.source = playlist.source;
+                            builder.shuffleMode = playlist.shuffleMode;
+                            builder.repeatMode = playlist.repeatMode;
+                            builder.ownerClassName = playlist.ownerClassName;
                             expanded = builder.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }

@@ -25,7 +25,7 @@ public class Radio65157_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -67,11 +67,11 @@ public class Radio65157_PlaylistManager extends IntentService {
                 // ms), a timestamp two days old gives 172,800,000, so it is STALE. A timestamp in
                 // the future gives a negative age, also STALE unless max age is 0 or less.
                 long now = System.currentTimeMillis();
-                loader.load(this, assetsFilename);
+                loader.readInfo(this, assetsFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long lastModified = now - loader.timestamp;
                     if (maxAgeMillisec <= 0 || (lastModified >= 0 && lastModified <= maxAgeMillisec)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before currentPlaylist is set and
                         // before the local broadcast.
@@ -198,10 +198,10 @@ public class Radio65157_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while SAVING so a save's loader is not marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isWaiting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -277,19 +277,19 @@ public class Radio65157_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descs = resources.getStringArray(descsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the current playlist's data into the expander before expanding
-                            Playlist.PlaylistExpander pe = this.expander;
-                            pe.files = playlist.files;
-                            pe.descriptions = playlist.descriptions;
-                            pe.titles = playlist.titles;
-                            pe.trackTypes = playlist.trackTypes;
-                            newPlaylist = pe.expand(files, titles, descs, trackTypes).build();
+                            Playlist.PlaylistBuilder pe = this.expander;
+                            pe.source = playlist.source;
+                            pe.shuffleMode = playlist.shuffleMode;
+                            pe.repeatMode = playlist.repeatMode;
+                            pe.ownerClassName = playlist.ownerClassName;
+                            newPlaylist = pe.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                 }

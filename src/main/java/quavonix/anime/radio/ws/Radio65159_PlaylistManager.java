@@ -86,10 +86,10 @@ public class Radio65159_PlaylistManager extends IntentService
                 // Taken before open, so the file's age is measured from when the request began
                 // rather than after a slow open.
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readInfo(this, filename);
                 // Checked right after open because onStartCommand may mark the loader cancelled
                 // from the main thread while open runs.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return null;
                 }
@@ -106,7 +106,7 @@ public class Radio65159_PlaylistManager extends IntentService
                     return null;
                 }
 
-                result = loader.read(this);
+                result = loader.load(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(result);
@@ -272,7 +272,7 @@ public class Radio65159_PlaylistManager extends IntentService
         {
             if ((loader != null) && ((loader.isPending()) || (loader.isRunning())))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
@@ -419,10 +419,10 @@ public class Radio65159_PlaylistManager extends IntentService
 
                                 // Metadata is copied from the current playlist. Only the tracks
                                 // come from the resource arrays.
-                                expander.title = currentPlaylist.title;
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.notes = currentPlaylist.notes;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
 
 
                                 result = expander.addTracks(files, titles, descriptions, trackTypes)
@@ -509,7 +509,7 @@ public class Radio65159_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

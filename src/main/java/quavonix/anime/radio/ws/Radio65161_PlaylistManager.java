@@ -126,13 +126,13 @@ public class Radio65161_PlaylistManager
 			long fileMillis;
 			long age;
 			
-			storage.load(this, passedFilename);
+			storage.readInfo(this, passedFilename);
 			
 			if (!storage.isCancelled())
 			{
-				if (!storage.hasFailed())
+				if (!storage.isFailed())
 				{
-					fileMillis = storage.lastModified;
+					fileMillis = storage.timestamp;
 					age = now - fileMillis;
 					
 					// A maxAge of 0 or less accepts any age. Otherwise the age must lie in
@@ -141,7 +141,7 @@ public class Radio65161_PlaylistManager
 					// negative age and counts as STALE.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
 					{
-						loadedPlaylist = storage.readPlaylist(this);
+						loadedPlaylist = storage.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -245,7 +245,7 @@ public class Radio65161_PlaylistManager
 		{
 			// A successful write returns early. The error tail below runs only after an
 			// IOException.
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			final Intent broadcastIntent = new Intent();
@@ -367,7 +367,7 @@ public class Radio65161_PlaylistManager
 				{
 					// The id and timestamp come from the abbreviated playlist, so the expanded one
 					// keeps the same id.
-					expander = new Playlist.PlaylistBuilder(abbreviatedPlaylist.id, abbreviatedPlaylist.timestamp);
+					expander = new Playlist.PlaylistBuilder(abbreviatedPlaylist.id, abbreviatedPlaylist.name);
 					if (expander != null)
 					{
 						final String[] files = resources.getStringArray(filesResId);
@@ -376,10 +376,10 @@ public class Radio65161_PlaylistManager
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						final Playlist.PlaylistBuilder builder = expander;
-						builder.baseUrl = abbreviatedPlaylist.baseUrl;
-						builder.license = abbreviatedPlaylist.license;
-						builder.title = abbreviatedPlaylist.title;
-						builder.licenseUrl = abbreviatedPlaylist.licenseUrl;
+						builder.source = abbreviatedPlaylist.source;
+						builder.shuffleMode = abbreviatedPlaylist.shuffleMode;
+						builder.repeatMode = abbreviatedPlaylist.repeatMode;
+						builder.ownerClassName = abbreviatedPlaylist.ownerClassName;
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -70,9 +70,9 @@ public class Radio65162_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the time spent loading is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.loadedAt;
+				loader.readInfo(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// With maxAge of one day (86,400,000 ms), a file loaded 90,000,000 ms ago is
 					// stale. A negative age, where loadedAt is later than now, is also treated as
 					// stale.
@@ -80,7 +80,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.loadFromFile(this);
+					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -147,7 +147,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -207,10 +207,10 @@ public class Radio65162_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 							// getSharedPlaylist see the new playlist.
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -283,23 +283,23 @@ public class Radio65162_PlaylistManager extends IntentService {
 					// Allow background expanding to cancel further processing
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, baseListing.playlistId);
+						broadcastError(null, baseListing.id);
 					} else if (baseListing != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(baseListing.playlistId, baseListing.title);
+							expander = new Playlist.PlaylistBuilder(baseListing.id, baseListing.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.category = baseListing.category;
-								expander.description = baseListing.description;
+								expander.shuffleMode = baseListing.shuffleMode;
+								expander.repeatMode = baseListing.repeatMode;
 								expander.source = baseListing.source;
-								expander.type = baseListing.type;
+								expander.ownerClassName = baseListing.ownerClassName;
 
-								expandedPlaylist = expander.setTrackArrays(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 					// Allow background expanding to cancel further processing
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, baseListing.playlistId);
+						broadcastError(null, baseListing.id);
 						return;
 					}
 
@@ -323,7 +323,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 							// Replaces the shared playlist before broadcasting, so later SAVE
 							// requests store the expanded one.
 							sharedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
@@ -332,7 +332,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, baseListing.playlistId);
+						broadcastError(null, baseListing.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -358,7 +358,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -166,10 +166,10 @@ public class Radio65167_PlaylistManager extends IntentService
 				// The current time is taken before the load. The measured age therefore does not
 				// include the time spent reading.
 				final long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readInfo(this, filename);
 				// A cancelled or failed loader leaves the status unchanged, so it stays LOADING,
 				// and null is returned.
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
                 {
                     final long ageMillis = currentTime - loader.timestamp;
                     // A limit of 0 or less accepts any age. Otherwise the age must be between 0
@@ -177,7 +177,7 @@ public class Radio65167_PlaylistManager extends IntentService
                     // ms gives STALE, and a negative age is also rejected.
                     if(maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis))
                     {
-                        p = (loader.getPlaylist(this));
+                        p = (loader.load(this));
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller broadcasts
                         // PLAYLIST_LOADED.
@@ -225,7 +225,7 @@ public class Radio65167_PlaylistManager extends IntentService
 		{ intent.putExtra(Radio65167_PlaylistManager.EXTRA_FILENAME, filename); }
 		if(playlistID != null)
 		{ intent.putExtra(EXTRA_PLAYLIST_ID, playlistID); }
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	static void setLastPlaylist(final Playlist p)
 	{ Radio65167_PlaylistManager.lastPlaylist = p; }
@@ -260,7 +260,7 @@ public class Radio65167_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(Radio65167_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			return;
 		}
 		catch (final IOException ioe)
@@ -407,7 +407,7 @@ public class Radio65167_PlaylistManager extends IntentService
                             lastPlaylist = p;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            this.broadcaster.a(intent2);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                     }
                     else
@@ -419,7 +419,7 @@ public class Radio65167_PlaylistManager extends IntentService
                         // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
                         intent2.putExtra(Radio65167_PlaylistManager.EXTRA_STATUS, this.status.name());
                         intent2.putExtra(Radio65167_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                 }
                 //</editor-fold>
@@ -465,7 +465,7 @@ public class Radio65167_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if(resources != null)
                         {
-                            // The expanded playlist keeps the original ID, name, version, dates
+                            // The expanded playlist keeps the original ID, name, modes, owner
                             // and source, and only gains tracks.
                             this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if(this.expander != null)
@@ -474,9 +474,9 @@ public class Radio65167_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titles_RES_ID);
                                 final String[] descriptions = resources.getStringArray(descriptions_RES_ID);
                                 final String[] trackTypes = resources.getStringArray(trackTypes_RES_ID);
-                                this.expander.version = originalPlaylist.version;
-                                this.expander.modified = originalPlaylist.modified;
-                                this.expander.created = originalPlaylist.created;
+                                this.expander.shuffleMode = originalPlaylist.shuffleMode;
+                                this.expander.repeatMode = originalPlaylist.repeatMode;
+                                this.expander.ownerClassName = originalPlaylist.ownerClassName;
                                 this.expander.source = originalPlaylist.source;
                                 p = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -504,7 +504,7 @@ public class Radio65167_PlaylistManager extends IntentService
                             // the one written and used by later requests.
                             lastPlaylist = (p);
                             intent2.putExtra(Radio65167_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-                            this.broadcaster.a(intent2);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                         // The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
                         // all within this intent.

@@ -83,23 +83,23 @@ public class Radio65174_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				this.playlistFile.load(this, filename);
+				this.playlistFile.readInfo(this, filename);
 				// A cancelled or finished loader yields no playlist, and the status stays as it
 				// was.
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFinished())
+				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
 					return null;
 				
 				// a file older than maxAgeMillisecs, or dated in the future, is stale
-				long age = now - this.playlistFile.loadedAt;
+				long age = now - this.playlistFile.timestamp;
 				// Example: with max age 86,400,000 and loadedAt 25 hours ago, age is 90,000,000,
 				// so the file is STALE.
 				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = this.playlistFile.createPlaylist(this);
+					playlist = this.playlistFile.load(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -138,7 +138,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -167,7 +167,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			
 			return;
 		} catch (IOException e) {
@@ -226,11 +226,11 @@ public class Radio65174_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
 		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) &&
-				(this.playlistFile.isLoading() || this.playlistFile.isSaving()))
+				(this.playlistFile.isPending() || this.playlistFile.isRunning()))
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((this.playlistExpander != null) &&
-				(this.playlistExpander.isActive() || this.playlistExpander.isExpanding()))
+				(this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 			this.playlistExpander.cancel();
 
 		super.onDestroy();
@@ -282,8 +282,8 @@ public class Radio65174_PlaylistManager extends IntentService {
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
 			if (playlist != null)
-				responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(responseIntent);
+				responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(responseIntent);
 			return;
 		}
 
@@ -298,7 +298,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String currPlistId = currPlist.playlistId;
+			String currPlistId = currPlist.id;
 			// All four resource ID extras must be set, because 0 is never a valid resource ID for
 			// getStringArray.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,17 +319,17 @@ public class Radio65174_PlaylistManager extends IntentService {
 			else if (currPlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(currPlist.playlistId, currPlist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(currPlist.id, currPlist.name);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.baseUri = currPlist.baseUri;
-						playlistExpander.artwork = currPlist.artwork;
-						playlistExpander.description = currPlist.description;
-						playlistExpander.flags = currPlist.flags;
-						playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.source = currPlist.source;
+						playlistExpander.shuffleMode = currPlist.shuffleMode;
+						playlistExpander.repeatMode = currPlist.repeatMode;
+						playlistExpander.ownerClassName = currPlist.ownerClassName;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(currPlist);
+				AudioService.onPlaylistExpanded(currPlist);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, currPlistId);
@@ -357,8 +357,8 @@ public class Radio65174_PlaylistManager extends IntentService {
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced only after a successful expand.
 				currentPlaylist = playlist;
-				responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcaster.a(responseIntent);
+				responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(responseIntent);
 			}
 			
 			// The save runs after the EXPANDED broadcast, so receivers get that first and then

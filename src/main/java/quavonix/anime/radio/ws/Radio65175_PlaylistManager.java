@@ -24,7 +24,7 @@ public class Radio65175_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -85,7 +85,7 @@ public class Radio65175_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			
-			playlistLoader.init(this, name);
+			playlistLoader.readInfo(this, name);
 			
 			// On cancel or failure here the method returns null without setting a new status, so
 			// the status stays LOADING.
@@ -94,7 +94,7 @@ public class Radio65175_PlaylistManager extends IntentService {
 			
 			// A negative age means the file's timestamp is in the future, and that also counts as
 			// stale.
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			
 			// Example: with max_age 86400000 and a file modified 90000000 ms ago, the status
 			// becomes STALE and null is returned without loading.
@@ -266,10 +266,10 @@ public class Radio65175_PlaylistManager extends IntentService {
 		// finish. The expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isActive() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null &&
-				(playlistExpander.isActive() || playlistExpander.isPending()))
+				(playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio65175_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				
@@ -423,7 +423,7 @@ public class Radio65175_PlaylistManager extends IntentService {
 		        	{ Resources resources = getResources();
 		        	
 		        	if (resources != null)
-		        		{ playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		        		{ playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		        		
 		        		if (playlistExpander != null)
 		        			{ String[] files = resources.getStringArray(files_id);
@@ -431,16 +431,16 @@ public class Radio65175_PlaylistManager extends IntentService {
 		        			String[] descriptions = resources.getStringArray(desc_id);
 		        			String[] types = resources.getStringArray(types_id);
 		        			
-		        			Playlist.PlaylistExpander expander = playlistExpander;
-		        			// The source playlist's description is carried into the expander's
-		        			// mode.
-		        			expander.mode = playlist.description;
+		        			Playlist.PlaylistBuilder expander = playlistExpander;
+		        			// The source playlist's modes, source and owner are carried into the expander.
+		        			// The tracks come from the arrays.
+		        			expander.shuffleMode = playlist.shuffleMode;
 		        			expander.source = playlist.source;
-		        			expander.comment = playlist.comment;
-		        			expander.extraInfo = playlist.extraInfo;
+		        			expander.repeatMode = playlist.repeatMode;
+		        			expander.ownerClassName = playlist.ownerClassName;
 		        			
 		        			expanded = expander.
-		        					expand(files, titles, descriptions, types).
+		        					addTracks(files, titles, descriptions, types).
 		        					build(); }
 		        		}
 		        	}

@@ -113,10 +113,10 @@ public class Radio65176_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cut off a
         // write.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isCreating())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -160,7 +160,7 @@ public class Radio65176_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist skeletalPlaylist = Radio65176_PlaylistManager.getCurrentPlaylist();
                 if (skeletalPlaylist != null) {
-                    String playlistId = skeletalPlaylist.playlistId;
+                    String playlistId = skeletalPlaylist.id;
                     // All four resource ids must be supplied; the 0 default names no resource, and
                     // getStringArray throws for it.
                     int filesResId = intent.getIntExtra(extraPrefix + "FILES_RES_ID", 0);
@@ -176,23 +176,23 @@ public class Radio65176_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skeletalPlaylist.playlistId);
+                        broadcastError(null, skeletalPlaylist.id);
                     } else if (skeletalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(skeletalPlaylist.playlistId, skeletalPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(skeletalPlaylist.id, skeletalPlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.description = skeletalPlaylist.description;
-                                // The expander starts from the skeleton's metadata and tracks
-                                // before the resource arrays are applied.
-                                this.playlistExpander.tracks = skeletalPlaylist.tracks;
-                                this.playlistExpander.author = skeletalPlaylist.author;
-                                this.playlistExpander.version = skeletalPlaylist.version;
-                                expandedPlaylist = this.playlistExpander.build(files, titles, descriptions, types).create();
+                                this.playlistExpander.source = skeletalPlaylist.source;
+                                // The expander starts from the skeleton's modes, source and owner;
+                                // the tracks come from the resource arrays.
+                                this.playlistExpander.shuffleMode = skeletalPlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = skeletalPlaylist.repeatMode;
+                                this.playlistExpander.ownerClassName = skeletalPlaylist.ownerClassName;
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -241,8 +241,8 @@ public class Radio65176_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long lastModified = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                playlistLoader.readInfo(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Turns the current time into the file's age, e.g. now 1,000,000 and timestamp
                     // 400,000 give 600,000 ms. A negative age, a timestamp in the future, also
                     // counts as stale.
@@ -251,9 +251,9 @@ public class Radio65176_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -274,7 +274,7 @@ public class Radio65176_PlaylistManager extends IntentService {
         // Stored before the broadcast so receivers calling getCurrentPlaylist see this playlist.
         currentPlaylist = playlist;
         intent.putExtra(extraPrefix + "FILENAME", filename);
-        intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+        intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -283,7 +283,7 @@ public class Radio65176_PlaylistManager extends IntentService {
         intent.setAction(broadcastPrefix + "PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+        intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -327,7 +327,7 @@ public class Radio65176_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(broadcastPrefix + "PLAYLIST_SAVED");
