@@ -230,6 +230,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is queued here only to be counted.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp. A cancel request is then never ignored as stale.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
