@@ -128,6 +128,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else if ((ACTION_PREFIX + "START").equals(action))
                 playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         }
+        // A stopped player is kept only while a screen is bound to it.
+        if (playbackState == PlaybackState.Stopped)
+            stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -235,6 +238,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         broadcastManager.sendBroadcast(intent);
         updateNotification();
+        if (state == PlaybackState.Stopped)
+            stopSelf();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -342,7 +347,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pausedForFocusLoss = false;
         setPlaybackState(PlaybackState.Stopped);
         onPlaybackStopped();
-        stopSelf();
     }
 
     /** NEXT: the next track in play order; it plays unless the player is stopped. */

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -209,7 +210,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void soundboardRestartsSkipsAndRewinds() {
+    public void soundboardRestartsSkipsRewindsAndPausesWhenNoisy() {
         SoundboardService service = bind(SoundboardService.class);
         send(service, service.getPlayAction(), 0);
         assertEquals("A (playing)", shadowOf(service).getLastForegroundNotification().extras
@@ -232,5 +233,9 @@ public class AudioServiceTest {
         assertEquals(0, service.getPosition());
         assertEquals(0, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
         assertTrue(service.isPlaying());
+
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isPaused());
     }
 }
