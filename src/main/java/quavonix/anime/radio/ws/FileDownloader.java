@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -230,6 +230,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is queued here only to be counted.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp. A cancel request is then never ignored as stale.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -308,6 +313,6 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
