@@ -12,13 +12,13 @@ final class Audio535591$16 implements StreamInfoTask.DownloadListener
     // Implementation
     // ------------------------------------------------------------------------
 
-    /** StreamInfoTask.DownloadListener method, keeps the text when the result code is -1 or -3
+    /** StreamInfoTask.DownloadListener method, keeps the text (the stream URL) when the result code is -1 or -3
      *  @param httpdata Downloaded text
      *  @param result   Result code of the download
      */
-    @Override final public void onResponse(final String httpdata, final int result)
+    @Override final public void onDownloadError(final String httpdata, final int result)
     {
-        // Result 0 leaves lastBadHtml unchanged, and -1 and -3 overwrite it with the downloaded
+        // Result 0 leaves lastBadDescriptionHtml unchanged, and -1 and -3 overwrite it with the downloaded
         // text. Any other code is ignored.
         switch (result)
         {
@@ -27,7 +27,7 @@ final class Audio535591$16 implements StreamInfoTask.DownloadListener
 
             case -3 :
             case -1 :
-                audio.lastBadHtml = httpdata;
+                audio.lastBadDescriptionHtml = httpdata;
                 break;
         }
     }
@@ -42,7 +42,7 @@ final class Audio535591$16 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    final public void onDownloaded(DownloadResult result)
+    final public void onDownloadComplete(DownloadResult result)
     {
         // The download result is handed on together with the item this listener was built for.
         audio.showTrackInfo(item, result);

@@ -16,39 +16,38 @@ final class Audio535591$17 implements TrackInfoListener
      */
     @Override final public void onTrackInfo(final TrackInfo trackinfo)
     {
-        // Every trackInfo field is set before showDialog(2) at the end, so the dialog opens with
+        // Every description field is set before showDialog(2) at the end, so the dialog opens with
         // this track's values.
         audio.removeDialog(3);
-        audio.stopTitleBlink();
+        audio.descriptionTask = null;
+        audio.gettingDescriptionItem = null;
         
         // Title and description always come from the item, never from trackinfo.
-        audio.trackInfoTitle       = item.title;
+        audio.descriptionTitle       = item.title;
         
         // A null trackinfo blanks artist, album and year, so no values from an earlier track
         // remain.
         if (trackinfo != null)
         {
-            audio.trackInfoArtist      = trackinfo.artist;
-            audio.trackInfoAlbum       = trackinfo.album;
-            audio.trackInfoYear        = trackinfo.year;
+            audio.descriptionArtist      = trackinfo.artist;
+            audio.descriptionAlbum       = trackinfo.album;
+            audio.descriptionYear        = trackinfo.year;
         }
         else
         {
-            audio.trackInfoArtist      = "";
-            audio.trackInfoAlbum       = "";
-            audio.trackInfoYear        = "";
+            audio.descriptionArtist      = "";
+            audio.descriptionAlbum       = "";
+            audio.descriptionYear        = "";
         }
         
         // The shoutcast field is cleared on both paths.
-        audio.trackInfoShoutcast   = "";
-        audio.trackInfoDescription = item.description;
+        audio.descriptionShoutcast   = "";
+        audio.descriptionText = item.description;
         
-        audio.refreshPlaylistAdapter();
+        audio.descriptionScrollY = 0;
         
         audio.showingTrackInfo = true;
         
-        audio.showRefreshAction();
-
         audio.showDialog(2);
     }
     

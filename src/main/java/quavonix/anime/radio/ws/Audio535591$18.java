@@ -21,19 +21,19 @@ final class Audio535591$18 implements Runnable
     final public void run()
     {
         audio.removeDialog(3);
-        audio.stopTitleBlink();
-        audio.showRefreshAction();
+        audio.descriptionTask = null;
+        audio.gettingDescriptionItem = null;
 
         // This is the same field set as the null-trackinfo path of the track info listener: title
         // and description from the item, and every other field blank.
-        audio.trackInfoTitle       = item.title;
-        audio.trackInfoArtist      = "";
-        audio.trackInfoAlbum       = "";
-        audio.trackInfoYear        = "";
-        audio.trackInfoShoutcast   = "";
-        audio.trackInfoDescription = item.description;
+        audio.descriptionTitle       = item.title;
+        audio.descriptionArtist      = "";
+        audio.descriptionAlbum       = "";
+        audio.descriptionYear        = "";
+        audio.descriptionShoutcast   = "";
+        audio.descriptionText = item.description;
 
-        audio.refreshPlaylistAdapter();
+        audio.descriptionScrollY = 0;
 
         // The flag is set before showDialog(2), just as in the listener path.
         audio.showingTrackInfo = true;

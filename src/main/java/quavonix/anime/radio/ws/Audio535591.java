@@ -62,7 +62,7 @@ import quavonix.anime.radio.ws.Playlist.ShuffleMode;
  * Activity that plays audio tracks and streams from a playlist.
  */
 public class Audio535591 extends AndromoActivity
-        implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener,
+        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
         View.OnClickListener {
     
     //////////////////////////////////////////////////////////////////////////////////////////////
@@ -232,7 +232,7 @@ public class Audio535591 extends AndromoActivity
             if (audioService != null) {
                 // A paused player on this playlist gets the blinking time display at once.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -248,11 +248,11 @@ public class Audio535591 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSame(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -328,7 +328,7 @@ public class Audio535591 extends AndromoActivity
             // or stop. A null seekBar, as after onStop, also ends it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         
@@ -454,7 +454,7 @@ public class Audio535591 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppBranding.getThemeColor(this);
         }
 
         // set when a track info dialog was showing or still being prepared
@@ -503,7 +503,7 @@ public class Audio535591 extends AndromoActivity
         // When the playlist manager is not running, the track types decide two paths. Either the
         // manager expands and loads the playlist, or it is built directly from the resource
         // arrays.
-        if (!Audio535591_PlaylistManager.isRunning(this)) {
+        if (!Audio535591_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio535591_track_types, R.array.Audio535591_track_files);
 
@@ -519,19 +519,19 @@ public class Audio535591 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist, so both ways of building give a playlist with the
                 // same id.
-                playlistBuilder.playlistId = "Audio535591/playlist_367304_271569_535591";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.path = "Audio535591/playlist_367304_271569_535591";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio535591_track_files,
                         R.array.Audio535591_track_titles,
                         R.array.Audio535591_track_descriptions,
                         R.array.Audio535591_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleModePref();
                 playlistBuilder.repeatMode = getRepeatModePref();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -553,7 +553,7 @@ public class Audio535591 extends AndromoActivity
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -565,7 +565,7 @@ public class Audio535591 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Audio535591 extends AndromoActivity
         super.onRestart();
         // Only expandable playlists are reloaded on return.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio535591_PlaylistManager.getStatus(this);
             // A finished expansion is run again rather than loaded, and the return skips the
             // reload below.
@@ -873,7 +873,7 @@ public class Audio535591 extends AndromoActivity
             // selected playlist item. Last, the app label. For example, text T and uri U give
             // listening_to(T) + " " + U.
             String caption = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -882,7 +882,7 @@ public class Audio535591 extends AndromoActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.shareWithUri()) {
+                    if (currentItem.isRemote()) {
                         if (caption.length() > 0) {
                             caption += " ";
                         }
@@ -894,7 +894,7 @@ public class Audio535591 extends AndromoActivity
             }
             if (caption.length() == 0) {
                 caption = getString(R.string.listening_to,
-                        AppBranding.getAppLabel(this, accentColor));
+                        AppBranding.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1133,13 +1133,13 @@ public class Audio535591 extends AndromoActivity
             AudioItem item = gettingDescriptionItem;
             if (item != null) {
 
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose uri equals lastBadDescriptionHtml skips the fetch and shows
                     // the item's own info.
                     if (isNewTrackInfo(item.uri)) {
                         gettingDescriptionItem = item;
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new StreamInfoListener(this, item));
+                                new Audio535591$16(this, item));
                         descriptionTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1148,7 +1148,7 @@ public class Audio535591 extends AndromoActivity
                 } else {
 
                     gettingDescriptionItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                    Audio535591$17 trackInfoCallback = new Audio535591$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         descriptionTask = assetInfoTask;
@@ -1156,7 +1156,7 @@ public class Audio535591 extends AndromoActivity
                             String assetName = item.uri;
                             // Asset names are relative to the playlist's audioFolder when one is
                             // set. For example, uri "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -1169,7 +1169,7 @@ public class Audio535591 extends AndromoActivity
                             descriptionTask = null;
                             gettingDescriptionItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio535591$18(this, item));
                             }
                         }
                     } else {
@@ -1182,7 +1182,7 @@ public class Audio535591 extends AndromoActivity
                 // With no item to describe, the report is likewise posted to run after this method
                 // returns.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio535591$19(this));
                 }
             }
         }
@@ -1342,7 +1342,7 @@ public class Audio535591 extends AndromoActivity
                                 String text = describeItem(item);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppBranding.getAppLabel(this, accentColor));
+                                            AppBranding.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1363,8 +1363,8 @@ public class Audio535591 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ID_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0,
                                 // getService would otherwise return an earlier PendingIntent whose
                                 // intent matches, and that one keeps its old extras, such as a
@@ -1429,8 +1429,8 @@ public class Audio535591 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1468,10 +1468,10 @@ public class Audio535591 extends AndromoActivity
                         if (playlist != null) {
                             // Pause and stop apply only when the service plays this playlist and
                             // the row is its current track. Otherwise nothing is sent.
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSame(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 0;
-                                    audioService.setKeepPosition(false);
+                                    audioService.setAutoResume(false);
                                     Intent pauseIntent =
                                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
@@ -1484,10 +1484,10 @@ public class Audio535591 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ID_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSame(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 0;
-                                    audioService.setKeepPosition(false);
+                                    audioService.setAutoResume(false);
                                     Intent stopIntent =
                                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
@@ -1504,16 +1504,16 @@ public class Audio535591 extends AndromoActivity
                             // In the player, only the item the service is currently on is rewound.
                             // For any other item, just its cached progress is reset to 0, and that
                             // needs a bound cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                                 }
                                 needUpdate = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                                 needUpdate = true;
                             }
                             // The list is refreshed only when something was actually reset.
@@ -1532,7 +1532,7 @@ public class Audio535591 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent cacheServiceIntent = new Intent(
                                         "quavonix.anime.radio.ws.AudioCache.action.DELETE",
@@ -1548,7 +1548,7 @@ public class Audio535591 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.source.isLiveStream();
 
                             gettingDescriptionItem = item;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1688,7 +1688,7 @@ public class Audio535591 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(STATE_KEY_LIST_INDEX, firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString(STATE_KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(STATE_KEY_PLAYER_STATE, playlist.state.name());
                         editor.putInt(STATE_KEY_ITEM_INDEX, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored when this method
@@ -1706,13 +1706,13 @@ public class Audio535591 extends AndromoActivity
                 null, getApplicationContext(), Audio535591_PlaylistManager.class);
         // The template carries the same id and the current shuffle and repeat modes as the
         // playlist onCreate builds. It is handed to the manager before the service is started.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.playlistId = "Audio535591/playlist_367304_271569_535591";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Audio535591/playlist_367304_271569_535591";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModePref();
         playlistBuilder.repeatMode = getRepeatModePref();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio535591_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio535591_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio535591_track_files);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -1744,18 +1744,18 @@ public class Audio535591 extends AndromoActivity
         // -1 means the active color is taken from the toolbar theme's text color. Any other value
         // is used as given.
         if (color == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1817,7 +1817,7 @@ public class Audio535591 extends AndromoActivity
     
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // the menu is not ready yet; show the progress once it is created
@@ -1829,7 +1829,7 @@ public class Audio535591 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so onCreateOptionsMenu does not show the progress later.
         progressWhenReady = false;
@@ -1850,14 +1850,14 @@ public class Audio535591 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLiveStream()) {
                         // Only the ringtone type (1) needs telephony. Notification (2) and alarm
                         // (4) sounds can be set on devices without a phone.
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -1939,7 +1939,7 @@ public class Audio535591 extends AndromoActivity
         // they are reset to an idle no_track state.
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when none is shown yet or it shows no_track, so a
@@ -1948,7 +1948,7 @@ public class Audio535591 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 means the player has no position yet, shown as 0 and "0:00".
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -2056,7 +2056,7 @@ public class Audio535591 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSame(servicePlaylist)) {
                 return true;
             }
         }
@@ -2078,7 +2078,7 @@ public class Audio535591 extends AndromoActivity
         // False when the cache service is not bound or the name is null or empty, so such entries
         // count as having no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
@@ -2103,7 +2103,7 @@ public class Audio535591 extends AndromoActivity
                 null, this, Audio535591_PlaylistManager.class);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager before the SAVE service is started.
-        Audio535591_PlaylistManager.setPlaylist(playlist);
+        Audio535591_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2136,7 +2136,7 @@ public class Audio535591 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = !playlist.isSame(audioService.getPlaylist());
 
                 // Auto-play never interrupts playback. It starts only if the service is stopped,
                 // or paused on a different playlist. Either way the request is used up.
@@ -2146,7 +2146,7 @@ public class Audio535591 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = !playlist.isSame(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                     playTrack(0);
@@ -2166,13 +2166,13 @@ public class Audio535591 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.isLocked();
                 // If the service's playlist already matches this activity's playlist, nothing is
                 // re-indexed. Otherwise the loaded list is handed over only when it is the same
                 // playlist as the service's. A service playing some other playlist keeps it
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         // Returning here also skips the setPlaylist call below, so the service
                         // stays on its own playlist.
                         return;
@@ -2181,7 +2181,7 @@ public class Audio535591 extends AndromoActivity
                     // the item the service is playing.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areEqual(
                                     servicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         // Otherwise the playing item is looked up in the new list, first as an
@@ -2205,7 +2205,7 @@ public class Audio535591 extends AndromoActivity
                 }
                 // The player's state is copied onto the new playlist; savePlaybackState later
                 // stores it by name.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist yet, which hands the new one over
             // without any index matching.
@@ -2680,7 +2680,7 @@ public class Audio535591 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                audioService.setKeepPosition(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", trackIndex);
@@ -2736,7 +2736,7 @@ public class Audio535591 extends AndromoActivity
                     nameInfo += ")";
                 }
                 trackTitle = nameInfo;
-                if (item.shareWithUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2756,7 +2756,7 @@ public class Audio535591 extends AndromoActivity
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final DownloadResult result) {
 
         // The fetch is over, so its task and item are cleared at once. The dialog work is posted
@@ -2786,11 +2786,11 @@ public class Audio535591 extends AndromoActivity
                         }
 
                         // A nonzero serverStatus is shown as online.
-                        desc = getString((result.serverStatus != 0) ?
+                        desc = getString((result.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         desc += sep;
                         desc += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerCapacity);
+                                result.currentListeners, result.uniqueListeners);
                         desc += sep;
                         desc += getString(R.string.metadata_peak_listeners, result.peakListeners);
                         desc += sep;
@@ -2832,11 +2832,11 @@ public class Audio535591 extends AndromoActivity
                 // playlist forced onto the service.
                 boolean playlistEqualsService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSame(playlist)));
                 RepeatMode repeatMode = getRepeatModePref();
                 ShuffleMode shuffleMode = getShuffleModePref();
                 loadedPlaylist =
-                        Audio535591_PlaylistManager.getPlaylist();
+                        Audio535591_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2856,7 +2856,7 @@ public class Audio535591 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2875,11 +2875,11 @@ public class Audio535591 extends AndromoActivity
                 // was on the previous copy of this one.
                 boolean newPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSame(playlist)));
                 RepeatMode repeatMode = getRepeatModePref();
                 ShuffleMode shuffleMode = getShuffleModePref();
                 loadedPlaylist =
-                        Audio535591_PlaylistManager.getPlaylist();
+                        Audio535591_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3016,7 +3016,7 @@ public class Audio535591 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3064,11 +3064,11 @@ public class Audio535591 extends AndromoActivity
             // is returned.
             if (audioActivity.playlist != null && audioActivity.audioCacheService != null) {
                 boolean cacheAvailable = ConnectionChecker.isStorageAvailable();
-                boolean cacheDownload = ConnectionChecker.isDownloadAllowed();
+                boolean cacheDownload = ConnectionChecker.canDownload();
                 if (audioActivity.audioService != null) {
                     AudioItem currentItem;
                     boolean serviceSame =
-                            audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                            audioActivity.playlist.isSame(audioActivity.audioService.getPlaylist());
                     if (serviceSame) {
                         currentItem = audioActivity.audioService.getCurrentItem();
                     } else {
@@ -3088,7 +3088,7 @@ public class Audio535591 extends AndromoActivity
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean isCurrent =
-                                    audioItem.isSameAs(currentItem);
+                                    audioItem.matches(currentItem);
                             if (audioActivity.audioCacheService.isLoaded(key)) {
                                 cacheItem = audioActivity.audioCacheService.getItem(key);
 
@@ -3118,8 +3118,8 @@ public class Audio535591 extends AndromoActivity
                                 // A queued entry starts downloading only when downloads are
                                 // allowed and the item is cacheable and not a live stream.
                                 if (cacheDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.source.isLiveStream()) {
                                             audioActivity.audioCacheService.download(
                                                     audioItem.uri);
                                         }
