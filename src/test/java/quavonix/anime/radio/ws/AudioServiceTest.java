@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -194,6 +195,26 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Playing"), states());
         assertTrue(shadowOf(service.adHelper).isReallyPlaying());
+    }
+
+    @Test
+    public void playsAnAssetTrackFromThePlaylistFolder() throws Exception {
+        // Every descriptor opened on the asset is one data source, known by the asset's offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String folder = "Audio535591/playlist_367304_271569_535591";
+        AssetFileDescriptor fd = context.getAssets().openFd(folder + "/chime.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(250, 0));
+        fd.close();
+        playlist = new Playlist.PlaylistBuilder(folder, "Sounds")
+                .addTracks(new String[]{"chime.wav"}, new String[]{"Chime"}, new String[]{""}, new String[]{"asset"})
+                .build();
+        AudioService service = bind(AudioService.class);
+
+        send(service, service.getPlayAction(), 0);
+
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertEquals(250, service.getDuration());
     }
 
     @Test
