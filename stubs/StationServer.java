@@ -12,6 +12,7 @@
  *   <html><body>current,status,peak,max,unique,bitrate,title</body></html>: current = open
  *   stream connections, status 1 = on air, peak = most connections at once, max = --max (more
  *   are refused with 503), unique = distinct client addresses that streamed, bitrate in kbit/s.
+ * - GET /<name>.wav: a downloadable file, two seconds of the current tone.
  * - GET /<name>.pls and /<name>.m3u: playlists naming its streams (--streams), with this
  *   request's Host in their URLs.
  */
@@ -94,6 +95,17 @@ public class StationServer {
                 for (String stream : streams)
                     m3u.append("#EXTINF:-1,").append(stream).append('\n').append(url(exchange, stream)).append('\n');
                 send(exchange, "audio/x-mpegurl", m3u.toString());
+            } else if (name.endsWith(".wav")) {
+                byte[] pcm = new byte[BYTES_PER_SECOND * 2];
+                for (int i = 0; i < pcm.length; i += 2) {
+                    short sample = (short) (Math.sin(2 * Math.PI * tone() * (i / 2) / SAMPLE_RATE) * 8000);
+                    pcm[i] = (byte) sample;
+                    pcm[i + 1] = (byte) (sample >> 8);
+                }
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.sendResponseHeaders(200, 44 + pcm.length);
+                exchange.getResponseBody().write(wavHeader(pcm.length));
+                exchange.getResponseBody().write(pcm);
             } else if (!name.isEmpty() && name.indexOf('.') < 0) {
                 stream(exchange);
             } else {
@@ -133,7 +145,7 @@ public class StationServer {
             exchange.getResponseHeaders().set("icy-br", String.valueOf(BYTES_PER_SECOND * 8 / 1000));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            out.write(wavHeader());
+            out.write(wavHeader(0x7FFFFFF0));
             byte[] chunk = new byte[BYTES_PER_SECOND / 10];
             double phase = 0;
             long start = System.currentTimeMillis();
@@ -162,9 +174,8 @@ public class StationServer {
         }
     }
 
-    /** A PCM WAV header whose sizes say "very long", as the stream never ends. */
-    static byte[] wavHeader() {
-        int dataSize = 0x7FFFFFF0;
+    /** A PCM WAV header; a stream that never ends says "very long". */
+    static byte[] wavHeader(int dataSize) {
         java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
