@@ -1,6 +1,6 @@
 package quavonix.anime.radio.ws;
 
-final class Radio65155$15 implements Downloader.DownloadListener {
+final class Radio65155$15 implements StreamInfoTask.DownloadListener {
     final Radio65155 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio65155$15 implements Downloader.DownloadListener {
      * Keeps the html for statuses -3 and -1 only; every other status is ignored.
      */
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onDownloadError(String html, int status) {
         switch (status) {
         case -3:
         case -1:
@@ -23,8 +23,8 @@ final class Radio65155$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         // Completion goes back to the outer activity together with the item it was for.
-        Radio65155.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 }

@@ -13,7 +13,8 @@ final class Radio65155$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio65155.access$5300(radio);
+        radio.trackInfoTaskRef = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -28,10 +29,9 @@ final class Radio65155$16 implements TrackInfoListener {
         // Shoutcast is always cleared; title and description always come from the item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio65155.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // All fields are set before showDialog(2) is called.
         radio.trackInfoShowing = true;
-        Radio65155.access$5500(radio);
         radio.showDialog(2);
     }
 }

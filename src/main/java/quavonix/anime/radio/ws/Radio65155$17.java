@@ -12,15 +12,15 @@ final class Radio65155$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio65155.access$5300(radio);
-        Radio65155.access$5500(radio);
+        radio.trackInfoTaskRef = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio65155.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // The fields are filled before showDialog(2) is called.
         radio.trackInfoShowing = true;
         radio.showDialog(2);

@@ -71,7 +71,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheCallback cacheObserver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -95,7 +95,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionRequest = -1;
     private int pendingPermissionAction = -1;
     private boolean shareMenuVisible = true;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -184,8 +184,8 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService)((ServiceBinder)arg1).serviceRef.get();
             cacheBound = true;
             // The global cache file is shared. The second file name is specific to this activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio65155_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.checkRemote("Radio65155_cache.dat");
         }
         //------------------------------------------------------------------------------------------
         @Override
@@ -362,7 +362,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
         // here. It arrives later through PlaylistManagerReceiver. Only on a fresh start, with no
         // saved state, is expandability recomputed. Otherwise the flags restored from the bundle
         // are kept.
-        if (!Radio65155_PlaylistManager.isRunning(this)) {
+        if (!Radio65155_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio65155_track_types, R.array.Radio65155_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -414,10 +414,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
         // -1 means no color was passed in. The text color is then read from the toolbar theme
         // attribute, and the previous default is kept if that attribute is missing.
         if (primaryTextColor == -1) {
-            int toolbarAttr = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarAttr != 0) {
-                primaryTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledAttributes(this, toolbarAttr));
+                primaryTextColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, toolbarAttr));
                 defaultTextColor = primaryTextColor;
             }
         }
@@ -426,10 +426,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
 
         // The toolbar color falls back to the default text color when the theme defines none.
         toolbarThemeColor = defaultTextColor;
-        int toolbarAttr = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarAttr != 0) {
-            toolbarThemeColor = ThemeAttrs.getTextColorOrDefault(ThemeAttrs.getStyledAttributes(this, toolbarAttr), defaultTextColor);
+            toolbarThemeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, toolbarAttr), defaultTextColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -537,7 +537,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                         audioIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             audioIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_ID", playlist.id);
-                        audioIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio65155_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio65155_PlaylistManager.getActionPrefix());
                         String title = theItem.title;
                         if ((title != null) && !title.isEmpty())
                             audioIntent.putExtra("quavonix.anime.radio.ws.extra.TITLE", title);
@@ -551,7 +551,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                             // request is sent as a DOWNLOAD intent carrying the same URI and
                             // auto-play PendingIntent, so the download starts either way.
                             if (audioCacheService != null)
-                                audioCacheService.download(theItem.uri, false, true, notifyIntent);
+                                audioCacheService.enqueueDownload(theItem.uri, false, true, notifyIntent);
                             else {
                                 Intent downloadIntent = new Intent("quavonix.anime.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("quavonix.anime.radio.ws.extra.FROM_URI", theItem.uri);
@@ -574,7 +574,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                     AudioItem theItem = playlist.getItem(index);
                     if ((theItem != null) && theItem.isDownloadable() && !theItem.source.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(theItem.uri);
+                            audioCacheService.download(theItem.uri);
                         else {
                             Intent downloadIntent = new Intent("quavonix.anime.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("quavonix.anime.radio.ws.extra.FROM_URI", theItem.uri);
@@ -650,7 +650,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                     AudioItem theItem = playlist.getItem(index);
                     if (theItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(theItem.uri);
+                            audioCacheService.deleteCachedFile(theItem.uri);
                         else {
                             Intent deleteIntent = new Intent("quavonix.anime.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("quavonix.anime.radio.ws.extra.FROM_URI", theItem.uri);
@@ -751,30 +751,30 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     itemHandled = true;
                 }
                 break;
@@ -1274,7 +1274,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Radio65155_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio65155_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1343,7 +1343,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved on every stop unless the manager is already saving, so two saves
         // of the same file are never queued from here.
-        if (playlistExpandable && !Radio65155_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio65155_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1566,8 +1566,8 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                     // is filled with an empty result instead.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ItemInfoTask.IItemReceiver receiver = new ItemInfoTask.IItemReceiver() {
-                            public void setResult(DownloadResult result) {
+                        StreamInfoTask.DownloadListener receiver = new StreamInfoTask.DownloadListener() {
+                            public void onDownloadComplete(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1580,12 +1580,8 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    ItemInfoTask.IItemReceiver receiver = new ItemInfoTask.IItemReceiver() {
-                        @Override
-                        public void setResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    // The tags of a file go to this screen's tag listener, which fills the dialog.
+                    TrackInfoListener receiver = new Radio65155$16(this, item);
                     final String uri = item.uri;
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
@@ -1694,7 +1690,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     //----------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The pending item and task are cleared before posting, so a cancel arriving meanwhile
         // finds no task to cancel. The UI work is posted because the result may be delivered off
         // the main thread.
@@ -1706,16 +1702,16 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String descr = result.getDescription();
+                        String descr = result.getSongTitle();
                         if (descr.length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         String streamInfo = "";
                         // A nonzero status is shown as online, zero as offline.
                         int resourceId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         streamInfo = getString(resourceId) + lineSeparator;
-                        streamInfo += getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + lineSeparator;
+                        streamInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
                         streamInfo += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
                         streamInfo += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
                         streamInfo += getString(R.string.metadata_bitrate, result.bitrate);
@@ -1891,7 +1887,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             // service's current item. The result reports whether anything changed, so
             // onPostExecute redraws the list only then.
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean hasWifi = ConnectionChecker.isWifiConnected();
+                boolean hasWifi = ConnectionChecker.isStorageAvailable();
                 boolean autodelete = ConnectionChecker.canDownload();
 
                 if (radio.audioService != null) {
@@ -1908,15 +1904,15 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                             String uri = theItem.uri;
                             boolean isCurrentItem = theItem.matches(currentItem);
 
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isLoaded(uri)) {
                                 CacheItem item = radio.audioCacheService.getItem(uri);
 
-                                if (item.isCached) {
+                                if (item.flagged) {
                                     boolean fileExists = hasWifi && (radio.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
 
                                     if (!fileExists) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setFlagged(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -1925,23 +1921,23 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                                             (new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
 
                                     if (fileExists)
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setFlagged(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
                                 CacheItem.CacheState itemState = item.state;
 
                                 if (autodelete && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (theItem.isDownloadable() && !theItem.source.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(theItem.uri);
+                                        radio.audioCacheService.download(theItem.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer current is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -1950,9 +1946,9 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                             // continue, leaving needUpdate untouched.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying())
-                                    radio.audioCacheService.setState(uri, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(uri, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 else if (radio.audioService.isPaused())
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                                 needUpdate = true;
@@ -1969,24 +1965,24 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                         if (theItem != null) {
                             String uri = theItem.uri;
 
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isLoaded(uri)) {
                                 CacheItem item = radio.audioCacheService.getItem(uri);
 
-                                if (item.isCached) {
+                                if (item.flagged) {
                                     boolean fileExists = hasWifi && (radio.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                     if (fileExists)
                                         continue;
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setFlagged(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     boolean fileExists = hasWifi && (radio.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                     if (fileExists)
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setFlagged(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }
@@ -2052,7 +2048,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 // Every loaded playlist starts with repeat OFF and the shuffle mode from
                 // getPlaylistMode(). Modes stored in the loaded file are overwritten.
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-                Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getLoadedPlaylist();
+                Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getCurrentPlaylist();
 
                 if (savedIntentPlaylist != null) {
                     playlist = savedIntentPlaylist;
@@ -2082,7 +2078,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-                Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getLoadedPlaylist();
+                Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getCurrentPlaylist();
 
                 if (savedIntentPlaylist != null) {
                     playlist = savedIntentPlaylist;
@@ -2195,7 +2191,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             // The playlist is passed to the manager through a static setter rather than the
             // intent, so it must be set before startService. The builder adds no tracks here; the
             // track resource arrays travel as extras instead.
-            Radio65155_PlaylistManager.setPendingPlaylist(thePlaylist);
+            Radio65155_PlaylistManager.setCurrentPlaylist(thePlaylist);
             intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio65155_track_files);
             intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio65155_track_titles);
             intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio65155_track_descriptions);
@@ -2215,7 +2211,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.anime.radio.ws.Radio65155.PlaylistManager.action.SAVE", null, this, Radio65155_PlaylistManager.class);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", "Radio65155_playlist.json");
         // As with expanding, the pending playlist is handed over before the service starts.
-        Radio65155_PlaylistManager.setPendingPlaylist(playlist);
+        Radio65155_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2332,7 +2328,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
 
         // Without the menu item yet, the progress is shown once the options menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showLater = false;
         }
         else
@@ -2345,7 +2341,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
     //----------------------------------------------------------------------------------------------
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressVisible = false;
     }
 
