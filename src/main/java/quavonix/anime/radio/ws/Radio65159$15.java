@@ -13,7 +13,7 @@ final class Radio65159$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
+    public final void onDownloadError(String badHtml, int errorCode) {
         // Only codes -1 and -3 record the returned HTML on the activity. Other codes are ignored.
         switch (errorCode) {
             case -1:
@@ -26,7 +26,7 @@ final class Radio65159$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onDownloadComplete(DownloadResult downloadResult) {
         this.radio.showTrackInfo(this.audioItem, downloadResult);
     }
 }

@@ -15,7 +15,8 @@ final class Radio65159$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.doUnbindAudioService();
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         // A null result leaves artist, album and year as empty strings rather than null, so the
         // dialog shows blank text.
@@ -32,9 +33,8 @@ final class Radio65159$16 implements TrackInfoListener {
         this.radio.trackInfoDescription = this.audioItem.description;
         // Fields are set and the dialog reset before showDialog so dialog 2 is built from these
         // values.
-        this.radio.resetTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.freeDialogResources();
         this.radio.showDialog(2);
     }
 }

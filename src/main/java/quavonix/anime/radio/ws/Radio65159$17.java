@@ -16,16 +16,15 @@ final class Radio65159$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.doUnbindAudioService();
-        // Here freeDialogResources runs before the fields are set, unlike the lookup path.
-        this.radio.freeDialogResources();
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        this.radio.resetTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

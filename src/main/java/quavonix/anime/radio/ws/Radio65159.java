@@ -142,7 +142,7 @@ public class Radio65159
                 }
                 
                 // Include link if a stream is playing
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if(listeningText.length() > 0)
                     {
@@ -266,12 +266,12 @@ public class Radio65159
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -280,7 +280,7 @@ public class Radio65159
      * to uiHandler. The task and item are cleared first, so the cancel handler of dialog 3 has
      * nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         
@@ -308,9 +308,9 @@ public class Radio65159
                     {
                         String newLine = System.getProperty("line.separator");
                         
-                        if(result.getTitle().length() > 0)
+                        if(result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else
                         {
@@ -601,10 +601,10 @@ public class Radio65159
         // If the color is the default, get the toolbar text color from the theme 
         if(accentColor == -1)
         {
-            int toolbarStyleRes = ThemeAttrs.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyleRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarStyleRes != 0)
             {
-                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, toolbarStyleRes));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, toolbarStyleRes));
                 textColor = accentColor;
             }            
         }
@@ -619,10 +619,10 @@ public class Radio65159
         
         // The accent text color starts as the text color and is replaced by the toolbar style's
         // accent when one exists.
-        int toolbarStyleRes = ThemeAttrs.getStyleResId(this, R.attr.toolbar_theme); 
+        int toolbarStyleRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme); 
         if(toolbarStyleRes != 0)
         {
-            accentTextColor = ThemeAttrs.getAccentTextColor(ThemeAttrs.obtainStyle(this, toolbarStyleRes), textColor);
+            accentTextColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, toolbarStyleRes), textColor);
         }
         
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -668,10 +668,10 @@ public class Radio65159
         {
             if(playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    if (!item.type.isLiveStream())
+                    if (!item.source.isLiveStream())
                     {
                         // Ringtones can't be set on devices without telephony
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -749,7 +749,7 @@ public class Radio65159
             audioService.playerType = 3;
             
             // Auto-advance is turned off every time this screen starts playback.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio65159.this, audioService.getClass());
             playIntent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", position);
@@ -814,14 +814,14 @@ public class Radio65159
         Intent expandIntent = new Intent("quavonix.anime.radio.ws.Radio65159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio65159_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio65159/radio_playlist_367304_271569_65159";
+        builder.path = "Radio65159/radio_playlist_367304_271569_65159";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist placeholderPlaylist = builder.build();
 
-        Radio65159_PlaylistManager.setPlaylist(placeholderPlaylist);
+        Radio65159_PlaylistManager.setCurrentPlaylist(placeholderPlaylist);
         
         // Playlist info
         expandIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio65159_track_files);
@@ -1048,7 +1048,7 @@ public class Radio65159
         public void onReceive(Context context, Intent intent)
         {
             // Broadcasts from the playlist manager service. The loaded or expanded playlist is not
-            // in the intent; it is read from the static Radio65159_PlaylistManager.getPlaylist().
+            // in the intent; it is read from the static Radio65159_PlaylistManager.getCurrentPlaylist().
             String action = intent.getAction();
             
             if("quavonix.anime.radio.ws.Radio65159.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -1070,7 +1070,7 @@ public class Radio65159
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
-                Playlist newPlaylist = Radio65159_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio65159_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1131,7 +1131,7 @@ public class Radio65159
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
-                Playlist newPlaylist = Radio65159_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio65159_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1203,10 +1203,10 @@ public class Radio65159
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.trace();
+                Playlist.isLocked();
                 
                 // Check after playlist is loaded to see if currently played file is still in playlist
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.isSame(loadedPlaylist))
                     {
@@ -1215,7 +1215,7 @@ public class Radio65159
                     
                     // Keep playing the same file: find its index in the new playlist
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if(newIndex == -1 || !AudioItem.isSame(servicePlaylist.get(newIndex), audioService.getCurrentItem()))
+                    if(newIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null)
@@ -1285,8 +1285,8 @@ public class Radio65159
             
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isCharging = ConnectionChecker.isCharging();
-                boolean isWifi = ConnectionChecker.isWifi();
+                boolean isCharging = ConnectionChecker.isStorageAvailable();
+                boolean isWifi = ConnectionChecker.canDownload();
                 
                 if(activity.audioService != null)
                 {
@@ -1298,36 +1298,36 @@ public class Radio65159
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
                             boolean itemIsPlaying = item.matches(serviceAudioItem);
-                            if(activity.audioCacheService.contains(uri))
+                            if(activity.audioCacheService.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The file check runs only while charging. An entry marked cached
                                 // without its file is unmarked; a DOWNLOADED entry becomes cached
                                 // if its file exists, or goes back to NONE.
-                                if(cacheItem.cached)
+                                if(cacheItem.flagged)
                                 {
-                                    boolean cachedFileExists = isCharging ? (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists()) : false;
+                                    boolean cachedFileExists = isCharging ? (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) : false;
                                     if(!cachedFileExists)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachedFileExists =  isCharging ? (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists()) : false;
+                                    boolean cachedFileExists =  isCharging ? (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) : false;
                                     if(cachedFileExists)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1337,9 +1337,9 @@ public class Radio65159
                                 // items that are not live streams.
                                 if(isWifi && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.type.isLiveStream())
+                                    if(item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadNow(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if(currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -1348,7 +1348,7 @@ public class Radio65159
                                     // current item is moved to STOPPED.
                                     if(!playingThisPlaylist || !itemIsPlaying)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1361,17 +1361,17 @@ public class Radio65159
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1385,32 +1385,32 @@ public class Radio65159
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(activity.audioCacheService.contains(uri))
+                            if(activity.audioCacheService.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.flagged)
                                 {
-                                    boolean cachedFileExists = isCharging ? (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists()) : false;
+                                    boolean cachedFileExists = isCharging ? (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) : false;
                                     if(!cachedFileExists)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachedFileExists =  isCharging ? (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists()) : false;
+                                    boolean cachedFileExists =  isCharging ? (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) : false;
                                     if(cachedFileExists)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1631,7 +1631,7 @@ public class Radio65159
         {
             // Cast the IBinder, and get AudioService by using the Binder
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             
             // Update UI
@@ -1655,7 +1655,7 @@ public class Radio65159
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         
                         // Refresh adapter with new list
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1669,7 +1669,7 @@ public class Radio65159
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                 }
                 
                 // Play a new file from the list, or start from first
@@ -1706,13 +1706,13 @@ public class Radio65159
         {
             // Cast the IBinder, and get AudioCacheService by using the Binder
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             
             // Cache file names are set again on every connection, so the cache service always uses
             // this screen's index file.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setIndexFilename("Radio65159_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.checkRemote("Radio65159_cache.dat");
         } // onServiceConnected
         
         @Override
@@ -1798,7 +1798,7 @@ public class Radio65159
             return;
         }
         
-        final AudioItem item = playlist.get(position);
+        final AudioItem item = playlist.getItem(position);
         if(item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2015,7 +2015,7 @@ public class Radio65159
             }
             else if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -2095,10 +2095,10 @@ public class Radio65159
             {
                 if(playlist != null)
                 {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if(item != null)
                     {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         gettingTrackInfoItem = item;
                         // Showing dialog 3 triggers onPrepareDialog, which starts the metadata
                         // fetch for gettingTrackInfoItem.
@@ -2115,13 +2115,13 @@ public class Radio65159
                     
                     if(playlist != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if(item != null)
                         {
                             text = getListeningText(item);
                             if(text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
                             }
                             
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2204,11 +2204,11 @@ public class Radio65159
             case 16: // pause
                 // Pause and stop act only on the row now playing in this playlist; for any other
                 // row nothing happens.
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     // If this is the currently playing playlist, and playing this item
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                     
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio65159.this, audioService.getClass());
                     startService(pauseIntent);
@@ -2216,11 +2216,11 @@ public class Radio65159
                 break;
                 
             case 17: // stop
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     // If this is the currently playing playlist, and playing this item
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                     
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio65159.this, audioService.getClass());
                     startService(stopIntent);
@@ -2235,17 +2235,17 @@ public class Radio65159
                 if(audioService != null && playlist != null)
                 {
                     boolean playlistHasChanged = false;
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // If this a currently playing track in the current playlist, play it from the beginning
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         
                         audioService.seekTo(0);
                         
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         
                         playlistHasChanged = true;
@@ -2253,7 +2253,7 @@ public class Radio65159
                     else if(audioCacheService != null)
                     {
                         // If not currently playing this item, reset its position in the cache
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         
                         playlistHasChanged = true;
                     }
@@ -2274,14 +2274,14 @@ public class Radio65159
             case 12: // download now
                 if(playlist != null)
                 {
-                    AudioItem item = playlist.get(position);
-                    if(item != null && item.isCacheable() && !item.type.isLiveStream())
+                    AudioItem item = playlist.getItem(position);
+                    if(item != null && item.isDownloadable() && !item.source.isLiveStream())
                     {
                         // Without a bound cache service, the download is requested through a
                         // DOWNLOAD intent with autoplay off.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadNow(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                         else
                         {
@@ -2297,8 +2297,8 @@ public class Radio65159
             case 11: // stream now
                 if(playlist != null)
                 {
-                    AudioItem item = playlist.get(position);
-                    if(item != null && item.isCacheable() && !item.type.isLiveStream())
+                    AudioItem item = playlist.getItem(position);
+                    if(item != null && item.isDownloadable() && !item.source.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the reload intent are not merged with each other
@@ -2314,7 +2314,7 @@ public class Radio65159
                         {
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio65159_PlaylistManager.getPrefix());
+                        playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio65159_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.TITLE", title);
@@ -2336,7 +2336,7 @@ public class Radio65159
                             if(audioCacheService != null)
                             {
                                 // Use the service binding directly if bound
-                                audioCacheService.download(item.uri, false, true, playNewIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, playNewIntent);
                             }
                             else
                             {
@@ -2364,10 +2364,10 @@ public class Radio65159
                 {
                     if(audioCacheService != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if(item != null)
                         {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -2376,12 +2376,12 @@ public class Radio65159
             case 19: // delete from cache
                 if(playlist != null)
                 {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if(item != null)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -2463,7 +2463,7 @@ public class Radio65159
         
         if(accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppBranding.getThemeColor(this);
         }
         
         // showingInfo is also true when a metadata fetch was running at save time, even if the
@@ -2520,7 +2520,7 @@ public class Radio65159
         // With no saved playlist, an expandable playlist is loaded through the manager service,
         // while a fixed one is built right away from the four resource arrays, whose entries must
         // line up index by index.
-        if(!Radio65159_PlaylistManager.hasPlaylist(this))
+        if(!Radio65159_PlaylistManager.isLoadingOrExpanding(this))
         {
             // No saved playlist last time
             
@@ -2542,8 +2542,8 @@ public class Radio65159
                 // Start with a fixed playlist
                 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio65159/radio_playlist_367304_271569_65159";
-                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio65159_track_files, R.array.Radio65159_track_titles, R.array.Radio65159_track_descriptions, R.array.Radio65159_track_types);
+                builder.path = "Radio65159/radio_playlist_367304_271569_65159";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio65159_track_files, R.array.Radio65159_track_titles, R.array.Radio65159_track_descriptions, R.array.Radio65159_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2565,7 +2565,7 @@ public class Radio65159
                 needRefreshAction = playlistIsExpandable;
             }
 
-            boolean loading = Radio65159_PlaylistManager.isBusy(this);
+            boolean loading = Radio65159_PlaylistManager.isExpanding(this);
             
             // If the manager service is still working from an earlier request, show the refresh
             // animation; it stops when that service broadcasts its result.
@@ -2606,10 +2606,10 @@ public class Radio65159
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             
                             @Override
@@ -2619,7 +2619,7 @@ public class Radio65159
                             }
                             
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             
                             @Override
@@ -2628,7 +2628,7 @@ public class Radio65159
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             
@@ -2759,7 +2759,7 @@ public class Radio65159
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
         }
         else if (id == R.id.repeat_mode_single)
         {
@@ -2769,7 +2769,7 @@ public class Radio65159
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
 
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
         }
         else if (id == R.id.repeat_mode_all)
         {
@@ -2779,13 +2779,13 @@ public class Radio65159
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
         }
         else if (id == R.id.shuffle_mode_off)
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             
             return super.onOptionsItemSelected(item);
         }
@@ -2793,7 +2793,7 @@ public class Radio65159
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             
             return super.onOptionsItemSelected(item);
         }
@@ -2838,7 +2838,7 @@ public class Radio65159
                 if(audioItem != null)
                 {
                     // Include link if a stream is playing
-                    if (audioItem.isStream())
+                    if (audioItem.isRemote())
                     {
                         if(text.length() > 0)
                         {
@@ -2860,7 +2860,7 @@ public class Radio65159
             
             if(text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
             }
             
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3040,17 +3040,17 @@ public class Radio65159
                     // Live streams are fetched through StreamInfoTask unless their url equals the
                     // last bad one. Other items read their tags either from an app asset or from a
                     // remote file.
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         if(isDifferentFromLast(item.uri))
                         {
                             gettingTrackInfoItem = item;
                             
-                            StreamInfoTaskCallback taskCallback = new StreamInfoTaskCallback()
+                            StreamInfoTask.DownloadListener taskCallback = new StreamInfoTask.DownloadListener()
                             {
                                 
                                 @Override
-                                public void onCompleted(DownloadResult result)
+                                public void onDownloadComplete(DownloadResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -3076,10 +3076,10 @@ public class Radio65159
                         gettingTrackInfoItem = item;
                         
                         // Show the track info when it has been read
-                        AssetInfoTaskCallback infoCallback = new AssetInfoTaskCallback()
+                        TrackInfoListener infoCallback = new TrackInfoListener()
                         {
                             @Override
-                            public void onCompleted(AudioInfoResult result)
+                            public void onTrackInfo(TrackInfo result)
                             {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
@@ -3152,7 +3152,7 @@ public class Radio65159
                         }
                         else
                         {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
+                            MetadataTask remoteTask = new MetadataTask(infoCallback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
@@ -3239,7 +3239,7 @@ public class Radio65159
         {
             delayUntilReady = false;
             
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = delayUntilReady;
@@ -3249,7 +3249,7 @@ public class Radio65159
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -3264,9 +3264,9 @@ public class Radio65159
         
         if(playlistIsExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             
-            PlaylistStatus status = Radio65159_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio65159_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3427,7 +3427,7 @@ public class Radio65159
         // so the next start can load it.
         if(playlistIsExpandable)
         {
-            if(!Radio65159_PlaylistManager.isSaved(this))
+            if(!Radio65159_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3584,7 +3584,7 @@ public class Radio65159
         // action writes this screen's current playlist.
         Intent saveIntent = new Intent("quavonix.anime.radio.ws.Radio65159.PlaylistManager.action.SAVE", null, Radio65159.this, Radio65159_PlaylistManager.class);
         saveIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", "Radio65159_playlist.json");
-        Radio65159_PlaylistManager.setPlaylist(playlist);
+        Radio65159_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
