@@ -67,10 +67,15 @@ public class UiTest {
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView)launcher.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Station one", list.getAdapter().getItem(0));
+        // the screens in the manifest are listed too
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Station one".equals(list.getAdapter().getItem(i)))
+                position = i;
+        }
+        assertTrue(position >= 0);
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, position, position);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Screen.class.getName(), started.getComponent().getClassName());
     }
