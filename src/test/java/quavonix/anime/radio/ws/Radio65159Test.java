@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Radio65159Test {
     private static final String MANAGER = "quavonix.anime.radio.ws.Radio65159.PlaylistManager.";
-    private static final String BROADCAST = "quavonix.anime.radio.ws.broadcast.";
 
     private HttpServer station;
     private volatile CountDownLatch statusGate = new CountDownLatch(0);
@@ -104,17 +104,19 @@ public class Radio65159Test {
         assertEquals("Anime Chill", text(R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // the time follows the playing station
+        ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
+        assertTrue(text(R.id.time_current), text(R.id.time_current).startsWith("1:0"));
 
         screen.findViewById(R.id.pause).performClick();
         assertEquals(audio.getPauseAction(), deliverToPlayer());
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("1:05", text(R.id.time_current));
 
         screen.findViewById(R.id.play).performClick();
         assertEquals(audio.getPlayAction(), deliverToPlayer());
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
-        broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra("quavonix.anime.radio.ws.extra.SEEK_POSITION", 65000));
-        assertEquals("1:05", text(R.id.time_current));
 
         screen.findViewById(R.id.stop).performClick();
         assertEquals(audio.getStopAction(), deliverToPlayer());
@@ -287,11 +289,6 @@ public class Radio65159Test {
         audio.onStartCommand(intent, 0, 1);
         ShadowLooper.idleMainLooper();
         return intent.getAction();
-    }
-
-    private void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
     }
 
     private RecyclerView.ViewHolder row(int position) {
