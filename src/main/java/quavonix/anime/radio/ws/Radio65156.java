@@ -61,7 +61,7 @@ public class Radio65156 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
     int themeColor = -1;
-    private static AndromoActivity.ParentReachability parentReachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -148,19 +148,19 @@ public class Radio65156 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // There are three cases. An empty service gets this screen's playlist. An equal
-                // playlist by isSamePlaylist makes this screen switch to the service's instance,
+                // playlist by isSame makes this screen switch to the service's instance,
                 // so both share one current index and state. Any other playlist is left playing
                 // untouched.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReload(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSame(audioServicePlaylist)) {
                     // After this, index changes made here land on the service's object. The
                     // adapter is repointed so the rows show the service's state.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setReload(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -234,7 +234,7 @@ public class Radio65156 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getPositionMs();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setTimeText(TimeFormatter.format(msec));
@@ -248,7 +248,7 @@ public class Radio65156 extends AndromoActivity implements
                     }
                 } else {
                     // Without a seek bar, the same tick runs off the time view.
-                    int msec = audioService.getPositionMs();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         setTimeText(TimeFormatter.format(msec));
                     } else {
@@ -266,7 +266,7 @@ public class Radio65156 extends AndromoActivity implements
 
     /**
      * Builds share text for an item. Title Song, album A and year 1999 give "Song (A, 1999)".
-     * Title Song with only artist B gives "Song (B)". No title gives just the URL, and showsUrl
+     * Title Song with only artist B gives "Song (B)". No title gives just the URL, and isRemote
      * adds the URL after a space. The result always goes through R.string.listening_to, even when
      * the inner text is empty.
      */
@@ -317,16 +317,16 @@ public class Radio65156 extends AndromoActivity implements
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -424,11 +424,11 @@ public class Radio65156 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -437,7 +437,7 @@ public class Radio65156 extends AndromoActivity implements
      * cancel of the progress dialog finds nothing to cancel. The dialog work is posted to handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -452,15 +452,15 @@ public class Radio65156 extends AndromoActivity implements
                     // that case only the title and description are shown.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String systemLineSeparator = System.getProperty("line.separator");
-                        // A genre, when present, goes under the title after one blank line.
-                        if (downloadResult.getGenre().length() > 0) {
-                            trackInfoTitle = audioItem.title + systemLineSeparator + systemLineSeparator + downloadResult.getGenre();
+                        // A song title, when present, goes under the title after one blank line.
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + systemLineSeparator + systemLineSeparator + downloadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         shoutcastText =
-                                getString(downloadResult.online != 0
+                                getString(downloadResult.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                                 ) + systemLineSeparator +
@@ -486,7 +486,7 @@ public class Radio65156 extends AndromoActivity implements
                     // restart.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(audioItem.url);
+                    hasNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -570,7 +570,7 @@ public class Radio65156 extends AndromoActivity implements
     // True when the cache service knows a file for this path and it exists on disk.
     static boolean isCachedPath(Radio65156 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -688,7 +688,7 @@ public class Radio65156 extends AndromoActivity implements
         } else {
             resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                iThemeColor = ThemeAttrs.readColor(ThemeAttrs.resolveTheme(this, resId));
+                iThemeColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, resId));
                 controlColor = iThemeColor;
             }
         }
@@ -696,7 +696,7 @@ public class Radio65156 extends AndromoActivity implements
         this.accentColor = this.controlColor;
         resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iThemeColor = ThemeAttrs.readColorOr(ThemeAttrs.resolveTheme(this, resId), this.controlColor);
+            iThemeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, resId), this.controlColor);
             this.accentColor = iThemeColor;
         }
 
@@ -742,7 +742,7 @@ public class Radio65156 extends AndromoActivity implements
                 }
 
                 if (currentPlaylistItem != null) {
-                    if (currentPlaylistItem.source.isStream()) {
+                    if (currentPlaylistItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -822,7 +822,7 @@ public class Radio65156 extends AndromoActivity implements
                 AudioService service = this.audioService;
                 service.setPlaylist(playlist);
                 service.playerType = 3;
-                service.setReload(false);
+                service.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -886,11 +886,11 @@ public class Radio65156 extends AndromoActivity implements
         );
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileName = "Radio65156/radio_playlist_367304_271569_65156";
+        playlistBuilder.path = "Radio65156/radio_playlist_367304_271569_65156";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
 
         Radio65156_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -967,11 +967,11 @@ public class Radio65156 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts when the service is active, or when it
+                        playlist.isSame(audioService.getPlaylist());
+                // && binds tighter than ||. Playback starts when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist is not
                 // restarted.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -979,8 +979,8 @@ public class Radio65156 extends AndromoActivity implements
                return;
             } else {
                 boolean isSamePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                        playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1037,7 +1037,7 @@ public class Radio65156 extends AndromoActivity implements
                     editor.putInt("listIndex", currentScrollPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1047,13 +1047,13 @@ public class Radio65156 extends AndromoActivity implements
     }
 
     /**
-     * True whenever the service holds a playlist matching this one by isSamePlaylist, whether it
+     * True whenever the service holds a playlist matching this one by isSame, whether it
      * is playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSame(audioService.getPlaylist())) {
                 isPlayingThisPlaylist = true;
             }
         }
@@ -1093,7 +1093,7 @@ public class Radio65156 extends AndromoActivity implements
     private void showRefreshAction() {
        boolean showRefreshAction;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshAction = false;
         } else {
             showRefreshAction = true;
@@ -1106,7 +1106,7 @@ public class Radio65156 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1119,12 +1119,12 @@ public class Radio65156 extends AndromoActivity implements
    private void refreshPlaybackUi()
    {
        if (audioService != null && isPlayingThisPlaylist()) {
-           if (audioService.hasCurrentTrack()) {
+           if (audioService.hasTrack()) {
                if (trackTitleView == null) {
-                   setTrackTitle(audioService.getCurrentTitle());
+                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               final int msec = audioService.getPositionMs();
+               final int msec = audioService.getPosition();
                setTimeText(
                        (msec != -1) ? TimeFormatter.format(msec) : "0:00"
                );
@@ -1159,13 +1159,13 @@ public class Radio65156 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                // Callers have already pointed the playlist field at newPlaylist. If isSame fails,
-                // the service keeps what it holds unless newPlaylist passes isSamePlaylist with
+                Playlist.isLocked();
+                // Callers have already pointed the playlist field at newPlaylist. If isEqualTo fails,
+                // the service keeps what it holds unless newPlaylist passes isSame with
                 // it. The early return then skips setPlaylist, so a service on some other playlist
                 // is left alone.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1174,12 +1174,12 @@ public class Radio65156 extends AndromoActivity implements
                     // but the current item is now row 6 after a reload, so indexOf finds 6. No
                     // current item gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1193,7 +1193,7 @@ public class Radio65156 extends AndromoActivity implements
                 }
                 // State is copied whenever the service already held a playlist, so a reload keeps
                 // the same playing or paused state on screen.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1204,7 +1204,7 @@ public class Radio65156 extends AndromoActivity implements
      * Negative indexes, such as -1 for no position, are ignored.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1220,7 +1220,7 @@ public class Radio65156 extends AndromoActivity implements
      * and 6 track info. A null item still gets the sound and share entries under a generic header.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1444,7 +1444,7 @@ public class Radio65156 extends AndromoActivity implements
 
                                 // If the share text is empty, it falls back to the app title.
                                 if (nowPlayingText.length() == 0) {
-                                    titleForToast = AppBranding.getAppTitle(this, themeColor);
+                                    titleForToast = AppBranding.getAppName(this, themeColor);
                                     nowPlayingText = getString(R.string.listening_to, titleForToast);
                                 }
 
@@ -1468,7 +1468,7 @@ public class Radio65156 extends AndromoActivity implements
                     if (this.playlist != null) {
                         item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.source.isStream();
+                            item.source.isLiveStream();
                             this.gettingTrackInfo = item;
                             // This only shows the progress dialog. onPrepareDialog for id 3 starts
                             // the fetch for gettingTrackInfo.
@@ -1480,7 +1480,7 @@ public class Radio65156 extends AndromoActivity implements
                 case 11:
                     if (this.playlist != null) {
                                 item = this.playlist.getItem(trackIndex);
-                                if (item != null && item.isCacheable() && !item.source.isStream()) {
+                                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 
                                     // Each of the two PendingIntents gets its own code from
                                     // RequestCodes.next(). With flags 0, PendingIntent.getService
@@ -1504,7 +1504,7 @@ public class Radio65156 extends AndromoActivity implements
                                     if (playlist != null) {
                                         playIntent.putExtra(
                                                 "quavonix.anime.radio.ws.extra.PLAYLIST_ID",
-                                                playlist.playlistId
+                                                playlist.id
                                         );
                                     }
 
@@ -1541,7 +1541,7 @@ public class Radio65156 extends AndromoActivity implements
                                         // DOWNLOAD intent, which also starts the service.
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.enqueueDownload(
-                                                    item.url,
+                                                    item.uri,
                                                     false,
                                                     true,
                                                     delayedIntent
@@ -1554,7 +1554,7 @@ public class Radio65156 extends AndromoActivity implements
                                             );
                                             cacheItem.putExtra(
                                                     "quavonix.anime.radio.ws.extra.FROM_URI",
-                                                    item.url
+                                                    item.uri
                                             );
                                             cacheItem.putExtra(
                                                     "quavonix.anime.radio.ws.extra.AUTOPLAY",
@@ -1585,10 +1585,10 @@ public class Radio65156 extends AndromoActivity implements
                     if (this.playlist != null) {
                                 item = this.playlist.getItem(trackIndex);
                                 // Download only: AUTOPLAY is false and there is no play intent.
-                                if (item != null && item.isCacheable() && !item.source.isStream()) {
+                                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item.url);
+                                        this.audioCacheService.download(item.uri);
                                     } else {
                                         Intent intent = new Intent(
                                                 "quavonix.anime.radio.ws.AudioCache.action.DOWNLOAD",
@@ -1598,7 +1598,7 @@ public class Radio65156 extends AndromoActivity implements
                                         );
                                         intent.putExtra(
                                                 "quavonix.anime.radio.ws.extra.FROM_URI",
-                                                item.url
+                                                item.uri
                                         );
                                         intent.putExtra(
                                                 "quavonix.anime.radio.ws.extra.AUTOPLAY",
@@ -1616,7 +1616,7 @@ public class Radio65156 extends AndromoActivity implements
                     if (this.playlist != null && this.audioCacheService != null) {
                         item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1631,14 +1631,14 @@ public class Radio65156 extends AndromoActivity implements
                         boolean pauseTrack = false;
                         // Pause acts only on the service's current track of this playlist. Other
                         // rows do nothing.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             pauseTrack = true;
                         }
 
                         if (pauseTrack) {
                             AudioService service = this.audioService;
                             service.playerType=3;
-                            service.setReload(false);
+                            service.setAutoResume(false);
                             Intent intent = new Intent(
                                     this.audioService.getPauseAction(),
                                     null, this,
@@ -1654,14 +1654,14 @@ public class Radio65156 extends AndromoActivity implements
                         boolean stopTrack = false;
                         // Stop follows the same rule as pause: only the service's current track of
                         // this playlist.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             stopTrack = true;
                         }
 
                         if (stopTrack) {
                             AudioService service = this.audioService;
                             service.playerType = 3;
-                            service.setReload(false);
+                            service.setAutoResume(false);
                             Intent intent = new Intent(
                                     this.audioService.getStopAction(),
                                     null,
@@ -1679,22 +1679,22 @@ public class Radio65156 extends AndromoActivity implements
                         // For the current track, the service seeks to 0 and the stored progress is
                         // reset. Any other row only has its stored progress reset, which needs the
                         // cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             AudioService service = this.audioService;
                             service.playerType=3;
-                            service.setReload(false);
+                            service.setAutoResume(false);
                             service.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(
-                                        this.playlist.indexOf(trackIndex),
+                                this.audioCacheService.setProgress(
+                                        this.playlist.getItemKey(trackIndex),
                                         0
                                 );
                             }
 
                             resetSeekPosition = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(
-                                    this.playlist.indexOf(trackIndex),
+                            this.audioCacheService.setProgress(
+                                    this.playlist.getItemKey(trackIndex),
                                     0
                             );
                             resetSeekPosition = true;
@@ -1717,7 +1717,7 @@ public class Radio65156 extends AndromoActivity implements
                                     // Deletes the cached file, through the bound service or a
                                     // DELETE intent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteFile(item.url);
+                                        this.audioCacheService.deleteCachedFile(item.uri);
                                     } else {
                                         Intent intent = new Intent(
                                                 "quavonix.anime.radio.ws.AudioCache.action.DELETE",
@@ -1727,7 +1727,7 @@ public class Radio65156 extends AndromoActivity implements
                                         );
                                         intent.putExtra(
                                                 "quavonix.anime.radio.ws.extra.FROM_URI",
-                                                item.url
+                                                item.uri
                                         );
                                         startService(intent);
                                     }
@@ -1804,7 +1804,7 @@ public class Radio65156 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppBranding.getDefaultColor(this);
+            this.themeColor = AppBranding.getThemeColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1874,8 +1874,8 @@ public class Radio65156 extends AndromoActivity implements
                 // with no manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.fileName = "Radio65156/radio_playlist_367304_271569_65156";
-                playlistBuilder = playlistBuilder.withResources(
+                playlistBuilder.path = "Radio65156/radio_playlist_367304_271569_65156";
+                playlistBuilder = playlistBuilder.addTracks(
                         this,
                         quavonix.anime.radio.ws.R.array.Radio65156_track_files,
                         quavonix.anime.radio.ws.R.array.Radio65156_track_titles,
@@ -1885,7 +1885,7 @@ public class Radio65156 extends AndromoActivity implements
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 setupTrackList();
             }
@@ -1908,7 +1908,7 @@ public class Radio65156 extends AndromoActivity implements
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1928,9 +1928,9 @@ public class Radio65156 extends AndromoActivity implements
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1940,7 +1940,7 @@ public class Radio65156 extends AndromoActivity implements
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog =
                         new ProgressDialog(this);
@@ -2006,7 +2006,7 @@ public class Radio65156 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,28 +2040,28 @@ public class Radio65156 extends AndromoActivity implements
                 break;
             case R.id.share:
                 nowPlayingText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
 
-                    extraText = this.audioService.getCurrentTitle();
+                    extraText = this.audioService.getNowPlayingText();
                     // The no_track text is never shared as a title.
                     if (extraText != null && extraText.length() > 0 && !extraText.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, extraText);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(this.playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    extraText = AppBranding.getAppTitle(this, this.themeColor);
+                    extraText = AppBranding.getAppName(this, this.themeColor);
                     nonEmptyNowPlayingText = this.getString(R.string.listening_to, extraText);
                 } else {
                     nonEmptyNowPlayingText = nowPlayingText;
@@ -2080,14 +2080,14 @@ public class Radio65156 extends AndromoActivity implements
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -2095,7 +2095,7 @@ public class Radio65156 extends AndromoActivity implements
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
 
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
@@ -2103,11 +2103,11 @@ public class Radio65156 extends AndromoActivity implements
             // returned.
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2333,16 +2333,16 @@ public class Radio65156 extends AndromoActivity implements
             if (audioItem != null) {
                 // Streams go to StreamInfoTask unless hasNewTrackInfo refuses the URL. In that
                 // case the dialog opens at once with only the title and description.
-                if (audioItem.source.isStream()) {
-                    if (this.hasNewTrackInfo(audioItem.url)) {
+                if (audioItem.source.isLiveStream()) {
+                    if (this.hasNewTrackInfo(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskHandler() {
-                            public final void completed(DownloadResult result) {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+                            public final void onDownloadComplete(DownloadResult result) {
                                 showTrackInfoDialog(audioItem, result);
                             }
                         });
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         this.showTrackInfoDialog(audioItem, DownloadResult.empty());
                     }
@@ -2351,16 +2351,12 @@ public class Radio65156 extends AndromoActivity implements
                     MetadataTask metadataAsyncTask;
                     // Local items are read from the APK assets, under the playlist folder when
                     // there is one: folder music and url a.mp3 give music/a.mp3.
-                    if (audioItem.isLocal()) {
-                        AssetInfoTask task = new AssetInfoTask(new TrackInfoTaskHandler() {
-                            public final void completed(DownloadResult result) {
-                                showTrackInfoDialog(audioItem, result);
-                            }
-                        });
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(new TrackInfoListenerImpl(this, audioItem));
                         this.trackInfoTask = task;
 
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2387,7 +2383,7 @@ public class Radio65156 extends AndromoActivity implements
                                         String reviewCreationUrl =
                                                 "\n\n" + getString(R.string.activity_review_url);
                                         String manifestPath =
-                                                audioItem.url;
+                                                audioItem.uri;
                                         String playlistFolder =
                                                 playlist.folder;
                                         if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2409,13 +2405,9 @@ public class Radio65156 extends AndromoActivity implements
                         }
 
                     } else {
-                        metadataAsyncTask = new MetadataTask(new TrackInfoTaskHandler() {
-                            public final void completed(DownloadResult result) {
-                                showTrackInfoDialog(audioItem, result);
-                            }
-                        });
+                        metadataAsyncTask = new MetadataTask(new TrackInfoListenerImpl(this, audioItem));
                         this.trackInfoTask = metadataAsyncTask;
-                        metadataAsyncTask.execute(new String[]{audioItem.url});
+                        metadataAsyncTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2486,7 +2478,7 @@ public class Radio65156 extends AndromoActivity implements
         // Only for expandable playlists: the manager's last status picks either another expand or
         // a load from file with a 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio65156_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2682,10 +2674,10 @@ public class Radio65156 extends AndromoActivity implements
             // Nothing is done without both a playlist and a cache service, and the result is then
             // false.
             if (currentPlaylist != null && this.radio.audioCacheService != null) {
-                boolean offlineAllowed = ConnectionChecker.isOfflineAllowed();
-                boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
+                boolean offlineAllowed = ConnectionChecker.isStorageAvailable();
+                boolean downloadAllowed = ConnectionChecker.canDownload();
                 if (this.radio.audioService != null) {
-                    boolean isSamePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
                         currentItem = this.radio.audioService.getCurrentItem();
@@ -2702,19 +2694,19 @@ public class Radio65156 extends AndromoActivity implements
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = (AudioItem) this.radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.sameItemAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (this.radio.audioCacheService.isLoaded(url)) {
                                 CacheItem specifiedCacheItem = this.radio.audioCacheService.getItem(url);
                                 // A flagged item stays flagged only while offline use is allowed
                                 // and its file exists on disk. Otherwise the flag is dropped.
                                 if (specifiedCacheItem.flagged) {
-                                    if (!(offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.path))) {
+                                    if (!(offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.fileName))) {
                                         this.radio.audioCacheService.setFlagged(url, false);
                                         changed = true;
                                     }
                                 } else if (specifiedCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.path)) {
+                                    if (offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.fileName)) {
                                         this.radio.audioCacheService.setFlagged(url, true);
                                     } else {
                                         this.radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2725,8 +2717,8 @@ public class Radio65156 extends AndromoActivity implements
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is cacheable and not a stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        this.radio.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        this.radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -2765,11 +2757,11 @@ public class Radio65156 extends AndromoActivity implements
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = (AudioItem) this.radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.radio.audioCacheService.isLoaded(url)) {
                                 CacheItem specifiedCacheItem = this.radio.audioCacheService.getItem(url);
                                 if (specifiedCacheItem.flagged) {
-                                    if (offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.path)) {
+                                    if (offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setFlagged(url, false);
@@ -2777,7 +2769,7 @@ public class Radio65156 extends AndromoActivity implements
                                     if (specifiedCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.path)) {
+                                    if (offlineAllowed && Radio65156.isCachedPath(radio, specifiedCacheItem.fileName)) {
                                         radio.audioCacheService.setFlagged(url, true);
                                     } else {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2834,7 +2826,7 @@ public class Radio65156 extends AndromoActivity implements
             // just loaded.
             if (loaded) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     attachToService = true;
                 }
 
@@ -2875,7 +2867,7 @@ public class Radio65156 extends AndromoActivity implements
 
             if ("quavonix.anime.radio.ws.Radio65156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     attachToService = true;
                 }
 
@@ -2948,7 +2940,7 @@ public class Radio65156 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing shows the pause button and blinks the time, starting from

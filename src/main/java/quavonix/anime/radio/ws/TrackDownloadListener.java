@@ -1,6 +1,6 @@
 package quavonix.anime.radio.ws;
 
-final class TrackDownloadListener implements TrackDownloader.Listener {
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 	final Radio65156 radio;
 	final AudioItem item;
 	
@@ -10,15 +10,15 @@ final class TrackDownloadListener implements TrackDownloader.Listener {
 	}
 	
 	@Override
-	public final void onStatus(String puboffer, int puberror) {
+	public final void onDownloadError(String puboffer, int puberror) {
 		 // Only codes -3 and -1 keep the message on the radio; other status codes are ignored.
 		 if (puberror == -3 || puberror == -1) {
-			 radio.downloadErrorMessage = puboffer;
+			 radio.lastBadHtml = puboffer;
          }
     }
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Radio65156.access$3100(radio, item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		radio.showTrackInfoDialog(item, result);
 	}
 }

@@ -1,7 +1,7 @@
 package quavonix.anime.radio.ws;
 
 /**
- * Shows the info dialog with only the item's title and URL, as a null result does in
+ * Shows the info dialog with only the item's title and description, as a null result does in
  * TrackInfoListenerImpl.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
@@ -16,16 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
         @Override
         public final void run() {
         	radio.removeDialog(3);
-        	Radio65156.access$5300(radio);
-        	Radio65156.access$5500(radio);
-        	radio.infoTitle = item.title;
-        	radio.infoArtist = "";
-        	radio.infoAlbum = "";
-        	radio.infoYear = "";
-        	radio.infoComment = "";
-        	radio.infoUrl = item.url;
-        	Radio65156.access$5000(radio);
-        	radio.trackInfoDialogShown = true;
+        	radio.trackInfoTask = null; radio.gettingTrackInfo = null;
+        	radio.trackInfoTitle = item.title;
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        	radio.trackInfoShoutcast = "";
+        	radio.trackInfoDescription = item.description;
+        	radio.trackInfoScrollY = 0;
+        	radio.showingTrackInfo = true;
         	radio.showDialog(2);
         }
 }

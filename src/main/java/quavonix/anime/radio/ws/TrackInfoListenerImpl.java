@@ -1,8 +1,8 @@
 package quavonix.anime.radio.ws;
 
 /**
- * A null trackInfo blanks artist, album and year. The comment is always blank, and title and URL
- * come from the item.
+ * A null trackInfo blanks artist, album and year. The comment is always blank, and title and
+ * description come from the item.
  */
 final class TrackInfoListenerImpl implements TrackInfoListener {
 	final Radio65156 radio;
@@ -16,24 +16,23 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio65156.access$5300(radio);
-		radio.infoTitle = item.title;
+		radio.trackInfoTask = null; radio.gettingTrackInfo = null;
+		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
-			radio.infoArtist = trackInfo.artist;
-			radio.infoAlbum = trackInfo.album;
-			radio.infoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
-		Radio65156.access$5000(radio);
-		radio.trackInfoDialogShown = true;
-		Radio65156.access$5500(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }
