@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio65154 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     private PlaybackMode playbackSource;
     private AudioService audioService;
@@ -102,10 +102,10 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 // playlist or an empty one, the activity's playlist is handed over. A service
                 // holding some other non-empty playlist is left alone.
                 ServiceBinder binder = (ServiceBinder) service;
-                Radio65154.this.audioService = (AudioService) binder.serviceReference.get();
+                Radio65154.this.audioService = (AudioService) binder.serviceRef.get();
                 Radio65154.this.serviceBound = true;
                 Radio65154.this.refreshNowPlayingUi();
-                if(Radio65154.this.audioService != null && Radio65154.this.isCurrentPlaylistPlaying() && Radio65154.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Radio65154.this.audioService != null && Radio65154.this.isCurrentPlaylistPlaying() && Radio65154.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(Radio65154.this.timeBlinker != null) {
                         Radio65154.this.timeBlinker.stop();
                     }
@@ -113,10 +113,10 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 if(Radio65154.this.playlist != null && Radio65154.this.audioService != null) {
                     Playlist servicePlaylist = Radio65154.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Radio65154.this.playlist.isSameAs(servicePlaylist)) {
+                        if(Radio65154.this.playlist.isSame(servicePlaylist)) {
                             Radio65154.this.playlist = servicePlaylist;
                             Radio65154.this.audioService.playerType = 3;
-                            Radio65154.this.audioService.setAutoPlay(false);
+                            Radio65154.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio65154.this.playlistView.getAdapter();
                             if(playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -125,7 +125,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Radio65154.this.audioService.setPlaylist(Radio65154.this.playlist);
                         Radio65154.this.audioService.playerType = 3;
-                        Radio65154.this.audioService.setAutoPlay(false);
+                        Radio65154.this.audioService.setAutoResume(false);
                     }
 
                     // A track index from the launching intent wins over a plain auto-play request,
@@ -152,7 +152,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                Radio65154.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                Radio65154.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 Radio65154.this.cacheConnected = true;
                 Radio65154.this.audioCacheService.switchFile("audio_cache.dat");
                 Radio65154.this.audioCacheService.checkRemote("Radio65154_cache.dat");
@@ -270,7 +270,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if(item.isStation()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -382,13 +382,13 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     Radio65154.this.removeDialog(3);
                     String shoutcastText;
-                    if(metadata != null && metadata != DownloadResult.unknown()) {
+                    if(metadata != null && metadata != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String stationName = metadata.getStationName();
+                        String stationName = metadata.getSongTitle();
                         // With a station name the title becomes the track title, a blank line,
                         // then the station name.
                         Radio65154.this.trackInfoTitle = stationName.length() > 0 ? item.title + lineSep + lineSep + stationName : item.title;
-                        shoutcastText = Radio65154.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio65154.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        shoutcastText = Radio65154.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio65154.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     } else {
                         shoutcastText = "";
                         Radio65154.this.trackInfoTitle = item.title;
@@ -412,7 +412,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
     /**
      * The mode goes to both the local and the service playlist, since they can be different
      * objects, and is stored as PLAYLIST_MODE in the app preferences. A null or empty message
-     * keeps the change silent, as the options menu uses it.
+     * keeps the change silent.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if(this.playlist != null) {
@@ -556,7 +556,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
      * Needs the cache service bound and checks only that the file exists.
      */
     private boolean isCachedFileValid(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -597,7 +597,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         if(tintColor == -1) {
             int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeAttr != 0) {
-                this.iconColor = ThemeAttrs.colorOf(ThemeAttrs.themeRes(this, toolbarThemeAttr));
+                this.iconColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, toolbarThemeAttr));
             }
         } else {
             this.iconColor = tintColor;
@@ -606,7 +606,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         this.accentColor = this.iconColor;
         int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeAttr != 0) {
-            this.accentColor = ThemeAttrs.blend(ThemeAttrs.themeRes(this, toolbarThemeAttr), this.iconColor);
+            this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, toolbarThemeAttr), this.iconColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -654,14 +654,14 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
                 if(item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if(item.source.isLive()) {
+                } else if(item.source.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasPhoneCapability() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    ringtoneIntent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     ringtoneIntent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(ringtoneIntent);
                 }
@@ -699,14 +699,14 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
         AudioItem clickedItem = null;
         if(playlistAdapter != null) {
-            clickedItem = (AudioItem) playlistAdapter.getItemAt(index);
+            clickedItem = (AudioItem) playlistAdapter.getItem(index);
         }
 
         if(clickedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoResume(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Clearing the view makes refreshNowPlayingUi fetch the title again, since it only
@@ -762,12 +762,12 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("quavonix.anime.radio.ws.Radio65154.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio65154_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Radio65154/radio_playlist_367304_271569_65154";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Radio65154/radio_playlist_367304_271569_65154";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getCurrentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Radio65154_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio65154_track_files);
         expandIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio65154_track_titles);
@@ -812,16 +812,16 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         if(this.playlist != null && this.audioService != null) {
             boolean currentLoaded;
             if(this.autoPlayTrack >= 0) {
-                currentLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if(this.audioService.isLoading() || this.audioService.isPaused() && !currentLoaded) {
+                currentLoaded = this.playlist.isSame(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !currentLoaded) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if(this.autoPlayPending) {
-                currentLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if(this.audioService.isLoading() || this.audioService.isPaused() && !currentLoaded) {
+                currentLoaded = this.playlist.isSame(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !currentLoaded) {
                     this.playTrack(0);
                 }
 
@@ -889,7 +889,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -909,7 +909,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -923,7 +923,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -935,7 +935,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshNowPlayingUi() {
         if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
@@ -1007,11 +1007,11 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.prepare();
-                if(!currentPlaylist.matches((Object) this.playlist)) {
+                Playlist.isLocked();
+                if(!currentPlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is left untouched when its playlist is neither the activity's
                     // current one nor the new one.
-                    if(!currentPlaylist.isSameAs(newPlaylist)) {
+                    if(!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
 
@@ -1019,12 +1019,12 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     // track is looked up in the new list by item, then by URL; a result of -1
                     // leaves the new list's index as it is.
                     int track = currentPlaylist.getCurrentIndex();
-                    if(track == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(track), this.audioService.getCurrentItem())) {
+                    if(track == -1 || !AudioItem.areEqual(currentPlaylist.getItem(track), this.audioService.getCurrentItem())) {
                         AudioItem serviceTrack = this.audioService.getCurrentItem();
                         if(serviceTrack != null) {
                             track = newPlaylist.indexOf(serviceTrack);
                             if(track == -1) {
-                                track = newPlaylist.indexOf(serviceTrack.uri);
+                                track = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             track = -1;
@@ -1038,7 +1038,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is carried over whenever the service has a playlist,
                 // including when it matches the activity's current one.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1120,7 +1120,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1163,7 +1163,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
@@ -1172,13 +1172,13 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
 
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -1186,7 +1186,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 // Previous and next go to the service only when it holds this playlist; otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1200,7 +1200,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
             } else if(viewId == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1291,7 +1291,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                             if(shareItem != null) {
                                 String title = this.describeNowPlaying(shareItem);
                                 if(title.length() == 0) {
-                                    title = this.getString(R.string.listening_to, new Object[]{Branding.brandName(this, this.brandColor)});
+                                    title = this.getString(R.string.listening_to, new Object[]{AppBranding.getAppName(this, this.brandColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1323,7 +1323,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
                         if(track != null) {
-                            track.source.isLive();
+                            track.source.isLiveStream();
                             this.pendingTrackItem = track;
                             this.showDialog(3);
                         }
@@ -1337,15 +1337,15 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(position);
-                        if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
-                            int playRequestCode = RequestCodes.nextCode();
+                        if(item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = item2.title;
                             Intent playIntent = new Intent("quavonix.anime.radio.ws.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", position);
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio65154_PlaylistManager.getActionPrefix());
@@ -1354,7 +1354,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Intent loadIntent = Radio65154_PlaylistManager.createLoadIntent(this, "Radio65154_playlist.json");
-                            playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             cacheDownloadIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if(cacheDownloadIntent != null) {
                                 if(this.audioCacheService != null) {
@@ -1380,7 +1380,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.uri);
                                 return true;
@@ -1414,12 +1414,12 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 // handled.
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean isPlayable = isCurrent && this.playlist.isPlayable(position);
+                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlayable = isCurrent && this.playlist.isCurrentIndex(position);
                         if(isPlayable) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            serviceIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoResume(false);
+                            serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                             return true;
                         }
@@ -1427,12 +1427,12 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean isPlayable = isCurrent && this.playlist.isPlayable(position);
+                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlayable = isCurrent && this.playlist.isCurrentIndex(position);
                         if(isPlayable) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoResume(false);
+                            serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                             return true;
                         }
@@ -1443,19 +1443,19 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 // either case. The list is redrawn only when something changed.
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean isPlayable = isCurrent && this.playlist.isPlayable(position);
+                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlayable = isCurrent && this.playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if(isPlayable) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(position), 0);
                             changed = true;
                         }
 
@@ -1534,7 +1534,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if(this.brandColor == -1) {
-            this.brandColor = Branding.brandColor(this);
+            this.brandColor = AppBranding.getThemeColor(this);
         }
 
         boolean showingMenu = false;
@@ -1573,7 +1573,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         // While the manager is loading or expanding, no second request is started; the flags are
         // recomputed only on a fresh start, and the spinner resumes if an expansion is running.
         if(!Radio65154_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.exists(this, R.array.Radio65154_track_types, R.array.Radio65154_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio65154_track_types, R.array.Radio65154_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed while a track-info dialog or its loader is
@@ -1583,19 +1583,19 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Without expandable resources the playlist is built synchronously from the
                 // arrays.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio65154/radio_playlist_367304_271569_65154";
-                Playlist.Builder tracksBuilder = playlistBuilder.withTracks(this, R.array.Radio65154_track_files, R.array.Radio65154_track_titles, R.array.Radio65154_track_descriptions, R.array.Radio65154_track_types);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio65154/radio_playlist_367304_271569_65154";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio65154_track_files, R.array.Radio65154_track_titles, R.array.Radio65154_track_descriptions, R.array.Radio65154_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getCurrentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.setupPlaylistAdapter();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.exists(this, R.array.Radio65154_track_types, R.array.Radio65154_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio65154_track_types, R.array.Radio65154_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1606,7 +1606,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowService = (WindowManager) this.getSystemService("window");
         Display display = windowService.getDefaultDisplay();
         if(display != null) {
@@ -1697,7 +1697,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1726,31 +1726,31 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
 
@@ -1761,14 +1761,14 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             // the brand name.
             case R.id.share:
                 String shareText = "";
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isStation()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1780,7 +1780,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{Branding.brandName(this, this.brandColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppBranding.getAppName(this, this.brandColor)});
                 }
 
                 serviceIntent = new Intent("android.intent.action.SEND");
@@ -1998,20 +1998,20 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             // a failure shows a toast followed by the dialog with the title only.
             final AudioItem track = this.pendingTrackItem;
             if(track != null) {
-                if(track.source.isLive()) {
+                if(track.source.isLiveStream()) {
                     if(this.isNewFailedUrl(track.uri)) {
                         this.pendingTrackItem = track;
-                        StreamInfoTask.InfoLoadedCallback callback = new StreamInfoTask.InfoLoadedCallback() {
-                            public final void infoLoaded(final String url, DownloadResult metadata) {
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+                            public final void onDownloadComplete(DownloadResult metadata) {
                                 Radio65154.this.metadataTask = null;
                                 Radio65154.this.pendingTrackItem = null;
-                                if((metadata == null || metadata == DownloadResult.unknown()) && Radio65154.this.handler != null) {
+                                if((metadata == null || metadata == DownloadResult.empty()) && Radio65154.this.handler != null) {
                                     Radio65154.this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             // Recording the URL makes the next info request for
                                             // the same station skip the query.
-                                            Radio65154.this.lastFailedUrl = url;
+                                            Radio65154.this.lastFailedUrl = track.uri;
                                             Radio65154.this.removeDialog(3);
                                             Toast.makeText(Radio65154.this, R.string.error_unable_to_load_metadata, Toast.LENGTH_LONG).show();
                                         }
@@ -2027,13 +2027,13 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    this.showTrackInfo(track, DownloadResult.unknown());
+                    this.showTrackInfo(track, DownloadResult.empty());
                     return;
                 }
 
                 this.pendingTrackItem = track;
-                MetadataCallback callback = new MetadataCallback() {
-                    public final void metadataLoaded(String url, DownloadResult metadata) {
+                TrackInfoListener callback = new TrackInfoListener() {
+                    public final void onTrackInfo(TrackInfo metadata) {
                         Radio65154.this.metadataTask = null;
                         Radio65154.this.pendingTrackItem = null;
                         if(metadata == null && Radio65154.this.handler != null) {
@@ -2046,7 +2046,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                             });
                         }
 
-                        Radio65154.this.showTrackInfo(track, metadata);
+                        Radio65154.this.showTrackInfo(track, DownloadResult.empty());
                     }
                 };
                 if(track.isAsset()) {
@@ -2055,7 +2055,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String assetPath = track.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         if(audioFolder != null && !"".equals(audioFolder)) {
                             assetPath = audioFolder + "/" + assetPath;
                         }
@@ -2071,7 +2071,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     Radio65154.this.removeDialog(3);
-                                    Radio65154.this.showTrackInfo(track, DownloadResult.unknown());
+                                    Radio65154.this.showTrackInfo(track, DownloadResult.empty());
                                 }
                             });
                         }
@@ -2143,7 +2143,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio65154_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2355,7 +2355,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     // Must be computed before this.playlist is replaced: it is true when the
                     // service holds no playlist or holds the old local one, and only then is the
                     // new list pushed to the service.
-                    isPlaying = Radio65154.this.audioService != null && (Radio65154.this.audioService.getPlaylist() == null || Radio65154.this.audioService.getPlaylist().isSameAs(Radio65154.this.playlist));
+                    isPlaying = Radio65154.this.audioService != null && (Radio65154.this.audioService.getPlaylist() == null || Radio65154.this.audioService.getPlaylist().isSame(Radio65154.this.playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = Radio65154.this.getCurrentShuffleMode();
                     Playlist expandedPlaylist = Radio65154_PlaylistManager.getCurrentPlaylist();
@@ -2398,7 +2398,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
             // Same ordering as for PLAYLIST_EXPANDED: isPlaying is taken against the old playlist
             // before the loaded one replaces it.
-            isPlaying = Radio65154.this.audioService != null && (Radio65154.this.audioService.getPlaylist() == null || Radio65154.this.audioService.getPlaylist().isSameAs(Radio65154.this.playlist));
+            isPlaying = Radio65154.this.audioService != null && (Radio65154.this.audioService.getPlaylist() == null || Radio65154.this.audioService.getPlaylist().isSame(Radio65154.this.playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio65154.this.getCurrentShuffleMode();
             Playlist loadedPlaylist = Radio65154_PlaylistManager.getCurrentPlaylist();
@@ -2415,7 +2415,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 Radio65154.this.refreshNowPlayingUi();
-                if(Radio65154.this.audioService != null && Radio65154.this.isCurrentPlaylistPlaying() && Radio65154.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Radio65154.this.audioService != null && Radio65154.this.isCurrentPlaylistPlaying() && Radio65154.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(Radio65154.this.timeBlinker != null) {
                         Radio65154.this.timeBlinker.stop();
                     }
@@ -2528,7 +2528,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     // blanked when the current title is not no_track.
                     if(text == null || text.length() == 0) {
                         text = Radio65154.this.getString(R.string.no_track);
-                    } else if(Radio65154.this.audioService != null && Radio65154.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio65154.this.statusText != null && !Radio65154.this.statusText.equals(Radio65154.this.getString(R.string.no_track))) {
+                    } else if(Radio65154.this.audioService != null && Radio65154.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio65154.this.statusText != null && !Radio65154.this.statusText.equals(Radio65154.this.getString(R.string.no_track))) {
                         text = "";
                     }
 
@@ -2556,10 +2556,10 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = this.activity.playlist;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectionChecker.isCacheEnabled();
-                boolean queueEnabled = ConnectionChecker.isQueueEnabled();
+                boolean cacheEnabled = ConnectionChecker.isStorageAvailable();
+                boolean queueEnabled = ConnectionChecker.canDownload();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem serviceTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
 
@@ -2567,19 +2567,19 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = this.activity.playlist.getItem(track);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameAs(serviceTrack);
+                            boolean isCurrentTrack = trackItem.matches(serviceTrack);
                             if(this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A flagged entry loses its flag when caching is off or its file
                                 // is gone; an unflagged DOWNLOADED entry is flagged if its file is
                                 // there, else reset to NONE.
                                 if(cacheItem.flagged) {
-                                    if(!(cacheEnabled && this.activity.isCachedFileValid(cacheItem.path))) {
+                                    if(!(cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if(cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlagged(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2593,7 +2593,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                                 // track is downloadable and not live; a PLAYING or STREAMING mark
                                 // on any track but the current one becomes STOPPED.
                                 if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                    if(trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2630,7 +2630,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                             if(this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.flagged) {
-                                    if(cacheEnabled && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if(cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2640,7 +2640,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if(cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlagged(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
