@@ -59,13 +59,13 @@ import java.io.IOException;
  * Activity to present a user interface for playing audio tracks from a playlist.
  */
 public class Radio65157 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
 
     // Parent reachability test result (static so it's retained over a configuration change).
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     // Track info popup window dialogs.
 
@@ -151,7 +151,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
      * Non-null while a lookup is pending; saved under GettingTrackInfo.
      */
     AudioItem pendingTrackInfoItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The URI that hasNewBadHtml compares against; saved under LastBad7Html.
@@ -179,7 +179,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private AudioCacheCallback trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -203,7 +203,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     /** Toast-type pop-up message */
     private Toast toast = null;
@@ -244,16 +244,16 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // This runs before the playlist handoff below. It only refreshes the controls when the
-            // service was already holding a playlist that isSameAs the local one.
+            // service was already holding a playlist that isSame the local one.
             updatePlaybackUi();
 
             // Support the case where the player is paused when the activity connects.
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     // The receiver only reacts to state changes that happen after it is
                     // registered, so a pause from before the connection is picked up here to start
@@ -273,15 +273,15 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSkipPlayerReset(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSame(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;  // reset the local playlist
                     audioService.playerType = 3;
-                    audioService.setSkipPlayerReset(false);
+                    audioService.setAutoResume(false);
 
                     // Update the list view.
 
-                    AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -311,7 +311,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -327,7 +327,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
     /** Blinks the current time while playback is paused. */
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility, so the time shows on one tick and hides on the next.
@@ -347,9 +347,9 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    // getCurrentPosition returns -1 when there is no position, and the text then
+                    // getPosition returns -1 when there is no position, and the text then
                     // reads 0:00.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -369,7 +369,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {  // update just the text view, not the progress bar
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -405,7 +405,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             if (haveTitle) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastInfo = audioItem.info;
+                String shoutcastInfo = audioItem.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveShoutcastInfo = shoutcastInfo != null && shoutcastInfo.length() > 0;
@@ -443,7 +443,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
                 // For streams, add the URI.
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     // The title is non-empty here because haveTitle held, so the space is always
                     // added.
                     if (title.length() > 0) {
@@ -571,7 +571,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Live streams are refused for every ringtone type. Only TYPE_RINGTONE is also
                     // refused on a device without a phone.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -581,7 +581,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                         // broadcasts.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -617,16 +617,16 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         // onClickListener is passed for both buttons, so it must tell them apart by the which
         // argument. The callers treat anything but BUTTON_POSITIVE as a refusal.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so a recreation after this point does not restart the lookup from the
         // GettingTrackInfo entry.
         trackInfoTask = null;
@@ -641,18 +641,18 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
                     // Collect the track info and load the popup view.
 
-                    if (result == null || result == DownloadResult.none()) {
-                        // A null result and DownloadResult.none() both mean no metadata. The title
+                    if (result == null || result == DownloadResult.empty()) {
+                        // A null result and DownloadResult.empty() both mean no metadata. The title
                         // is the item's own and the stream text stays empty, which hides that
                         // section.
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        boolean webTitle = result.getTitle().length() > 0;
+                        boolean webTitle = result.getSongTitle().length() > 0;
                         String lineSeparator = System.getProperty("line.separator");
                         // With a web title both titles are shown, separated by a blank line:
                         // "Item", separator, separator, "Station".
-                        trackInfoTitle = webTitle ? item.title + lineSeparator + lineSeparator + result.getTitle()
+                        trackInfoTitle = webTitle ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : item.title;
                         // A status of 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines are joined with the platform line
@@ -883,16 +883,16 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent("quavonix.anime.radio.ws.Radio65157.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio65157_PlaylistManager.class);
-        // The playlist skeleton reaches the manager through its static setPlaylist before the
+        // The playlist skeleton reaches the manager through its static setCurrentPlaylist before the
         // service starts; the tracks come from the resource arrays in the extras. The id is the
         // same one onCreate uses for a fixed playlist.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio65157/radio_playlist_367304_271569_65157";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio65157/radio_playlist_367304_271569_65157";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio65157_PlaylistManager.setPlaylist(builder.build());
+        Radio65157_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio65157_track_files);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -920,10 +920,10 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         // The adapter is created once; later calls only swap in the current playlist, which may be
         // null.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(Radio65157.this, this, Radio65157.this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(Radio65157.this, this, Radio65157.this, playlist,
                     R.layout.audio_list_row_radio65157));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -947,7 +947,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             // autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(serviceList);
+                boolean samePlaylist = playlist.isSame(serviceList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -955,7 +955,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;  // don't do this again
             } else if (pendingAutoPlay) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(serviceList);
+                boolean samePlaylist = playlist.isSame(serviceList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1024,10 +1024,10 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        // Tests whether the service holds this activity's playlist by isSameAs. Most UI updates,
+        // Tests whether the service holds this activity's playlist by isSame. Most UI updates,
         // and every AudioServiceReceiver event, are gated on this.
         boolean result = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSame(audioService.getPlaylist());
         return result;
     }
 
@@ -1061,7 +1061,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         // Until onCreateOptionsMenu has found the refresh item, the request is recorded in
         // startProgressWhenReady and replayed there. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             wasDeferred = true;
         }
@@ -1070,7 +1070,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from starting the animation again.
         startProgressWhenReady = false;
@@ -1078,14 +1078,14 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // A null trackTitleView works as a refresh flag. playTrack and onStop null it, so
                 // the service's status text is shown once; after that setTrackTitle has cached the
                 // view and this branch is skipped.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String message = (seekPosition == -1 ? "0:00" : TimeFormatter.format(seekPosition));
                 setTimeText(message);
 
@@ -1111,7 +1111,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.anime.radio.ws.Radio65157.PlaylistManager.action.SAVE", null,
                 this, Radio65157_PlaylistManager.class);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", "Radio65157_playlist.json");
-        Radio65157_PlaylistManager.setPlaylist(playlist);
+        Radio65157_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1126,11 +1126,11 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLocked();
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service holding an unrelated playlist keeps it. Neither its playlist nor
                     // its playback state is touched, and the method returns before setPlaylist.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The playlist has changed; we try to restore the current track to the one playing.
@@ -1140,7 +1140,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     // as an item and then by URI. For example, a reload that moves the playing
                     // track from index 3 to 5 gives 5.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areEqual(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1159,7 +1159,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service had a playlist, so the new
                 // list reports the same state the service is in.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // When the service had no playlist, it takes the new one with its default state and
             // index.
@@ -1171,10 +1171,10 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         // False without a bound cache service, or for a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    // Implement the AudioListAdapter.ItemClickListener interface.
+    // Implement the PlaylistAdapter.ItemClickListener interface.
 
     @Override
     public final void onItemClick(int position) {
@@ -1198,7 +1198,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             // The item is taken from the adapter. With no adapter, no item or no service, nothing
@@ -1211,7 +1211,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 // refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setSkipPlayerReset(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio65157.this,
                         audioService.getClass());
@@ -1277,7 +1277,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(linearLayoutManager);
         // -1 means the branding index has not been looked up yet.
         if (accentIndex == -1) {
-            accentIndex = AppBranding.getAppNameIndex(this);
+            accentIndex = AppBranding.getThemeColor(this);
         }
         boolean trackInfoPending;
         // Restores the fields written in onSaveInstanceState; the key strings must match on both
@@ -1346,9 +1346,9 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A fixed playlist is built straight from the resource arrays with the same id as
                 // expandPlaylist, and shown at once.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio65157/radio_playlist_367304_271569_65157";
-                builder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio65157/radio_playlist_367304_271569_65157";
+                builder = builder.addTracks(this,
                         R.array.Radio65157_track_files,
                         R.array.Radio65157_track_titles,
                         R.array.Radio65157_track_descriptions,
@@ -1380,7 +1380,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1403,10 +1403,10 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         // tint stays; it starts as 0xDFFFFFFF.
         if (toolbarTint == -1) {
             // Set the default.
-            int tintTheme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+            int tintTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (tintTheme != 0) {
-                TypedArray a = ThemeAttrs.obtainAttributes(this, tintTheme);
-                this.toolbarTint = ThemeAttrs.getIconColor(a);
+                Context a = ThemeAttrs.createThemedContext(this, tintTheme);
+                this.toolbarTint = ThemeAttrs.getTextColor(a);
             }
         } else {
             this.toolbarTint = toolbarTint;
@@ -1415,10 +1415,10 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         // The alternate tint falls back to the main tint when the theme supplies none.
         this.toolbarTintAlt = this.toolbarTint;
 
-        int tintTheme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            TypedArray a = ThemeAttrs.obtainAttributes(this, tintTheme);
-            toolbarTintAlt = ThemeAttrs.getAltIconColor(a, this.toolbarTint);
+            Context a = ThemeAttrs.createThemedContext(this, tintTheme);
+            toolbarTintAlt = ThemeAttrs.getSecondaryColor(a, this.toolbarTint);
         }
 
         // Apply the tint to the music control widgets.
@@ -1467,7 +1467,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 // the old local playlist. It is also true when the service has no playlist at all.
                 boolean playIfPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSame(playlist));
                 // The repeat mode is reset to OFF and the shuffle mode comes from getPlaylistMode,
                 // not from the loaded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1503,7 +1503,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     // Support the case where the player is paused when the list is loaded.
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -1517,7 +1517,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean playIfPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1596,11 +1596,11 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // With the file check off, fileDownloaded below is always false. Flagged entries
                 // are then unflagged and DOWNLOADED entries are reset to NONE.
-                boolean doFileExistsCheck = NetworkState.isFileCheckEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean doFileExistsCheck = ConnectionChecker.isStorageAvailable();
+                boolean autoDownload = ConnectionChecker.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isPlaying below is computed against
                     // AudioItem.empty().
                     AudioItem playingItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1618,7 +1618,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
                         // If the item is in the cache, fix its status.
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A flagged entry keeps its flag only if its file exists. An unflagged
                             // DOWNLOADED entry is flagged when its file exists and reset to NONE
@@ -1650,7 +1650,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                             // for cacheable, non-live items. PLAYING or STREAMING entries for
                             // anything but the current item become STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1688,7 +1688,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                         }
                         String uri = audioItem.uri;
                         // If the item is in the cache, fix its status.
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.flagged) {
                                 boolean isFileDownloaded = doFileExistsCheck &&
@@ -1856,7 +1856,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1977,8 +1977,8 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share:
                 String messageText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String statusText = audioService.getStatusText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String statusText = audioService.getNowPlayingText();
                     // The service's status text is used unless it is the no_track text; a stream
                     // then gets its URI appended.
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
@@ -1986,7 +1986,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -2042,7 +2042,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Set up the context menu. If the device has no phone, omit the ringtone item.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The menu item id carries the track index and the group id carries the action;
@@ -2123,7 +2123,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isLiveStream();
+                        boolean isStream = audioItem.source.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
 
@@ -2167,7 +2167,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             case CMG_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Fresh request codes from RequestCodes.next() keep each PendingIntent
                         // separate from ones made earlier for other tracks. Intents that differ
                         // only in their extras would otherwise share one PendingIntent.
@@ -2221,7 +2221,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             case CMG_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                             return true;
@@ -2258,12 +2258,12 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the player only for the row that is current
                     // in the playlist the service holds.
-                    boolean isTargetedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isTargetedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isTargetedTrack) {
                         audioService.playerType = 3;
 
-                        audioService.setSkipPlayerReset(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2276,12 +2276,12 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
             case CMG_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isTargetedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isTargetedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isTargetedTrack) {
                         audioService.playerType = 3;
 
-                        audioService.setSkipPlayerReset(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2294,24 +2294,24 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
             case CMG_RESTART:
                 if (audioService != null && playlist != null) {
-                    boolean isTargetedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isTargetedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean didStop = false;
 
                     if (isTargetedTrack) {
                         audioService.playerType = 3;
 
-                        audioService.setSkipPlayerReset(false);
+                        audioService.setAutoResume(false);
 
                         // Restart seeks the player to 0 and clears the cached progress. For any
                         // other row only the cached progress is cleared.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         didStop = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         didStop = true;
                     }
                     if (didStop) {
@@ -2329,7 +2329,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("quavonix.anime.radio.ws.AudioCache.action.DELETE",
@@ -2440,7 +2440,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         updatePlayPauseButtons(true);
@@ -2518,7 +2518,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     messageText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // If stopped, clear the title text unless it shows "no track".
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             messageText = "";
                         }
@@ -2540,7 +2540,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2559,7 +2559,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding prevents a second bind while one is in flight; onStop resets both flags
         // after unbinding.
@@ -2665,7 +2665,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // Read the playlist status preference.
             PlaylistStatus status = Radio65157_PlaylistManager.readStatus(this);
@@ -2749,8 +2749,8 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 // children.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear showingTrackInfo, so a recreation does
@@ -2763,7 +2763,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
 
@@ -2965,34 +2965,24 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             // showDialog(IDialog_LOADING_TRACK_INFO) starts a new lookup.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Query the stream's metadata unless the URI is the last one that failed.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // Each task reports through showTrackInfo, which removes this loading
                         // dialog and opens the info dialog.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoLoadTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     // A URI equal to lastBadHtml skips the query and shows the item's own data.
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                InfoLoadTask.Listener progressListener = new InfoLoadTask.Listener() {
-                    @Override
-                    public void onInfoLoaded(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
-                // Assets are read through a file descriptor; other items go to StreamInfoTask by
+                TrackInfoListener progressListener = new TrackInfoLoadListener(this, item);
+                // Assets are read through a file descriptor; other items go to MetadataTask by
                 // URI.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(progressListener);
@@ -3000,8 +2990,8 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Read the track from the playlist's assets folder.
                         String uri = item.uri;
-                        String subfolderName = playlist.audioFolder;
-                        // For example, audioFolder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
+                        String subfolderName = playlist.folder;
+                        // For example, folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = subfolderName != null && !"".equals(subfolderName)
                                 ? subfolderName + "/" + uri : uri;
@@ -3018,14 +3008,14 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(progressListener);
+                MetadataTask streamTask = new MetadataTask(progressListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;

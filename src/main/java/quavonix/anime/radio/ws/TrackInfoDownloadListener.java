@@ -12,14 +12,14 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     @Override
     public final void onDownloadError(String s, int errorId) {
         // Only these two error ids store the message on the activity. Any other error leaves
-        // lastDownloadError unchanged.
+        // lastBadHtml unchanged.
         if (errorId == -3 || errorId == -1) {
-            radio.lastDownloadError = s;
+            radio.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         radio.showTrackInfo(audioItem, downloadresult);
     }
 }

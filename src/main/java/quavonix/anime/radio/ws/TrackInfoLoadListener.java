@@ -10,9 +10,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        radio.hideLoadingState();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = audioItem.title;
         // A null result still opens the dialog, with empty artist, album and year so that values
         // from an earlier track do not show.
@@ -27,10 +28,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         // All fields are filled before the views update and dialog 2 is shown.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
