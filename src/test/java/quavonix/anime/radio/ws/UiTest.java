@@ -68,9 +68,11 @@ public class UiTest {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView)launcher.findViewById(R.id.list);
         // the screens in the manifest are listed too
-        int position = list.getAdapter().getCount() - 1;
-        while (position >= 0 && !"Station one".equals(list.getAdapter().getItem(position)))
-            position--;
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Station one".equals(list.getAdapter().getItem(i)))
+                position = i;
+        }
         assertTrue(position >= 0);
 
         list.performItemClick(null, position, position);
