@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -129,7 +130,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder, and serviceReference.get() may hand back null,
             // so every later step here checks audioService before using it.
             ServiceBinder binderBridge = (ServiceBinder) service;
-            audioService = (AudioService) binderBridge.serviceReference.get();
+            audioService = (AudioService) binderBridge.serviceRef.get();
             serviceBound = true;
 
             // Ensure the User Interface is properly updated to reflect
@@ -150,7 +151,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 // A service playlist with zero items counts as having none, so the activity's
                 // playlist is handed over instead of being replaced.
                 if (fresh != null && fresh.size() != 0) {
-                    if (playlist.isSameAs(fresh)) {
+                    if (playlist.isSame(fresh)) {
                         // Current playlist is the same as the service's playlist.
                         // Use the service's playlist, since it contains more current data than
                         // the loaded playlist
@@ -158,7 +159,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         // Each time a playlist is handed to the service, playerType is set to 3.
                         // That is the same value the play intents carry as PLAYER_TYPE.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // Update the list view using the fresh playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -168,7 +169,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist yet, so pass along the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack extra wins over pendingAutoPlay. Both are cleared so a
@@ -199,7 +200,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binderBridge = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binderBridge.serviceReference.get();
+            audioCacheService = (AudioCacheService) binderBridge.serviceRef.get();
             cacheBound = true;
             
             String cacheFileName = "audio_cache.dat";
@@ -238,7 +239,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService
-                            .getCurrentPosition();
+                            .getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -253,7 +254,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     int position = audioService
-                            .getCurrentPosition();
+                            .getPosition();
 
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -450,7 +451,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
      * cleared first so cancelling the progress dialog no longer cancels a finished task, and
      * onSaveInstanceState stops saving the item.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem clickedItem,
             final DownloadResult result) {
         infoTask = null;
@@ -486,7 +487,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 + lineSep
                                 + getString(
                                 R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit)
+                                result.currentListeners, result.uniqueListeners)
                                 + lineSep
                                 + getString(
                                 R.string.metadata_peak_listeners,
@@ -674,14 +675,14 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             Playlist active = audioService.getPlaylist();
 
             if (active != null) {
-                Playlist.prepare();
+                Playlist.isLocked();
 
                 // If the audio player's playlist is different
                 // from the current playlist
-                if (!active.isIdenticalTo(playlist)) {
+                if (!active.isEqualTo(playlist)) {
                     // The active playlist is neither the current or
                     // the fresh one, so return
-                    if (!active.isSameAs(fresh))
+                    if (!active.isSame(fresh))
                         return;
 
                     // Try to set the freshly-loaded playlist index to
@@ -692,11 +693,11 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the service's current item is
                     // found in fresh by item, then by URI.
                     if (index == -1
-                            || !AudioItem.areSame(active.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areEqual(active.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
-                            index = fresh.indexOfItem(audioItem);
+                            index = fresh.indexOf(audioItem);
 
                             if (index == -1)
                                 index = fresh.indexOfUri(audioItem.uri);
@@ -729,13 +730,13 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int tintColor) {
         // If a tint color wasn't supplied, find it
         if (tintColor == -1) {
-            int themeRes = ThemeAttrs.getAttrResourceId(this,
+            int themeRes = ThemeAttrs.resolveAttr(this,
                     R.attr.toolbar_theme);
 
             if (themeRes != 0) {
                 Context ctx = ThemeAttrs.createThemedContext(this,
                         themeRes);
-                tintColor = ThemeAttrs.getTintColor(ctx);
+                tintColor = ThemeAttrs.getTextColor(ctx);
                 this.tintColor = tintColor;
             }
         } else {
@@ -745,7 +746,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         // Build the active/pressed color
         int activeColor = this.tintColor;
 
-        int themeRes = ThemeAttrs.getAttrResourceId(this,
+        int themeRes = ThemeAttrs.resolveAttr(this,
                 R.attr.toolbar_theme);
 
         if (themeRes != 0) {
@@ -754,7 +755,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             // The pressed colour is taken from the themed context when the attribute exists.
             // Otherwise it equals the tint.
             activeColor = ThemeAttrs
-                    .getActiveColor(ctx, this.tintColor);
+                    .getSecondaryColor(ctx, this.tintColor);
         }
 
         // Update global color
@@ -829,7 +830,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null) {
                 // Don't work with live streams
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast toast = Toast
                             .makeText(
                                     Radio65167.this,
@@ -863,7 +864,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         audioItem);
                 intent.putExtra(
                         "quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
+                        playlist.folder);
                 intent.putExtra(
                         "quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE",
                         soundType);
@@ -930,7 +931,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             // playing!
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             // Start playback
             Intent playIntent = new Intent(
@@ -1000,12 +1001,12 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio65167_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio65167/radio_playlist_367304_271569_65167";
+        builder.path = "Radio65167/radio_playlist_367304_271569_65167";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio65167_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio65167_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio65167_track_files);
@@ -1046,7 +1047,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 // Auto-play starts only if the player is stopped, or paused on a different list. A
                 // list already playing or paused here is not restarted. autoPlayTrack is cleared
                 // even when nothing is played.
@@ -1059,7 +1060,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 if (!pendingAutoPlay)
                     return;
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(0);
             }
@@ -1124,7 +1125,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -1152,7 +1153,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start it once the menu item exists
@@ -1162,7 +1163,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1173,11 +1174,11 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1200,7 +1201,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 this, Radio65167_PlaylistManager.class);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME",
                 "Radio65167_playlist.json");
-        Radio65167_PlaylistManager.setPendingPlaylist(playlist);
+        Radio65167_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1235,7 +1236,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 boolean playerBelongsToPlaylist = audioService != null
                         && (audioService
                         .getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(
+                        || audioService.getPlaylist().isSame(
                         playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1278,7 +1279,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 boolean playerBelongsToPlaylist = audioService != null
                         && (audioService
                         .getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(
+                        || audioService.getPlaylist().isSame(
                         playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1458,14 +1459,14 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean needRefresh = false;
-                boolean allowStream = ConnectionChecker.isStreamAllowed();
-                boolean allowQueue = ConnectionChecker.isQueueAllowed();
+                boolean allowStream = ConnectionChecker.isStorageAvailable();
+                boolean allowQueue = ConnectionChecker.canDownload();
                 AudioItem currentAudioItem;
                 String itemUri;
                 boolean isPlayingList;
 
                 if (activity.audioService != null) {
-                    isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlayingList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     currentAudioItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
@@ -1479,10 +1480,10 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             itemUri = track.uri;
 
-                            boolean isCurrentItem = track.isSameItem(currentAudioItem);
+                            boolean isCurrentItem = track.matches(currentAudioItem);
                             CacheItem cacheItem = null;
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 cacheItem = activity.audioCacheService
                                         .getItem(itemUri);
 
@@ -1495,7 +1496,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                     if (remoteAllowed && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         exists = new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName)).exists();
+                                                .getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!exists) {
@@ -1512,7 +1513,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                     if (remoteAllowed && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         exists = new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName)).exists();
+                                                .getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists) {
@@ -1536,8 +1537,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 // the service is playing from this playlist.
                                 if (allowQueue
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable()
-                                            && !track.type
+                                    if (track.isDownloadable()
+                                            && !track.source
                                             .isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(track.uri);
@@ -1604,7 +1605,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
                             CacheItem cacheItem;
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 cacheItem = activity.audioCacheService
                                         .getItem(itemUri);
                             } else {
@@ -1620,7 +1621,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 if (remoteAllowed && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                     exists = new File(activity.audioCacheService
-                                            .getCacheFilePath(cacheItem.fileName)).exists();
+                                            .getFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 if (!exists) {
@@ -1637,7 +1638,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 if (remoteAllowed && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                     exists = new File(activity.audioCacheService
-                                            .getCacheFilePath(cacheItem.fileName)).exists();
+                                            .getFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 if (exists) {
@@ -1689,7 +1690,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (index < 0)
             return;
@@ -1841,11 +1842,11 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     // selection and redraw the rows.
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService
-                                .getPrevAction(), null,
+                                .getPreviousAction(), null,
                                 this, audioService
                                 .getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
@@ -1867,7 +1868,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 this, audioService
                                 .getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
@@ -1982,8 +1983,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = itemTitle;
 
                                 if (itemTitle.length() == 0) {
-                                    String title = AppTitle
-                                            .getText(
+                                    String title = AppBranding
+                                            .getAppName(
                                                     this,
                                                     accentColor);
 
@@ -2024,7 +2025,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 trackIndex);
 
                         if (clickedItem != null) {
-                            clickedItem.type.isLiveStream();
+                            clickedItem.source.isLiveStream();
                             pendingInfoItem = clickedItem;
                             showDialog(3);
                         }
@@ -2038,8 +2039,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 trackIndex);
 
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && !audioItem.type
+                                && audioItem.isDownloadable()
+                                && !audioItem.source
                                 .isLiveStream()) {
                             // Request codes come from RequestCodes.next() so that these
                             // PendingIntents do not match and replace earlier ones. PendingIntent
@@ -2146,8 +2147,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                                 trackIndex);
 
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && !audioItem.type
+                                && audioItem.isDownloadable()
+                                && !audioItem.source
                                 .isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
@@ -2185,13 +2186,13 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null && playlist != null) {
                         boolean isAudioListLoaded = playlist
-                                .isSameAs(audioService.getPlaylist());
+                                .isSame(audioService.getPlaylist());
 
                         // If the active list is the same as the play list and the item
                         // is the current one, then pause it
                         if (isAudioListLoaded && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService
                                     .getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -2203,13 +2204,13 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null && playlist != null) {
                         boolean isAudioListLoaded = playlist
-                                .isSameAs(audioService.getPlaylist());
+                                .isSame(audioService.getPlaylist());
 
                         // If the active list is the same as the play list and the item
                         // is the current one, then stop it
                         if (isAudioListLoaded && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService
                                     .getStopAction(), null, this,
                                     audioService.getClass()));
@@ -2227,23 +2228,23 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean positionReset = false;
                         boolean isAudioListLoaded = playlist
-                                .isSameAs(audioService.getPlaylist());
+                                .isSame(audioService.getPlaylist());
 
                         // If the active list is the same as the play list and the item
                         // is the current one, also rewind the player
                         if (isAudioListLoaded && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist
-                                        .getUriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist
+                                        .getItemKey(trackIndex), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist
-                                    .getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist
+                                    .getItemKey(trackIndex), 0);
                             positionReset = true;
                         }
 
@@ -2265,7 +2266,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 bIntent = new Intent(
                                         "quavonix.anime.radio.ws.AudioCache.action.DELETE",
@@ -2348,8 +2349,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppTitle
-                    .getId(this);
+            accentColor = AppBranding
+                    .getThemeColor(this);
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         // A restored pending track info item forces the zero-age playlist load below.
@@ -2427,10 +2428,10 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                         Radio65167.this);
-                builder.id = "Radio65167/radio_playlist_367304_271569_65167";
+                builder.path = "Radio65167/radio_playlist_367304_271569_65167";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .loadFromResources(
+                        .addTracks(
                                 Radio65167.this,
                                 R.array.Radio65167_track_files,
                                 R.array.Radio65167_track_titles,
@@ -2439,7 +2440,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = Radio65167.this.getClass().getName();
+                resourceBuilder.ownerClassName = Radio65167.this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2624,7 +2625,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
                 // Share text prefers the service's now-playing text plus a remote URI. Next it
                 // uses the current playlist track, and last the app title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String mediaItemTitle = audioService
                             .getNowPlayingText();
 
@@ -2647,7 +2648,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitle.getText(Radio65167.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppBranding.getAppName(Radio65167.this, accentColor));
                 }
 
                 bIntent = new Intent(Intent.ACTION_SEND);
@@ -2851,16 +2852,16 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             final AudioItem clickedItem = pendingInfoItem;
 
             if (clickedItem != null) {
-                if (clickedItem.type.isLiveStream()) {
+                if (clickedItem.source.isLiveStream()) {
                     // Live streams fetch station metadata through StreamInfoTask unless the URL
                     // equals lastBadHtml. In that case the info dialog is shown at once with an
                     // empty result, which leaves the shoutcast section hidden.
                     if (differsFromLastHtml(clickedItem.uri)) {
                         pendingInfoItem = clickedItem;
                         StreamInfoTask siTask = new StreamInfoTask(
-                                new StreamInfoTask.Listener() {
+                                new StreamInfoTask.DownloadListener() {
                                     @Override
-                                    public final void performAction(
+                                    public final void onDownloadComplete(
                                             final DownloadResult result) {
                                         showTrackInfo(clickedItem,
                                                 result);
@@ -2872,23 +2873,23 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                             DownloadResult.empty());
                     }
                 } else { pendingInfoItem = clickedItem;
-                    TrackInfoTask.Listener metaListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metaListener = new TrackInfoListener() {
                                 @Override
-                                public final void performAction(
-                                        final DownloadResult result) {
-                                    showTrackInfo(clickedItem,
+                                public final void onTrackInfo(
+                                        final TrackInfo result) {
+                                    new TrackTagLoadListener(Radio65167.this, clickedItem).onTrackInfo(
                                             result);
                                 }
                             };
 
                     if (clickedItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metaListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metaListener);
                         infoTask = assetTask;
                         // Asset tracks are opened relative to the playlist's asset folder. An
                         // empty or null folder means the track URI is used as the asset path on
                         // its own. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         try {
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             String file = folder != null && !"".equals(folder)
                                     ? folder + "/" + clickedItem.uri
                                     : clickedItem.uri;
@@ -2910,7 +2911,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metaListener);
+                        MetadataTask urlTask = new MetadataTask(metaListener);
                         infoTask = urlTask;
                         urlTask.execute(new String[]{clickedItem.uri});
                     }
@@ -2991,7 +2992,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart: re-expanded if the manager last
         // reported EXPANDED, reloaded with a 24-hour max age if SAVED.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // Check the playlist manager's last status
             PlaylistStatus status = Radio65167_PlaylistManager

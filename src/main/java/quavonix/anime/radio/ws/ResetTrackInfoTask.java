@@ -11,17 +11,16 @@ final class ResetTrackInfoTask implements Runnable {
 
 	@Override public final void run() {
 		// Like a load with no track info: always blanks the artist, album, year and shoutcast
-		// fields. This one builds the dialog before filling the fields.
+		// fields.
 		radio.removeDialog(3);
-		radio.finishTrackInfoLoading();
-		radio.createTrackInfoDialog();
+		radio.infoTask = null; radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

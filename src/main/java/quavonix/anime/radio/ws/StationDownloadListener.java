@@ -1,10 +1,10 @@
 package quavonix.anime.radio.ws;
 
-final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+final class StationDownloadListener implements StreamInfoTask.DownloadListener {
 	private final Radio65167 radio;
 	private final AudioItem item;
 
-	TrackDownloadListener(Radio65167 radio, AudioItem item) {
+	StationDownloadListener(Radio65167 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -23,6 +23,6 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		radio.onTrackDownloaded(item, result);
+		radio.showTrackInfo(item, result);
 	}
 }

@@ -1,10 +1,10 @@
 package quavonix.anime.radio.ws;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackTagLoadListener implements TrackInfoListener {
 	private final Radio65167 radio;
 	private final AudioItem item;
 
-	TrackInfoLoadListener(Radio65167 radio, AudioItem item) {
+	TrackTagLoadListener(Radio65167 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,9 +13,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 * Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, the fields are blanked
 	 * so values from a previous track are not shown.
 	 */
-	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.finishTrackInfoLoading();
+		radio.infoTask = null; radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.createTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
