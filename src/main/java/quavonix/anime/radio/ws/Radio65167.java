@@ -520,8 +520,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The mode is set on both the activity's playlist and the service's playlist, since they may
-     * be different objects. It is then persisted under PLAYLIST_MODE. Menu actions pass a null
-     * message so no toast appears.
+     * be different objects. It is then persisted under PLAYLIST_MODE. A null message shows no
+     * toast.
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode,
                                 final String toastMsg) {
@@ -2600,21 +2600,21 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 } else {
                     actionHandled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 } else {
                     actionHandled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 } else {
                     actionHandled = false;
                 }
@@ -2660,11 +2660,11 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             // Shuffle changes leave actionHandled false, so the superclass also sees the
             // selection.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 actionHandled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 actionHandled = false;
                 break;
             case R.id.stop:
