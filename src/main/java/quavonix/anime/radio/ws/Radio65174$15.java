@@ -14,16 +14,16 @@ final class Radio65174$15 implements StreamInfoTask.DownloadListener
         item = audioItem;
     }
 	/**
-	 * @see StreamInfoTask.DownloadListener#onDownloadFinished(DownloadResult)
+	 * @see StreamInfoTask.DownloadListener#onDownloadComplete(DownloadResult)
 	 */
 	@Override
-	public final void onDownloadFinished(final DownloadResult result)
-	{ Radio65174.access$3100(this.radio, item, result); }
+	public final void onDownloadComplete(final DownloadResult result)
+	{ radio.showTrackInfo(item, result); }
 	/**
 	 * Respond to a download failure.
 	 */
 	@Override
-	public final void onDownloadFailed(final String responseData, final int statusCode)
+	public final void onDownloadError(final String responseData, final int statusCode)
 	{
 		// Only codes -3 and -1 keep the response body in lastBadHtml. Every other code is ignored.
 		switch(statusCode) {

@@ -20,7 +20,7 @@ final class Radio65174$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio65174.access$5300(this.radio);
+		radio.trackInfoTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// When no info arrives, artist, album and year are set to empty strings so that values
 		// from a previous track do not show.
@@ -39,10 +39,9 @@ final class Radio65174$16 implements TrackInfoListener
 		// Always cleared, whether or not info arrived.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.description;
-		Radio65174.access$5000(this.radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		this.radio.showingTrackInfo = true;
-		Radio65174.access$5500(this.radio);
 		this.radio.showDialog(2);
 	}
 }

@@ -19,15 +19,14 @@ final class Radio65174$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio65174.access$5300(this.radio);
-		Radio65174.access$5500(this.radio);
+		radio.trackInfoTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.description;
-		Radio65174.access$5000(this.radio);
+		radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

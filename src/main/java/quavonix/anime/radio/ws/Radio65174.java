@@ -147,7 +147,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The reference and the bound flag are set before syncWithService, because that method
             // and isPlayingThisPlaylist read audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncWithService();
             // A service already paused on this list resumes the blinking time display that onStop
@@ -168,15 +168,15 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(playingList))
+                else if (playlist.isSame(playingList))
                 {
                     // The service is already playing an equivalent list. This screen switches to
                     // that instance so both share one current index and state.
                     playlist = playingList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -215,7 +215,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is switched to this screen's cache file before the remote check is
             // made.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile(audio_cache_file_name);
             audioCacheService.checkRemote("Radio65174_cache.dat");
@@ -250,7 +250,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             // stopped the chain ends, and syncWithService starts it again.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The bar is still given
                     // -1 and the time shows 0:00.
                     if (position != -1) {
@@ -267,7 +267,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Without a seek bar only the time text is updated, and the repost goes through
                 // the time view instead.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -466,7 +466,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // A service with no playlist also counts as a restart, so the first load reaches
                 // the service. restartPlay can only be true when audioService was non-null.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     restartPlay = true;
                 }
                 // Loaded lists always get repeat OFF and the shuffle mode from getPlaylistMode,
@@ -507,7 +507,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             }
             if ("quavonix.anime.radio.ws.Radio65174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     restartPlay = true;
                 }
                 RepeatMode mode = RepeatMode.OFF;
@@ -561,13 +561,13 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.isBusy();
+                Playlist.isLocked();
                 // When the service is playing a list equivalent to this one, only the playback
                 // state is copied across and the current index is left alone.
-                if (!playingList.isEquivalent(playlist)) {
+                if (!playingList.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it keeps that list and the
                     // new one is not handed over.
-                    if (!playingList.isSameAs(newList)) {
+                    if (!playingList.isSame(newList)) {
                         return;
                     }
                     // The old index is kept only while it still points at the item the service is
@@ -576,7 +576,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     // The item is searched for first, then its URI. If neither matches, track
                     // stays -1, and the isValidIndex check below leaves the new list's index
                     // untouched.
-                    if (track == -1 || !AudioItem.areSame(playingList.get(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areEqual(playingList.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Find track in new playlist and set that
@@ -595,7 +595,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's Playing, Paused or Stopped state, so rows
                 // and buttons drawn from it match what is audible.
-                newList.playbackState = audioService.getState();
+                newList.state = audioService.getState();
             }
             // Reached with no playing list at all, or after the current track has been carried
             // over. Either way the service switches to the new list instance.
@@ -653,7 +653,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter pad = recyclerView.getAdapter();
                     if (pad != null) {
                         pad.notifyDataSetChanged();
@@ -694,7 +694,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -706,11 +706,11 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Each entry's item id carries the track
         // position and its group id selects the action, and onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -804,9 +804,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         // for DIALOG_GETTING_TRACK_INFO.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(pos);
+                AudioItem audioItem = playlist.getItem(pos);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.source.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -858,12 +858,12 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     String message = "";
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, themeColor));
+                                        AppBranding.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -885,11 +885,11 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(pos);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(pos);
+                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                         // Only files that can be downloaded qualify. Streams have nothing to
                         // cache, so they fall through to the break.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("quavonix.anime.radio.ws.audio.action.PLAY",
@@ -900,16 +900,16 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio65174_PlaylistManager.getPrefix());
+                                Radio65174_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("quavonix.anime.radio.ws.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio65174_PlaylistManager.createLoadIntent(this, saved_file_name);
                         playIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // With flags 0, getService returns an existing matching PendingIntent that
                         // still carries its old extras. A fresh request code from
-                        // RequestCodeGenerator keeps each download's track index and playlist
+                        // RequestCodes keeps each download's track index and playlist
                         // separate. The load intent above gets its own code for the same reason.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -917,7 +917,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                             // download is sent as a start command, and the AUTOPLAY extras carry
                             // the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("quavonix.anime.radio.ws.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -939,9 +939,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.type.isStream()) {
+                        if (track.isDownloadable() && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
                             } else {
@@ -960,7 +960,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                         return true;
@@ -979,10 +979,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the current track of the list the service is playing.
                 // Any other row falls through.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(pos)) {
+                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return true;
@@ -991,10 +991,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(pos)) {
+                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return true;
@@ -1006,16 +1006,16 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     boolean reset = false;
                     // Progress is reset even for a track that is not playing, but the seek happens
                     // only on the current track of the playing list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(pos), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(pos), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(pos), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(pos), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1030,7 +1030,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(pos);
+                    AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(item2.uri);
@@ -1096,7 +1096,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not resolved yet, so an existing value is kept.
         if (themeColor == -1) {
-            themeColor = AppLabel.getLabelResource(this);
+            themeColor = AppBranding.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1136,7 +1136,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         pendingPlaylistRefresh = false;
         // While the manager is already working, no second load or expand starts. Its result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio65174_PlaylistManager.isWorking(this)) {
+        if (!Radio65174_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio65174_track_types,
                     R.array.Radio65174_track_files);
             if (playlistExpandable) {
@@ -1149,14 +1149,14 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // the same path, repeat OFF and shuffle mode used by expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio65174/radio_playlist_367304_271569_65174";
-                Playlist.PlaylistBuilder resBuilder = builder.fromResources(this, R.array.Radio65174_track_files,
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Radio65174_track_files,
                         R.array.Radio65174_track_titles,
                         R.array.Radio65174_track_descriptions,
                         R.array.Radio65174_track_types);
-                resBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
                 resBuilder.repeatMode = RepeatMode.OFF;
-                resBuilder.activityClassName = getClass().getName();
+                resBuilder.ownerClassName = getClass().getName();
                 playlist = resBuilder.build();
                 refreshPlaylistView();
             }
@@ -1176,7 +1176,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1193,20 +1193,20 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK and on cancel keeps the dialog from
                                 // being reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -1269,7 +1269,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1306,21 +1306,21 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode.OFF, null);
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -1329,14 +1329,14 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 String shareTitle = "";
                 // The service's now-playing text is preferred. When nothing plays, the playlist's
                 // current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLive()) { // Live station, append URL
+                    if (item2 != null && item2.isRemote()) { // Live station, append URL
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
@@ -1349,7 +1349,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, themeColor));
+                            AppBranding.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1359,11 +1359,11 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.stop:
@@ -1564,13 +1564,13 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         // Streams are queried only if their URI differs from the last one that
                         // returned bad HTML. Otherwise the dialog opens with an empty result.
-                        boolean isStreaming = item.type.isStream();
+                        boolean isStreaming = item.source.isLiveStream();
                         if (isStreaming) {
                             if (hasNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                                StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                                     @Override
-                                    public void onTrackInfo(DownloadResult result) {
+                                    public void onDownloadComplete(DownloadResult result) {
                                         showTrackInfo(item, result);
                                     }
                                 };
@@ -1582,10 +1582,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener dListener = new TrackInfoTask.Listener() {
+                            TrackInfoListener dListener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
+                                public void onTrackInfo(TrackInfo result) {
+                                    new Radio65174$16(Radio65174.this, item).onTrackInfo(result);
                                 }
                             };
                             if (item.isAsset()) {
@@ -1896,7 +1896,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         // Requires the cache service, a non-empty name and an existing file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Refreshes the offline status of every track in the background
@@ -1912,10 +1912,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             // Becomes true as soon as any cache state is changed. onPostExecute redraws only then.
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowDownloads = ConnectionChecker.isCacheAvailable();
-                boolean syncEnabled = ConnectionChecker.isAutoDownloadEnabled();
+                boolean allowDownloads = ConnectionChecker.isStorageAvailable();
+                boolean syncEnabled = ConnectionChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When this list is not playing, nowPlaying is an empty item, so no track is
                     // treated as the current one.
                     AudioItem nowPlaying = playingList ? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -1923,15 +1923,15 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked on every track so that a cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrack = item.isSame(nowPlaying);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean thisTrack = item.matches(nowPlaying);
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded item whose file is gone, or used while the cache is
                                 // unavailable, loses its flag.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.flagged) {
                                     boolean flag = allowDownloads
                                             && activity.isCachedFileAvailable(cachedItem.fileName);
                                     if (!flag) {
@@ -1957,7 +1957,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                 // Queued tracks are fetched only with auto-download enabled, and
                                 // never for streams.
                                 if (syncEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1991,14 +1991,14 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     // left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
-                            if (cachedItem.downloaded) {
+                            if (cachedItem.flagged) {
                                 boolean flag = allowDownloads
                                         && activity.isCachedFileAvailable(cachedItem.fileName);
                                 if (flag) {
@@ -2047,9 +2047,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         // -1 means the color comes from the toolbar theme. If that attribute does not resolve,
         // primaryColor keeps its earlier value.
         if (color == -1) {
-            int themeRes = ThemeColorHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeColorHelper.toPrimaryColor(ThemeColorHelper.getThemeColor(this, themeRes));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
@@ -2058,9 +2058,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
         // secondaryColor falls back to the primary color when there is no theme.
         secondaryColor = primaryColor;
-        int themeRes = ThemeColorHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeColorHelper.toSecondaryColor(ThemeColorHelper.getThemeColor(this, themeRes), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, themeRes), primaryColor);
         }
 
         // The tint is applied to every control that exists. Missing views are skipped.
@@ -2122,7 +2122,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // Live items add a space and their URI after the title.
-                if (item.isLive()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2239,15 +2239,15 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons share one listener, so callers must switch on which.
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        AlertDialog alert = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
-    private void showTrackInfo(  final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(  final AudioItem item, final DownloadResult info) {
         // Cleared at once so that onSaveInstanceState no longer saves the finished fetch.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2269,9 +2269,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus reads as online. The remaining lines list
+                        // A non-zero status reads as online. The remaining lines list
                         // listeners, peak, max and bitrate.
-                        String status = getString(info.streamStatus != 0 ?
+                        String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online: R.string.metadata_status_offline);
                         trackInfoShoutcast =    status + newline +
                                 getString(
@@ -2334,10 +2334,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         getApplicationContext(), Radio65174_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio65174/radio_playlist_367304_271569_65174";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager expands into this empty seed list. It carries the path, modes and activity
         // class, and must be set before the service starts.
         Radio65174_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2378,7 +2378,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSame(audioService.getPlaylist());
                 // Auto-play never interrupts playback, or a pause on this same list. It starts
                 // only when the service is stopped or paused on another list.
                 if (audioService.isStopped() ||
@@ -2387,7 +2387,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
@@ -2461,7 +2461,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2490,12 +2490,12 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.get(trackPosition): null;
+        AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition): null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2593,9 +2593,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        // Compares the lists with isSameAs, not by instance.
+        // Compares the lists with isSame, not by instance.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2612,7 +2612,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists the spinner cannot start. refreshInProgress then stays true so
         // onCreateOptionsMenu can start it later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2622,7 +2622,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2630,13 +2630,13 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     private void syncWithService() {
         // Does nothing unless the service is playing this list.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is rewritten only after titleView was cleared by onStop or playTrack,
                 // so a status shown in between is not overwritten.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-per-second progress updates only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2691,7 +2691,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", position);
             startService(intent);
