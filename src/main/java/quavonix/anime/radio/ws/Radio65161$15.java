@@ -14,7 +14,7 @@ final class Radio65161$15 implements StreamInfoTask.DownloadListener {
 		}
 
 		@Override
-		public final void onDownloadFailed(String html, int errorMessageId) {
+		public final void onDownloadError(String html, int errorMessageId) {
 			// Only codes -3 and -1 keep the HTML in lastBadHtml. Other failures are dropped
 			// silently.
 			switch (errorMessageId) {

@@ -17,7 +17,7 @@ final class Radio65161$16 implements TrackInfoListener
         // Dialog 3 is closed before dialog 2 opens.
         radio.removeDialog(3);
         // Cleared first, so every field set below overrides what the previous track left.
-        Radio65161.clearTrackInfo(radio);
+        radio.pendingTask = null; radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blank.
         if (info != null)
@@ -34,9 +34,8 @@ final class Radio65161$16 implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio65161.resetTrackFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio65161.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

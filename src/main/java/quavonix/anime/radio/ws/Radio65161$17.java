@@ -1,8 +1,7 @@
 package quavonix.anime.radio.ws;
 
 /**
- * Shows the dialog with only the item's own title and description. Here the dialog is prepared
- * before the fields are set, unlike in Radio65161$16.
+ * Shows the dialog with only the item's own title and description.
  */
 final class Radio65161$17 implements Runnable
 {
@@ -19,15 +18,14 @@ final class Radio65161$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio65161.clearTrackInfo(radio);
-        Radio65161.prepareTrackInfoDialog(radio);
+        radio.pendingTask = null; radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio65161.resetTrackFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio65161 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -123,7 +123,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             hasTimeDisplay();
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -134,13 +134,13 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             // own playlist. A service holding some other playlist is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // From here on the field and the service refer to one Playlist object, so
                         // index and mode changes made on either side are seen by the other.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartPending(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -150,7 +150,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(isCachingEnabled());
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over autoPlayPending. The
@@ -184,8 +184,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             // call.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio65161_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.checkRemote("Radio65161_cache.dat");
             isCachingEnabled();
         }
 
@@ -325,7 +325,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // If the item has a URL, append it
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -617,7 +617,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -713,7 +713,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(item1);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -738,7 +738,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItm = playlist.getItem(id);
                     if (selectedItm != null) {
-                        selectedItm.trackType.isStream();
+                        selectedItm.source.isLiveStream();
                         pendingTrack = selectedItm;
                         showDialog(3);
                     }
@@ -750,11 +750,11 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(id);
                     if (selItem != null) {
-                        if (!selItem.isCacheable()) {
+                        if (!selItem.isDownloadable()) {
                             break;
                         }
 
-                        if (selItem.trackType.isStream()) {
+                        if (selItem.source.isLiveStream()) {
                             break;
                         }
 
@@ -824,11 +824,11 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        if (!item1.isCacheable()) {
+                        if (!item1.isDownloadable()) {
                             break;
                         }
 
-                        if (item1.trackType.isStream()) {
+                        if (item1.source.isLiveStream()) {
                             break;
                         }
 
@@ -872,10 +872,10 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when it holds this playlist
                     // and the chosen row is its current track.
-                    boolean iscurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean iscurrentTrack = playlist.isSame(audioService.getPlaylist());
                     if (iscurrentTrack && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -887,10 +887,10 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean iscurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean iscurrentTrack = playlist.isSame(audioService.getPlaylist());
                     if (iscurrentTrack && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -907,19 +907,19 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // position. For any other track only the cached position is reset, and only when
                 // the cache service is connected.
                 if (audioService != null && playlist != null) {
-                    boolean iscurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean iscurrentTrack = playlist.isSame(audioService.getPlaylist());
                     if (iscurrentTrack && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFromUri(id), 0);
+                            cacheService.setProgress(playlist.getItemKey(id), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFromUri(id), 0);
+                            cacheService.setProgress(playlist.getItemKey(id), 0);
                             updated = true;
                         }
                     }
@@ -1009,7 +1009,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks an accent colour not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppBranding.resolve(this);
+            accentColor = AppBranding.getThemeColor(this);
         }
 
         boolean mustGetTrackInfo = false;
@@ -1053,7 +1053,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is busy, no new load is started here. On a fresh start only
         // the expandable flag is computed, and the refresh indicator resumes if an expansion is
         // running.
-        if (Radio65161_PlaylistManager.isActive(this)) {
+        if (Radio65161_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio65161_track_types, R.array.Radio65161_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1080,7 +1080,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio65161/radio_playlist_367304_271569_65161";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio65161_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Radio65161_track_files,
                         R.array.Radio65161_track_titles,
                         R.array.Radio65161_track_descriptions,
                         R.array.Radio65161_track_types);
@@ -1098,7 +1098,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
@@ -1203,7 +1203,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1275,7 +1275,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // A loaded track in the service is shared with the service's own now-playing text
                 // plus the item URL. Otherwise the activity's current playlist item is used. The
                 // app name is the fallback when both are empty.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1283,7 +1283,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1296,7 +1296,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1520,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // after pendingTrack is cleared by showTrackInfo or by cancelling.
                 final AudioItem finishedTrack = pendingTrack;
 
-                if (finishedTrack.trackType.isStream()) {
+                if (finishedTrack.source.isLiveStream()) {
                     // A stream URL is fetched only if it differs from lastBadHtml, which bounds
                     // retries to one. Example: lastBadHtml is null and the URL is "u", so the
                     // fetch runs. Both listener counts come back 0, so lastBadHtml becomes "u" and
@@ -1528,9 +1528,9 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     // empty result is shown instead of fetching again.
                     if (hasNewHtml(finishedTrack.uri)) {
                         pendingTrack = finishedTrack;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void streamInfoImpl(final DownloadResult result) {
+                            public void onDownloadComplete(final DownloadResult result) {
                                 if (pendingTrack != null) {
                                     // Zero unique listeners together with zero maximum listeners
                                     // is treated as an unusable reply. The callback does nothing
@@ -1578,15 +1578,15 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingTrack = finishedTrack;
 
-                    AudioItem.AudioTrackInfoTask.Callback callback =
-                            new AudioItem.AudioTrackInfoTask.Callback() {
+                    TrackInfoListener callback =
+                            new TrackInfoListener() {
                                 @Override
-                                public void trackInfoImpl(final DownloadResult result) {
+                                public void onTrackInfo(final TrackInfo result) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                showTrackInfo(finishedTrack, result);
+                                                new Radio65161$16(Radio65161.this, finishedTrack).onTrackInfo(result);
                                             }
                                         });
                                     }
@@ -1600,7 +1600,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String fileName = finishedTrack.uri;
-                            String mediaFolder = playlist.mediaFolder;
+                            String mediaFolder = playlist.folder;
 
                             // The asset path is prefixed with the playlist's media folder when one
                             // is set. Example: folder "media" and uri "a.mp3" open "media/a.mp3".
@@ -1693,11 +1693,11 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // On return to the activity, only the EXPANDED and SAVED statuses trigger work: a
             // re-expansion or a reload with a one-day max age.
-            PlaylistStatus status = Radio65161_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio65161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1962,7 +1962,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isFileCached(String localPath) {
         if (cacheService != null && localPath != null && localPath.length() > 0) {
-            File file = new File(cacheService.getPath(localPath));
+            File file = new File(cacheService.getFilePath(localPath));
             return file.exists();
         }
 
@@ -2032,11 +2032,11 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         Playlist playlist1 = audioService.getPlaylist();
         if (playlist1 != null) {
-            Playlist.prepare();
+            Playlist.isLocked();
             // A service playlist that already matches needs no index carry-over. Only its player
             // state is copied.
-            if (!playlist1.matches(this.playlist)) {
-                if (!playlist1.isSamePlaylist(playlist)) {
+            if (!playlist1.isEqualTo(this.playlist)) {
+                if (!playlist1.isSame(playlist)) {
                     return;
                 }
 
@@ -2045,7 +2045,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // The service's index is trusted only while its item is still the service's
                 // current item. Otherwise the current item is searched for in the new playlist,
                 // first as an item and then by URI, and -1 means it was not found.
-                if (index == -1 || !AudioItem.same(playlist1.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areEqual(playlist1.getItem(index), audioService.getCurrentItem())) {
                     AudioItem selectedTrack = audioService.getCurrentItem();
                     if (selectedTrack != null) {
                         index = playlist.indexOf(selectedTrack);
@@ -2064,7 +2064,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             // The player state is copied so the rows show the service's real state.
-            playlist.playerState = audioService.getPlayerState();
+            playlist.state = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
@@ -2086,9 +2086,9 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
             // Theme attributes
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.themedContext(this, themeId));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, themeId));
             }
         } else {
             iconColor = textColor;
@@ -2096,9 +2096,9 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         // The secondary colour falls back to the icon colour when no toolbar theme resolves.
         secondaryColor = iconColor;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, themeId), iconColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, themeId), iconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2159,7 +2159,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestartPending(false);
+        audioService.setAutoResume(false);
 
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("quavonix.anime.radio.ws.extra.TRACK_INDEX", position);
@@ -2229,7 +2229,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (selItem.trackType.isStream()) {
+        if (selItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2242,7 +2242,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_ITEM", selItem);
-        intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+        intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2261,7 +2261,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio65161_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio65161_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio65161_track_files);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio65161_track_titles);
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio65161_track_descriptions);
@@ -2307,7 +2307,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         // Autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused session of this playlist is never
@@ -2324,7 +2324,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -2373,7 +2373,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state is stored by enum name and the index as the playlist
                         // reports it; -1 means no current track.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2386,7 +2386,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
      * True whenever the service holds the same playlist, whatever the player state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2413,7 +2413,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             final MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
 
             startProgressWhenReady = false;
         } else {
@@ -2423,7 +2423,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag also cancels an animation that was requested but not yet started.
@@ -2438,7 +2438,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         // Nothing is updated unless the service holds this activity's playlist, so another
         // playlist's progress never shows here.
         if (isCurrentPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, by onStop or
                 // playTrack. That keeps newer text from broadcasts in place.
                 if (trackTitleView == null) {
@@ -2473,7 +2473,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", "Radio65161_playlist.json");
         // The manager reads the playlist from its static slot, so it must be set before the SAVE
         // intent is started.
-        Radio65161_PlaylistManager.setPendingPlaylist(playlist);
+        Radio65161_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2519,7 +2519,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending lookup at once, then defers the dialog switch to the handler, so it runs
      * on the UI thread after any dialog callback in progress has finished.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         // Both pending fields are cleared synchronously, so a cancel arriving before the posted
         // runnable runs finds nothing to cancel.
         pendingTask = null;
@@ -2604,14 +2604,14 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (playlist != null && activity.cacheService != null) {
-                boolean serverOnline = ConnectionChecker.isOnline();
-                boolean onWifi = ConnectionChecker.isOnWifi();
+                boolean serverOnline = ConnectionChecker.isStorageAvailable();
+                boolean onWifi = ConnectionChecker.canDownload();
 
                 if (activity.audioService != null) {
                     // Do a full sync with the state the service has
 
                     boolean serviceIsPlayingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSame(activity.audioService.getPlaylist());
 
                     // When the service is playing another playlist, a placeholder item stands in
                     // for the current item. Every state change below that depends on the current
@@ -2619,7 +2619,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selItem = serviceIsPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     updated = false;
                     // Cancellation is checked on every item, so onStop's cancel(true) ends the
                     // scan part-way and the partial result is not applied.
@@ -2643,14 +2643,14 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                             // reset to NONE.
                             if (item.flagged) {
                                 // Unflag the track if its file can no longer be found
-                                if (!(serverOnline && activity.isFileCached(item.localPath))) {
+                                if (!(serverOnline && activity.isFileCached(item.fileName))) {
                                     activity.cacheService.setFlagged(fromUri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Flag or reset a finished download depending on whether
                                 // its file is really there
-                                if (serverOnline && activity.isFileCached(item.localPath)) {
+                                if (serverOnline && activity.isFileCached(item.fileName)) {
                                     activity.cacheService.setFlagged(fromUri, true);
                                 } else {
                                     activity.cacheService.setStatus(fromUri,
@@ -2667,8 +2667,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                             if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                 // Queued downloads resume only on Wi-Fi, and only for cacheable
                                 // tracks that are not live streams.
-                                if (audioItem.isCacheable() &&
-                                        !audioItem.trackType.isStream()) {
+                                if (audioItem.isDownloadable() &&
+                                        !audioItem.source.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2710,7 +2710,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // No audio service, just make sure the cached items are in sync
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Without an audio service, only the flag and download rules apply. No queue
                     // resuming or play-state mirroring happens here.
                     updated = false;
@@ -2726,7 +2726,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                             CacheItem item = activity.cacheService.getItem(fromUri);
 
                             if (item.flagged) {
-                                if (serverOnline && activity.isFileCached(item.localPath)) {
+                                if (serverOnline && activity.isFileCached(item.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setFlagged(fromUri, false);
@@ -2734,7 +2734,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (serverOnline && activity.isFileCached(item.localPath)) {
+                                if (serverOnline && activity.isFileCached(item.fileName)) {
                                     activity.cacheService.setFlagged(fromUri, true);
                                 } else {
                                     activity.cacheService.setStatus(fromUri,
@@ -2886,7 +2886,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     text = Radio65161.this.getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2941,7 +2941,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(Radio65161.this.playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSame(Radio65161.this.playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -2951,7 +2951,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
                 // The manager passes the loaded playlist through a static slot rather than the
                 // intent. A null slot leaves the current playlist in place.
-                Playlist playlist = Radio65161_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio65161_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio65161.this.playlist = playlist;
                     // Repeat mode is reset to OFF and shuffle mode is re-read, so a loaded file
@@ -2978,7 +2978,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2995,7 +2995,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(Radio65161.this.playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSame(Radio65161.this.playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -3003,7 +3003,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist = Radio65161_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio65161_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio65161.this.playlist = playlist;
                     Radio65161.this.playlist.repeatMode = repeatMode;

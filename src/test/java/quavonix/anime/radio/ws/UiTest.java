@@ -67,10 +67,13 @@ public class UiTest {
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView)launcher.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Station one", list.getAdapter().getItem(0));
+        // the screens in the manifest are listed too
+        int position = list.getAdapter().getCount() - 1;
+        while (position >= 0 && !"Station one".equals(list.getAdapter().getItem(position)))
+            position--;
+        assertTrue(position >= 0);
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, position, position);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Screen.class.getName(), started.getComponent().getClassName());
     }
