@@ -100,6 +100,9 @@ public class Radio65161Test {
 
     @After
     public void tearDown() {
+        // The screen's receivers sit in the process-wide LocalBroadcastManager: take them out.
+        if (controller != null)
+            controller.pause().stop().destroy();
         if (statusHeld != null)
             statusHeld.countDown();
         server.stop(0);
