@@ -208,4 +208,183 @@ public class Radio65161Test {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
     }
+
+    /** Long-presses a row and picks the context menu entry with this title. */
+    private void contextItem(int position, String title) {
+        assertTrue(row(position).performLongClick());
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no context menu entry " + title);
+    }
+
+    /** Lets the screen's track-info task finish and waits for the info dialog (2). */
+    private Dialog infoDialog() throws InterruptedException {
+        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
+        return dialog;
+    }
+
+    private static boolean shown(Dialog dialog, int id) {
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheStationsLiveStatisticsAndCancellingStopsIt() throws Exception {
+        launch();
+        String nl = System.getProperty("line.separator");
+
+        statusHeld = new CountDownLatch(1);
+        contextItem(0, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress.isShowing());
+        statusHeld.countDown();
+        Dialog info = infoDialog();
+        // Robolectric's removeDialog forgets the dialog without dismissing it
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Anime Hits 61" + nl + nl + "Test tone 440 Hz", text(info, R.id.title_text));
+        assertEquals("Station is online" + nl + "Listeners: 3 (unique: 4)" + nl + "Peak listeners: 5" + nl
+                + "Max listeners: 32" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertTrue(shown(info, R.id.shoutcast_heading));
+        assertEquals("Openings and endings, new and old.", text(info, R.id.description_text));
+        for (int id : new int[]{R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_text, R.id.year_text})
+            assertFalse(shown(info, id));
+        info.cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.showingTrackInfo);
+
+        // cancelling the wait cancels the task; its late result opens nothing
+        statusHeld = new CountDownLatch(1);
+        contextItem(1, "Track info");
+        AsyncTask<?, ?, ?> task = screen.pendingTask;
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTask);
+        statusHeld.countDown();
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertFalse(screen.showingTrackInfo);
+        assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void trackInfoWithoutUsableStatisticsAsksOnceAndShowsTheStationAlone() throws Exception {
+        final int[] asked = {0};
+        server.removeContext("/7.html");
+        server.createContext("/7.html", exchange -> {
+            asked[0]++;
+            send(exchange, "<html><body>off air</body></html>");
+        });
+        launch();
+
+        contextItem(0, "Track info");
+        Dialog info = infoDialog();
+        assertEquals("Anime Hits 61", text(info, R.id.title_text));
+        assertFalse(shown(info, R.id.shoutcast_heading));
+        assertFalse(shown(info, R.id.shoutcast_text));
+        assertTrue(shown(info, R.id.description_text));
+        assertEquals(HOST + "anime61a", screen.lastBadHtml);
+        assertEquals(1, asked[0]);
+    }
+
+    @Test
+    public void rowShareSendsTheListeningToText() {
+        launch();
+
+        contextItem(1, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Anime Classics 61 " + HOST + "anime61b", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsMenuSharesSetsModesStopsAndRefreshes() {
+        launch();
+        row(0).performClick();
+        pump();
+        android.content.SharedPreferences prefs = screen.getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", 0);
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertEquals("Listening to Anime Hits 61 " + HOST + "anime61a",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
+        Object[][] repeats = {{R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK},
+                {R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS}, {R.id.repeat_mode_off, Playlist.RepeatMode.OFF}};
+        for (Object[] repeat : repeats) {
+            assertTrue(shadowOf(screen).clickMenuItem((Integer) repeat[0]));
+            assertEquals(repeat[1], audioService.getRepeatMode());
+            assertEquals(((Playlist.RepeatMode) repeat[1]).name(), prefs.getString("REPEAT_MODE", null));
+        }
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        pump();
+        assertTrue(audioService.isStopped());
+
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        actions.clear();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertEquals(PM + "EXPAND", actions.get(0));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playlistIsSavedOnStopAndLoadedOnReturnAndUpGoesToTheLauncher() {
+        launch();
+        File file = screen.getFileStreamPath("Radio65161_playlist.json");
+        assertTrue(file.delete());
+
+        controller.pause().stop();
+        pump();
+        assertTrue(file.exists());
+
+        // back with the station server gone: the list comes from the saved file
+        server.stop(0);
+        Playlist before = ReflectionHelpers.getField(screen, "playlist");
+        actions.clear();
+        controller.restart().resume();
+        pump();
+        assertTrue(actions.contains(PM + "LOAD"));
+        assertFalse(actions.contains(PM + "EXPAND"));
+        Playlist after = ReflectionHelpers.getField(screen, "playlist");
+        assertNotSame(before, after);
+        assertEquals(HOST + "station2", after.getItem(3).uri);
+        assertEquals("Station Two", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }
