@@ -331,16 +331,20 @@ public class Radio65161Test {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
-        Object[][] repeats = {{R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK},
-                {R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS}, {R.id.repeat_mode_off, Playlist.RepeatMode.OFF}};
+        Object[][] repeats = {{R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK, "Repeating the current song"},
+                {R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS, "Repeating all songs"},
+                {R.id.repeat_mode_off, Playlist.RepeatMode.OFF, "Repeat is off"}};
         for (Object[] repeat : repeats) {
             assertTrue(shadowOf(screen).clickMenuItem((Integer) repeat[0]));
             assertEquals(repeat[1], audioService.getRepeatMode());
             assertEquals(((Playlist.RepeatMode) repeat[1]).name(), prefs.getString("REPEAT_MODE", null));
+            assertEquals(repeat[2], ShadowToast.getTextOfLatestToast());
         }
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
