@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,28 +17,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,32 +49,28 @@ import org.robolectric.util.ReflectionHelpers;
  * (127.0.0.1:18000); the player is the real AudioService, on Robolectric's MediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio535591Test {
+public class Audio535591Test extends ScreenTestSupport<Audio535591> {
     private static final String MANAGER = "quavonix.anime.radio.ws.Audio535591.PlaylistManager.";
     private static final String REMOTE = "http://127.0.0.1:18000/remote_tone.wav";
 
-    private HttpServer server;
-    private Application app;
-    private AudioService audio;
-    private ActivityController<Audio535591> controller;
-    private Audio535591 screen;
+    public Audio535591Test() {
+        super(Audio535591.class, Audio535591_PlaylistManager.class, R.string.Audio535591_activity_title);
+    }
 
+    /** The server holds the remote tone file and a playlist naming a station, and no status page. */
     @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        statusPage = null;
+        serve("/audio535591.pls", "[playlist]\nFile1=http://127.0.0.1:18000/station1\nTitle1=Station One\nNumberOfEntries=1\n");
+        serve("/remote_tone.wav", new String(new char[44]));
         // every track plays for a minute; asset descriptors all read as one source
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        audio = player.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 
     @After
     public void tearDown() {
         DataSource.reset();
-        server.stop(0);
     }
 
     @Test
@@ -139,7 +118,7 @@ public class Audio535591Test {
         click(R.id.prev);
         assertEquals("Tone A", text(R.id.track_title));
 
-        row(2).itemView.performClick();
+        row(2).performClick();
         runServices();
         assertTrue(audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
@@ -155,7 +134,7 @@ public class Audio535591Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertNotEquals(shuffleOff, shuffle.getColorFilter());
-        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbarItem(R.id.shuffle_mode_on).isChecked());
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(shuffleOff, shuffle.getColorFilter());
@@ -168,16 +147,16 @@ public class Audio535591Test {
             click(R.id.indicator_repeat);
             assertEquals(screen.getString(step[0]), ShadowToast.getTextOfLatestToast());
             assertEquals(step[1], repeatIcon());
-            assertTrue(menuItem(step[2]).isChecked());
+            assertTrue(toolbarItem(step[2]).isChecked());
         }
 
-        screen.onOptionsItemSelected(menuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(toolbarItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
-        screen.onOptionsItemSelected(menuItem(R.id.repeat_mode_single));
+        assertTrue(toolbarItem(R.id.shuffle_mode_on).isChecked());
+        screen.onOptionsItemSelected(toolbarItem(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
-        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(toolbarItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
@@ -193,7 +172,7 @@ public class Audio535591Test {
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        MenuItem refresh = menuItem(R.id.refresh);
+        MenuItem refresh = toolbarItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("[" + MANAGER + "action.EXPAND]", runServices().toString());
@@ -211,7 +190,7 @@ public class Audio535591Test {
 
         contextMenuItem(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
-        Dialog info = waitForTrackInfo();
+        Dialog info = waitForDialog(R.id.title_text);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("Test Tones", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
@@ -222,7 +201,7 @@ public class Audio535591Test {
         screen.removeDialog(2);
 
         contextMenuItem(2, R.string.audio_context_menu_track_info);
-        info = waitForTrackInfo();
+        info = waitForDialog(R.id.title_text);
         assertEquals("Remote Tone", text(info, R.id.title_text));
         assertEquals("Short Tones", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
@@ -239,7 +218,7 @@ public class Audio535591Test {
         assertEquals("Lost Tone", rowTitle(0));
 
         contextMenuItem(0, R.string.audio_context_menu_track_info);
-        Dialog info = waitForTrackInfo();
+        Dialog info = waitForDialog(R.id.title_text);
         assertEquals("Lost Tone", text(info, R.id.title_text));
         assertEquals("Not here.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -313,176 +292,22 @@ public class Audio535591Test {
         openFromLauncher();
         assertEquals("Station One", rowTitle(3));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
-        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(toolbarItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbarItem(R.id.repeat_mode_single).isChecked());
 
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
-    // ---------------------------------------------------------------------------------------------
-
-    /** Opens the launcher, taps this screen's title, starts the screen with that intent. */
-    private void openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        ListAdapter titles = list.getAdapter();
-        int position = -1;
-        for (int i = 0; i < titles.getCount(); i++) {
-            if (screenTitle().equals(titles.getItem(i)))
-                position = i;
-        }
-        assertTrue("the launcher lists the screen", position >= 0);
-        list.performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(Audio535591.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
-        runServices();
-    }
-
-    private String screenTitle() {
-        return app.getString(R.string.Audio535591_activity_title);
-    }
-
-    /** Hands each started service intent to its service, as the system would, until none is left. */
-    private List<String> runServices() {
-        List<String> managerActions = new ArrayList<>();
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null
-                && !intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-            shadowOf(app).getNextStartedService();
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Audio535591_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction());
-                ServiceController<Audio535591_PlaylistManager> manager =
-                        Robolectric.buildService(Audio535591_PlaylistManager.class, intent).create().startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-                manager.destroy();
-            } else if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        return managerActions;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private int repeatIcon() {
         return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
     }
 
-    private RecyclerView.ViewHolder row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).itemView.findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry with that title. */
-    private void contextMenuItem(int position, int titleRes) {
-        assertTrue(row(position).itemView.performLongClick());
-        ShadowLooper.idleMainLooper();
-        ListView entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String title = screen.getString(titleRes);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(entries.getAdapter().getItem(i)))) {
-                shadowOf(entries).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no context-menu entry " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     /** The toolbar's item, after the menu was prepared again. */
-    private MenuItem menuItem(int id) {
+    @Override
+    protected MenuItem toolbarItem(int id) {
         screen.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void clickOption(int id) {
-        MenuItem item = menuItem(id);
-        assertNotNull(item);
-        screen.onOptionsItemSelected(item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for the track-info task's background read, then for dialog 2. */
-    private Dialog waitForTrackInfo() {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
-                return dialog;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
-    /** 127.0.0.1:18000: the remote tone file and a playlist naming a station. */
-    private static HttpServer startServer() throws Exception {
-        HttpServer server = null;
-        // another test run on this machine may hold the port for a moment
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (BindException e) {
-                if (attempt > 300)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/audio535591.pls", exchange -> reply(exchange, "audio/x-scpls",
-                "[playlist]\nFile1=http://127.0.0.1:18000/station1\nTitle1=Station One\nNumberOfEntries=1\n".getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/remote_tone.wav", exchange -> reply(exchange, "audio/wav", new byte[44]));
-        server.start();
-        return server;
-    }
-
-    private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        return super.toolbarItem(id);
     }
 }

@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -100,7 +99,7 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
             filter.addAction(prefix() + "broadcast." + name);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = ScreenTestSupport.bind(PORT);
         server.createContext("/core_test.pls", exchange -> {
             if (fetchStarted != null) {
                 fetchStarted.countDown();
@@ -110,11 +109,7 @@ public class PlaylistManagerTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] body = PLS.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            ScreenTestSupport.reply(exchange, 200, PLS);
         });
         server.start();
     }

@@ -3,87 +3,45 @@ package quavonix.anime.radio.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Radio65156 screen, opened from the launcher as a user opens it, with the player service bound
  * and a loopback station of the test's own on the address the screen's arrays name (127.0.0.1:18000).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio65156Test {
+public class Radio65156Test extends ScreenTestSupport<Radio65156> {
     private static final String MANAGER = "quavonix.anime.radio.ws.Radio65156.PlaylistManager.";
-    private static final String STATION = "http://127.0.0.1:18000/";
 
-    private HttpServer station;
-    private volatile CountDownLatch statusGate = new CountDownLatch(0);
-    private Application app;
-    private AudioService audio;
-    private ActivityController<Radio65156> controller;
-    private Radio65156 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        station = startStation();
-        app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"anime56a", "anime56b", "anime56c"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + name), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+    public Radio65156Test() {
+        super(Radio65156.class, Radio65156_PlaylistManager.class, R.string.Radio65156_activity_title);
     }
 
-    @After
-    public void tearDown() {
-        statusGate.countDown();
-        // the stand-in ad closes by itself; the screen then stops and drops its receivers, which
-        // the app-wide LocalBroadcastManager would otherwise keep for the next tests
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        if (controller != null && !screen.isDestroyed())
-            controller.pause().stop().destroy();
-        station.stop(0);
+    /** The station's streams, its status page, and a playlist naming a third stream. */
+    @Before
+    public void setUp() {
+        streams("anime56a", "anime56b", "anime56c");
+        serve("/radio65156.pls", "[playlist]\nFile1=" + STATION + "anime56c\nTitle1=Anime Jazz\nNumberOfEntries=1\n");
     }
 
     @Test
@@ -127,7 +85,7 @@ public class Radio65156Test {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        assertTrue(row(1).itemView.performClick());
+        assertTrue(row(1).performClick());
         runServices();
         assertTrue(audio.isPlaying());
         assertEquals("Anime Ballads", audio.getCurrentItem().title);
@@ -267,167 +225,5 @@ public class Radio65156Test {
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    /** Opens the launcher, taps this screen's title, starts the screen with that intent. */
-    private void openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView)launcher.findViewById(R.id.list);
-        ListAdapter titles = list.getAdapter();
-        String title = launcher.getString(R.string.Radio65156_activity_title);
-        int position = -1;
-        for (int i = 0; i < titles.getCount(); i++) {
-            if (title.equals(titles.getItem(i)))
-                position = i;
-        }
-        assertTrue("the launcher lists the screen", position >= 0);
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Radio65156.class, intent).setup();
-        screen = controller.get();
-        runServices();
-    }
-
-    /** Hands each started service intent to its service, as the system would, until none is left. */
-    private List<String> runServices() {
-        List<String> managerActions = new ArrayList<>();
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Radio65156_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction());
-                ServiceController<Radio65156_PlaylistManager> manager =
-                        Robolectric.buildService(Radio65156_PlaylistManager.class, intent).create().startCommand(0, 1);
-                shadowOf((Looper)ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-                manager.destroy();
-            } else if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        return managerActions;
-    }
-
-    private void click(int id) {
-        assertTrue(screen.findViewById(id).performClick());
-        runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView)screen.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView.ViewHolder row(int position) {
-        RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView)row(position).itemView.findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry with that title. */
-    private void contextMenuItem(int position, int titleRes) {
-        assertTrue(row(position).itemView.performLongClick());
-        ShadowLooper.idleMainLooper();
-        ListView entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String title = screen.getString(titleRes);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(entries.getAdapter().getItem(i)))) {
-                shadowOf(entries).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no context-menu entry " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView)view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup)view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private MenuItem toolbarItem(int id) {
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void clickOption(int id) {
-        MenuItem item = toolbarItem(id);
-        assertNotNull(item);
-        screen.onOptionsItemSelected(item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for the track-info task's background fetch, then for the dialog holding that view. */
-    private Dialog waitForDialog(int viewId) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no dialog with the track info");
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView)dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The station on 127.0.0.1:18000: its status page and a playlist naming a third stream. */
-    private HttpServer startStation() throws Exception {
-        HttpServer server = null;
-        // another test run on this machine may hold the port for a moment
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (BindException e) {
-                if (attempt > 300)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/7.html", exchange -> {
-            try {
-                statusGate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            reply(exchange, "<html><body>3,1,5,100,2,128,Opening Theme</body></html>");
-        });
-        server.createContext("/radio65156.pls", exchange -> reply(exchange,
-                "[playlist]\nFile1=" + STATION + "anime56c\nTitle1=Anime Jazz\nNumberOfEntries=1\n"));
-        server.start();
-        return server;
-    }
-
-    private static void reply(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

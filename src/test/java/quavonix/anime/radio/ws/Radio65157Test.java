@@ -3,89 +3,51 @@ package quavonix.anime.radio.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Radio65157 screen, opened from the launcher as a user opens it, with a loopback station of
  * the test's own on the port the screen's arrays name (127.0.0.1:18000).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio65157Test {
+public class Radio65157Test extends ScreenTestSupport<Radio65157> {
     private static final String MANAGER = "quavonix.anime.radio.ws.Radio65157.PlaylistManager.";
 
-    private HttpServer station;
-    private volatile CountDownLatch statusGate = new CountDownLatch(0);
-    private volatile boolean stationOnAir = true;
-    private final AtomicInteger statusRequests = new AtomicInteger();
-    private Application app;
-    private AudioService audio;
-    private final List<String> audioCommands = new ArrayList<>();
-    private ActivityController<Radio65157> controller;
-    private Radio65157 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        station = startStation();
-        app = RuntimeEnvironment.getApplication();
-        // the support library keeps one LocalBroadcastManager per process; screens of earlier tests
-        // must not hear this one's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+    public Radio65157Test() {
+        super(Radio65157.class, Radio65157_PlaylistManager.class, R.string.Radio65157_activity_title);
     }
 
-    @After
-    public void tearDown() {
-        statusGate.countDown();
-        station.stop(0);
-        if (controller != null && !screen.isDestroyed())
-            controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    /** The station's status page, and a playlist naming a third stream. */
+    @Before
+    public void setUp() {
+        serve("/radio65157.pls", "[playlist]\nFile1=http://127.0.0.1:18000/station3\nTitle1=Anime Three\nNumberOfEntries=1\n");
+    }
+
+    @Override
+    protected List<String> openFromLauncher() {
+        List<String> actions = super.openFromLauncher();
+        // the screen's first load finds no saved file and expands the list
+        assertEquals("[" + MANAGER + "action.LOAD, " + MANAGER + "action.EXPAND]", actions.toString());
+        return actions;
     }
 
     @Test
@@ -101,11 +63,9 @@ public class Radio65157Test {
 
     @Test
     public void controlsAndRowTapPlayThroughTheServiceAndTheControlsFollowItsBroadcasts() {
-        for (String station : new String[]{"station1", "station2", "station3"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18000/" + station),
-                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        streams("station1", "station2", "station3");
         openFromLauncher();
-        row(1).itemView.performClick();
+        row(1).performClick();
         runServices();
         assertEquals("[" + audio.getPlayAction() + "]", audioCommands.toString());
         assertEquals("Anime Nights", audio.getCurrentItem().title);
@@ -181,7 +141,7 @@ public class Radio65157Test {
 
     @Test
     public void aStationWithoutStatisticsShowsItsOwnDataAndIsNotAskedAgain() {
-        stationOnAir = false;
+        statusPage = null;
         openFromLauncher();
         contextMenuItem(0, R.string.audio_context_menu_track_info);
         Dialog info = waitForDialog(R.id.title_text);
@@ -260,173 +220,5 @@ public class Radio65157Test {
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    /** Opens the launcher, taps this screen's title, starts the screen with that intent. */
-    private void openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView)launcher.findViewById(R.id.list);
-        ListAdapter titles = list.getAdapter();
-        String title = launcher.getString(R.string.Radio65157_activity_title);
-        int position = -1;
-        for (int i = 0; i < titles.getCount(); i++) {
-            if (title.equals(titles.getItem(i)))
-                position = i;
-        }
-        assertTrue("the launcher lists the screen", position >= 0);
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Radio65157.class, intent).setup();
-        screen = controller.get();
-        // the screen's first load finds no saved file and expands the list
-        assertEquals("[" + MANAGER + "action.LOAD, " + MANAGER + "action.EXPAND]", runServices().toString());
-    }
-
-    /**
-     * Hands each started service intent to its service, as the system would, until none is left.
-     * Returns the playlist manager's actions; the player's go to audioCommands.
-     */
-    private List<String> runServices() {
-        List<String> actions = new ArrayList<>();
-        audioCommands.clear();
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Radio65157_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction());
-                ServiceController<Radio65157_PlaylistManager> manager =
-                        Robolectric.buildService(Radio65157_PlaylistManager.class, intent).create().startCommand(0, 1);
-                shadowOf((Looper)ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-                manager.destroy();
-            } else if (service.equals(AudioService.class.getName())) {
-                audioCommands.add(intent.getAction());
-                audio.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        return actions;
-    }
-
-    private RecyclerView.ViewHolder row(int position) {
-        RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView)row(position).itemView.findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry with that title. */
-    private void contextMenuItem(int position, int titleRes) {
-        assertTrue(row(position).itemView.performLongClick());
-        ShadowLooper.idleMainLooper();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView entries = findList(menu.getWindow().getDecorView());
-        String title = screen.getString(titleRes);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(entries.getAdapter().getItem(i)))) {
-                shadowOf(entries).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no context-menu entry " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView)view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup)view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private MenuItem toolbarItem(int id) {
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void clickOption(int id) {
-        MenuItem item = toolbarItem(id);
-        assertNotNull(item);
-        screen.onOptionsItemSelected(item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for the track-info task's background fetch, then for the dialog holding that view. */
-    private Dialog waitForDialog(int viewId) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no dialog with the track info");
-    }
-
-    private String text(int id) {
-        return ((TextView)screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView)dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The station on 127.0.0.1:18000: its status page and a playlist naming a third stream. */
-    private HttpServer startStation() throws Exception {
-        HttpServer server = null;
-        // another test run on this machine may hold the port for a moment
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (BindException e) {
-                if (attempt > 300)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
-            try {
-                statusGate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (stationOnAir)
-                reply(exchange, 200, "<html><body>3,1,5,100,2,128,Opening Theme</body></html>");
-            else
-                reply(exchange, 404, "not found");
-        });
-        server.createContext("/radio65157.pls", exchange -> reply(exchange, 200,
-                "[playlist]\nFile1=http://127.0.0.1:18000/station3\nTitle1=Anime Three\nNumberOfEntries=1\n"));
-        server.start();
-        return server;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

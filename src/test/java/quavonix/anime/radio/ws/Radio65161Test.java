@@ -3,46 +3,25 @@ package quavonix.anime.radio.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,110 +31,20 @@ import java.util.concurrent.TimeUnit;
  * the station stand-in's place on 127.0.0.1:18000 (the port the screen's arrays name).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio65161Test {
-    private static final String HOST = "http://127.0.0.1:18000/";
-    private static final String[] STATIONS = {"anime61a", "anime61b", "station1", "station2"};
+public class Radio65161Test extends ScreenTestSupport<Radio65161> {
     private static final String PM = "quavonix.anime.radio.ws.Radio65161.PlaylistManager.action.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private volatile String statusPage = "<html><body>3,1,5,32,4,128,Test tone 440 Hz</body></html>";
-    private volatile CountDownLatch statusHeld;
-    private AudioService audioService;
-    private ActivityController<Radio65161> controller;
-    private Radio65161 screen;
-    private final List<String> actions = new ArrayList<>();
+    public Radio65161Test() {
+        super(Radio65161.class, Radio65161_PlaylistManager.class, R.string.Radio65161_activity_title);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        // Other test runs on this machine may hold the port for a moment.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-        server.createContext("/radio65161.pls", exchange -> send(exchange, "[playlist]\nNumberOfEntries=2\n"
-                + "File1=" + HOST + "station1\nTitle1=Station One\nFile2=" + HOST + "station2\nTitle2=Station Two\nVersion=2\n"));
-        server.createContext("/7.html", exchange -> {
-            try {
-                if (statusHeld != null)
-                    statusHeld.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            send(exchange, statusPage);
-        });
-        server.start();
-        for (String station : STATIONS)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + station), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    public void setUp() {
+        statusPage = "<html><body>3,1,5,32,4,128,Test tone 440 Hz</body></html>";
+        serve("/radio65161.pls", "[playlist]\nNumberOfEntries=2\n"
+                + "File1=" + STATION + "station1\nTitle1=Station One\nFile2=" + STATION + "station2\nTitle2=Station Two\nVersion=2\n");
+        streams("anime61a", "anime61b", "station1", "station2");
         Radio65161_PlaylistManager.setCurrentPlaylist(null);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(audioService));
-    }
-
-    @After
-    public void tearDown() {
-        // The screen's receivers sit in the process-wide LocalBroadcastManager: take them out.
-        if (controller != null)
-            controller.pause().stop().destroy();
-        if (statusHeld != null)
-            statusHeld.countDown();
-        server.stop(0);
-    }
-
-    private static void send(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** Taps the screen's title in the launcher's list and starts what it asks for. */
-    private void launch() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        int position = list.getAdapter().getCount() - 1;
-        while (position >= 0 && !"Anime Radio 65161".equals(list.getAdapter().getItem(position)))
-            position--;
-        list.performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(Radio65161.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
-        pump();
-    }
-
-    /** Runs the services the screen starts (its playlist manager, the player) until it starts no more. */
-    private void pump() {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            actions.add(intent.getAction());
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (intent.getComponent().getClassName().equals(Radio65161_PlaylistManager.class.getName())) {
-                ServiceController<Radio65161_PlaylistManager> manager =
-                        Robolectric.buildService(Radio65161_PlaylistManager.class, intent).create().startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-                ShadowLooper.idleMainLooper();
-                manager.destroy();
-            }
-        }
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.getLayoutManager().findViewByPosition(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private boolean visible(int id) {
@@ -164,64 +53,49 @@ public class Radio65161Test {
 
     @Test
     public void opensUnderTheToolbarWithItsTitleAndStations() {
-        launch();
+        openFromLauncher();
 
         assertEquals("Anime Radio 65161", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(4, recycler.getAdapter().getItemCount());
         String[] titles = {"Anime Hits 61", "Anime Classics 61", "Station One", "Station Two"};
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], rowTitle(i));
     }
 
     @Test
     public void controlsAndRowTapsDriveThePlayerAndFollowItsBroadcasts() {
-        launch();
+        openFromLauncher();
 
         row(1).performClick();
-        pump();
-        assertTrue(audioService.isPlaying());
-        assertEquals(HOST + "anime61b", audioService.getCurrentItem().uri);
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(STATION + "anime61b", audio.getCurrentItem().uri);
         assertEquals("Anime Classics 61", text(R.id.track_title));
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        assertTrue(audioService.getPosition() >= 1000);
-        assertEquals(TimeFormatter.format(audioService.getPosition()), text(R.id.time_current));
+        assertTrue(audio.getPosition() >= 1000);
+        assertEquals(TimeFormatter.format(audio.getPosition()), text(R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        pump();
-        assertTrue(audioService.isPaused());
+        runServices();
+        assertTrue(audio.isPaused());
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
 
         screen.findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audioService.isPlaying());
-        assertEquals(HOST + "anime61b", audioService.getCurrentItem().uri);
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(STATION + "anime61b", audio.getCurrentItem().uri);
         assertTrue(visible(R.id.pause));
 
         screen.findViewById(R.id.stop).performClick();
-        pump();
-        assertTrue(audioService.isStopped());
+        runServices();
+        assertTrue(audio.isStopped());
         assertTrue(visible(R.id.play));
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-    }
-
-    /** Long-presses a row and picks the context menu entry with this title. */
-    private void contextItem(int position, String title) {
-        assertTrue(row(position).performLongClick());
-        ShadowLooper.idleMainLooper();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no context menu entry " + title);
     }
 
     /** Lets the screen's track-info task finish and waits for the info dialog (2). */
@@ -240,21 +114,17 @@ public class Radio65161Test {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsTheStationsLiveStatisticsAndCancellingStopsIt() throws Exception {
-        launch();
+        openFromLauncher();
         String nl = System.getProperty("line.separator");
 
-        statusHeld = new CountDownLatch(1);
-        contextItem(0, "Track info");
+        statusGate = new CountDownLatch(1);
+        contextMenuItem(0, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
-        statusHeld.countDown();
+        statusGate.countDown();
         Dialog info = infoDialog();
         // Robolectric's removeDialog forgets the dialog without dismissing it
         assertNull(shadowOf(screen).getDialogById(3));
@@ -270,14 +140,14 @@ public class Radio65161Test {
         assertFalse(screen.showingTrackInfo);
 
         // cancelling the wait cancels the task; its late result opens nothing
-        statusHeld = new CountDownLatch(1);
-        contextItem(1, "Track info");
+        statusGate = new CountDownLatch(1);
+        contextMenuItem(1, "Track info");
         AsyncTask<?, ?, ?> task = screen.pendingTask;
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertTrue(task.isCancelled());
         assertNull(screen.pendingTask);
-        statusHeld.countDown();
+        statusGate.countDown();
         for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -289,51 +159,46 @@ public class Radio65161Test {
 
     @Test
     public void trackInfoWithoutUsableStatisticsAsksOnceAndShowsTheStationAlone() throws Exception {
-        final int[] asked = {0};
-        server.removeContext("/7.html");
-        server.createContext("/7.html", exchange -> {
-            asked[0]++;
-            send(exchange, "<html><body>off air</body></html>");
-        });
-        launch();
+        statusPage = "<html><body>off air</body></html>";
+        openFromLauncher();
 
-        contextItem(0, "Track info");
+        contextMenuItem(0, "Track info");
         Dialog info = infoDialog();
         assertEquals("Anime Hits 61", text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
         assertFalse(shown(info, R.id.shoutcast_text));
         assertTrue(shown(info, R.id.description_text));
-        assertEquals(HOST + "anime61a", screen.lastBadHtml);
-        assertEquals(1, asked[0]);
+        assertEquals(STATION + "anime61a", screen.lastBadHtml);
+        assertEquals(1, statusRequests.get());
     }
 
     @Test
     public void rowShareSendsTheListeningToText() {
-        launch();
+        openFromLauncher();
 
-        contextItem(1, "Share");
+        contextMenuItem(1, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Anime Classics 61 " + HOST + "anime61b", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Anime Classics 61 " + STATION + "anime61b", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void optionsMenuSharesSetsModesStopsAndRefreshes() {
-        launch();
+        openFromLauncher();
         row(0).performClick();
-        pump();
+        runServices();
         android.content.SharedPreferences prefs = screen.getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", 0);
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
-        assertEquals("Listening to Anime Hits 61 " + HOST + "anime61a",
+        assertEquals("Listening to Anime Hits 61 " + STATION + "anime61a",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
@@ -342,7 +207,7 @@ public class Radio65161Test {
                 {R.id.repeat_mode_off, Playlist.RepeatMode.OFF, "Repeat is off"}};
         for (Object[] repeat : repeats) {
             assertTrue(shadowOf(screen).clickMenuItem((Integer) repeat[0]));
-            assertEquals(repeat[1], audioService.getRepeatMode());
+            assertEquals(repeat[1], audio.getRepeatMode());
             assertEquals(((Playlist.RepeatMode) repeat[1]).name(), prefs.getString("REPEAT_MODE", null));
             assertEquals(repeat[2], ShadowToast.getTextOfLatestToast());
         }
@@ -351,42 +216,39 @@ public class Radio65161Test {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        pump();
-        assertTrue(audioService.isStopped());
+        runServices();
+        assertTrue(audio.isStopped());
 
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
-        actions.clear();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
-        pump();
-        assertEquals(PM + "EXPAND", actions.get(0));
+        assertEquals(PM + "EXPAND", runServices().get(0));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
     public void playlistIsSavedOnStopAndLoadedOnReturnAndUpGoesToTheLauncher() {
-        launch();
+        openFromLauncher();
         File file = screen.getFileStreamPath("Radio65161_playlist.json");
         assertTrue(file.delete());
 
         controller.pause().stop();
-        pump();
+        runServices();
         assertTrue(file.exists());
 
         // back with the station server gone: the list comes from the saved file
-        server.stop(0);
+        station.stop(0);
         Playlist before = ReflectionHelpers.getField(screen, "playlist");
-        actions.clear();
         controller.restart().resume();
-        pump();
+        List<String> actions = runServices();
         assertTrue(actions.contains(PM + "LOAD"));
         assertFalse(actions.contains(PM + "EXPAND"));
         Playlist after = ReflectionHelpers.getField(screen, "playlist");
         assertNotSame(before, after);
-        assertEquals(HOST + "station2", after.getItem(3).uri);
-        assertEquals("Station Two", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(STATION + "station2", after.getItem(3).uri);
+        assertEquals("Station Two", rowTitle(3));
 
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
