@@ -172,11 +172,7 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        MenuItem refresh = toolbarItem(R.id.refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[" + MANAGER + "action.EXPAND]", runServices().toString());
-        assertFalse(refresh.isActionViewExpanded());
+        assertRefreshExpands();
         assertEquals("Station One", rowTitle(3));
     }
 
@@ -273,10 +269,7 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
     @Test
     public void rowShareSendsTheTrackWithItsUrl() {
         openFromLauncher();
-        contextMenuItem(2, R.string.audio_context_menu_share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Remote Tone " + REMOTE), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertRowShareSends(2, "Remote Tone " + REMOTE);
     }
 
     @Test
@@ -295,9 +288,7 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
         assertTrue(toolbarItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(toolbarItem(R.id.repeat_mode_single).isChecked());
 
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpGoesToTheLauncher();
     }
 
     private int repeatIcon() {

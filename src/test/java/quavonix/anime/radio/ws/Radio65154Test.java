@@ -147,11 +147,7 @@ public class Radio65154Test extends ScreenTestSupport<Radio65154> {
     @Test
     public void rowShareSendsTheListeningToText() {
         openFromLauncher();
-        contextMenuItem(1, R.string.audio_context_menu_share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Anime Classics http://127.0.0.1:18000/anime54b"),
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertRowShareSends(1, "Anime Classics http://127.0.0.1:18000/anime54b");
     }
 
     @Test
@@ -161,17 +157,7 @@ public class Radio65154Test extends ScreenTestSupport<Radio65154> {
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        int[][] toasts = {
-                {R.id.shuffle_mode_on, R.string.audio_shuffle_is_on},
-                {R.id.shuffle_mode_off, R.string.audio_shuffle_is_off},
-                {R.id.repeat_mode_single, R.string.repeating_current_song},
-                {R.id.repeat_mode_all, R.string.repeating_all_songs},
-                {R.id.repeat_mode_off, R.string.repeat_is_off},
-                {R.id.goto_current_track, R.string.no_current_track}};
-        for (int[] option : toasts) {
-            clickOption(option[0]);
-            assertEquals(screen.getString(option[1]), ShadowToast.getTextOfLatestToast());
-        }
+        assertModeToasts();
         clickOption(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
@@ -212,8 +198,6 @@ public class Radio65154Test extends ScreenTestSupport<Radio65154> {
         assertEquals("Anime Mix", rowTitle(2));
         assertEquals(playlistRequests, this.playlistRequests.get());
 
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpGoesToTheLauncher();
     }
 }

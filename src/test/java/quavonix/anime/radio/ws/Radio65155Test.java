@@ -4,15 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Radio65155 screen, opened from the launcher as a user opens it, with a loopback station
@@ -32,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio65155Test extends ScreenTestSupport<Radio65155> {
-    private static final String MANAGER = "quavonix.anime.radio.ws.Radio65155.PlaylistManager.";
-
     public Radio65155Test() {
         super(Radio65155.class, Radio65155_PlaylistManager.class, R.string.Radio65155_activity_title);
     }
@@ -98,12 +91,7 @@ public class Radio65155Test extends ScreenTestSupport<Radio65155> {
     public void trackInfoShowsTheStationsLiveStatistics() {
         statusGate = new CountDownLatch(1);
         openFromLauncher();
-        contextMenuItem(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        statusGate.countDown();
-
-        Dialog info = waitForDialog(R.id.shoutcast_text);
+        Dialog info = trackInfoAfterProgress(0);
         String stats = text(info, R.id.shoutcast_text);
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_status_online)));
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 3, 2)));
@@ -118,19 +106,7 @@ public class Radio65155Test extends ScreenTestSupport<Radio65155> {
     public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
         statusGate = new CountDownLatch(1);
         openFromLauncher();
-        contextMenuItem(1, R.string.audio_context_menu_track_info);
-        TrackInfoTask task = screen.trackInfoTaskRef;
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
-        ShadowLooper.idleMainLooper();
-        assertTrue(task.isCancelled());
-        assertFalse(progress.isShowing());
-        statusGate.countDown();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        // the late answer opens no info dialog
-        assertFalse(screen.trackInfoShowing);
-        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertCancellingTheProgressDialogCancelsTheTask(() -> screen.trackInfoTaskRef, () -> screen.trackInfoShowing);
     }
 
     @Test
@@ -157,11 +133,7 @@ public class Radio65155Test extends ScreenTestSupport<Radio65155> {
     @Test
     public void rowShareSendsTheListeningToText() {
         openFromLauncher();
-        contextMenuItem(1, R.string.audio_context_menu_share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Station Two http://127.0.0.1:18000/station2"),
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertRowShareSends(1, "Station Two http://127.0.0.1:18000/station2");
     }
 
     @Test
@@ -171,17 +143,7 @@ public class Radio65155Test extends ScreenTestSupport<Radio65155> {
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        int[][] toasts = {
-                {R.id.shuffle_mode_on, R.string.audio_shuffle_is_on},
-                {R.id.shuffle_mode_off, R.string.audio_shuffle_is_off},
-                {R.id.repeat_mode_single, R.string.repeating_current_song},
-                {R.id.repeat_mode_all, R.string.repeating_all_songs},
-                {R.id.repeat_mode_off, R.string.repeat_is_off},
-                {R.id.goto_current_track, R.string.no_current_track}};
-        for (int[] option : toasts) {
-            clickOption(option[0]);
-            assertEquals(screen.getString(option[1]), ShadowToast.getTextOfLatestToast());
-        }
+        assertModeToasts();
 
         clickOption(R.id.stop);
         assertEquals(audio.getStopAction(), shadowOf(app).getNextStartedService().getAction());
@@ -190,32 +152,18 @@ public class Radio65155Test extends ScreenTestSupport<Radio65155> {
     @Test
     public void refreshExpandsThePlaylistWithTheSpinningItem() {
         openFromLauncher();
-        MenuItem refresh = toolbarItem(R.id.refresh);
-        assertNotNull(refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[" + MANAGER + "action.EXPAND]", runServices().toString());
-        assertFalse(refresh.isActionViewExpanded());
+        assertRefreshExpands();
         assertEquals("Station Three", rowTitle(2));
     }
 
     @Test
     public void playlistIsSavedOnStopAndLoadedOnReturnAndUpGoesToTheLauncher() {
         openFromLauncher();
-        controller.pause().stop();
-        assertEquals("[" + MANAGER + "action.SAVE]", runServices().toString());
-        assertTrue(new File(app.getFilesDir(), "Radio65155_playlist.json").exists());
-
-        ((RecyclerView)screen.findViewById(R.id.recycler)).setAdapter(null);
-        controller.restart().resume();
-        // a loaded playlist is saved straight back
-        assertEquals("[" + MANAGER + "action.LOAD, " + MANAGER + "action.SAVE]", runServices().toString());
+        assertSavedOnStopAndLoadedOnReturn();
         // the return also shows the interstitial, which the AdMob stand-in closes by itself
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Station Three", rowTitle(2));
 
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpGoesToTheLauncher();
     }
 }

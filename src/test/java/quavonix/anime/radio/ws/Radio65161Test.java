@@ -250,7 +250,6 @@ public class Radio65161Test extends ScreenTestSupport<Radio65161> {
         assertEquals(STATION + "station2", after.getItem(3).uri);
         assertEquals("Station Two", rowTitle(3));
 
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertUpGoesToTheLauncher();
     }
 }
