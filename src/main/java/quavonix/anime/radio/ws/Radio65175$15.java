@@ -19,7 +19,7 @@ final class Radio65175$15 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onDownloadComplete(DownloadResult pageResult) {
-		Radio65175.fetchTrackInfo(owner, item, pageResult);
+		owner.fetchTrackInfo(item, pageResult);
 	}
 
 }

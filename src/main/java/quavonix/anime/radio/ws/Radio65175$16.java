@@ -13,7 +13,8 @@ final class Radio65175$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Radio65175.hideProgressBar(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked instead of keeping old values.
 		// Shoutcast is always cleared.
@@ -28,9 +29,8 @@ final class Radio65175$16 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio65175.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio65175.updateTrackInfoViews(owner);
 		// Dialog 3 is removed above before dialog 2 is shown.
 		owner.showDialog(2);
 	}

@@ -13,15 +13,15 @@ final class Radio65175$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio65175.hideProgressBar(owner);
-		Radio65175.updateTrackInfoViews(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio65175.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Radio65175 extends AndromoActivity
         implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /* Member variables */
     private static boolean enabled;
@@ -81,7 +81,7 @@ public class Radio65175 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean configRetained;
     private MenuItem refreshMenuItem;
-    private PlayerType streamMode;
+    private PlaybackMode streamMode;
     private Toast toast;
     private int textColor;
     private int accentColor;
@@ -109,7 +109,7 @@ public class Radio65175 extends AndromoActivity
     private int autoPlayTrack;
     private boolean pendingAutoPlay;
     private CacheSyncTask cacheTask;
-    private ServiceSession cacheManager;
+    private AudioCacheCallback cacheManager;
     private View trackInfoView;
     private ImageButton stopButton;
     int trackInfoScrollY; /* Saved info view scrolling position */
@@ -120,7 +120,7 @@ public class Radio65175 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask trackInfoTask; /* Loads track information */
+    TrackInfoTask trackInfoTask; /* Loads track information */
     volatile String lastBadHtml; /* The most recent failed HTML parsing operation */
     boolean showingTrackInfo; /* True if showing the track info dialog */
 
@@ -135,7 +135,7 @@ public class Radio65175 extends AndromoActivity
     public Radio65175() {
         this.colorScheme = -1;
         this.playlist = null;
-        this.streamMode = PlayerType.STREAM;
+        this.streamMode = PlaybackMode.STREAM;
         this.toast = null;
         this.textColor = -536870913;
         this.accentColor = -536870913;
@@ -160,7 +160,7 @@ public class Radio65175 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. audioService can still be null after
             // this line, and the steps below check for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             /* Update UI to reflect current state */
@@ -184,11 +184,11 @@ public class Radio65175 extends AndromoActivity
                 // matches ours, so the list shares the service's current index and state. A
                 // non-matching service playlist is left alone.
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
-                    if (playlist.matches(otherPlaylist)) {
+                    if (playlist.isSame(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
                         }
@@ -225,7 +225,7 @@ public class Radio65175 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // switchFile runs before checkRemote on every connect. Keep that order if either call
             // changes.
@@ -243,7 +243,7 @@ public class Radio65175 extends AndromoActivity
     };
 
     /* Timer callbacks */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         // Runs on every blinker tick and flips the current-time view between visible and
         // invisible. Playing, Preparing and Stopped stop the blinker and force the view visible,
         // so it never stays hidden.
@@ -268,7 +268,7 @@ public class Radio65175 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int currentPosition;
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // A position of -1 means there is no position. The time then shows "0:00" and
                     // the bar gets -1 as its progress.
                     if (currentPosition != -1) {
@@ -282,7 +282,7 @@ public class Radio65175 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -335,7 +335,7 @@ public class Radio65175 extends AndromoActivity
                 }
                 // The URI is appended only when the track says it may be shared, and it is
                 // separated from the title by one space.
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -354,7 +354,7 @@ public class Radio65175 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, meaning no row, are ignored.
         if (trackIndex < 0) {
             return;
@@ -373,7 +373,7 @@ public class Radio65175 extends AndromoActivity
      * step with it.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         int groupId;
         int desc;
 
@@ -443,7 +443,7 @@ public class Radio65175 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio65175.parentChecker.check(this, "material");
+        return Radio65175.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Radio65175 extends AndromoActivity
                         if (track != null) {
                             String message = formatTrackText(track);
                             if (message.length() == 0) {
-                                String appName = AppInfo.getAppName(this, colorScheme);
+                                String appName = AppBranding.getAppName(this, colorScheme);
                                 message = getString(R.string.listening_to, appName);
                             }
 
@@ -644,7 +644,7 @@ public class Radio65175 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLiveStream();
                         pendingItem = track;
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to choose and start the info fetch.
@@ -655,8 +655,8 @@ public class Radio65175 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable()) {
-                        boolean isFile = !track.type.isLiveStream();
+                    if (track != null && track.isDownloadable()) {
+                        boolean isFile = !track.source.isLiveStream();
                         if (isFile) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play intent and the reload intent are
@@ -714,8 +714,8 @@ public class Radio65175 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     track = playlist.getItem(trackIndex);
-                    if ((track != null) && (track.isCacheable())) {
-                        boolean isFile = !track.type.isLiveStream();
+                    if ((track != null) && (track.isDownloadable())) {
+                        boolean isFile = !track.source.isLiveStream();
                         if (isFile) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
@@ -747,7 +747,7 @@ public class Radio65175 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean flag = playlist.matches(audioService.getPlaylist());
+                    boolean flag = playlist.isSame(audioService.getPlaylist());
                     if (flag) {
                         // Pause (16) and stop (17) act only on the track the service is currently
                         // playing from this playlist. Any other row is ignored.
@@ -762,7 +762,7 @@ public class Radio65175 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean flag = playlist.matches(audioService.getPlaylist());
+                    boolean flag = playlist.isSame(audioService.getPlaylist());
                     if (flag) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
@@ -775,7 +775,7 @@ public class Radio65175 extends AndromoActivity
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean flag = playlist.matches(audioService.getPlaylist());
+                    boolean flag = playlist.isSame(audioService.getPlaylist());
                     if (flag && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -784,11 +784,11 @@ public class Radio65175 extends AndromoActivity
                         // cleared.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         refresh = true;
                     }
                     /* Don't let the list item get out of sync with the playback state */
@@ -805,7 +805,7 @@ public class Radio65175 extends AndromoActivity
                     track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent delIntent = new Intent("quavonix.anime.radio.ws.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -885,7 +885,7 @@ public class Radio65175 extends AndromoActivity
 
         // -1 means no color scheme has been chosen, so fall back to the app's default index.
         if (this.colorScheme == -1) {
-            this.colorScheme = AppInfo.getDefaultIndex(this);
+            this.colorScheme = AppBranding.getThemeColor(this);
         }
 
         /* Check if we're recreating a destroyed instance */
@@ -954,7 +954,7 @@ public class Radio65175 extends AndromoActivity
                 this.loadPlaylist(useCache ? 86400000L : 0L);
             } else {
                 /* Create a basic playlist */
-                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist, so both routes build the same
                 // playlist.
                 playlistBuilder.path = "Radio65175/radio_playlist_367304_271569_65175";
@@ -962,7 +962,7 @@ public class Radio65175 extends AndromoActivity
                 int arrayIdTitles = R.array.Radio65175_track_titles;
                 int arrayIdDescriptions = R.array.Radio65175_track_descriptions;
                 int arrayIdTypes = R.array.Radio65175_track_types;
-                playlistBuilder = playlistBuilder.withTracks(this, arrayIdFiles, arrayIdTitles, arrayIdDescriptions, arrayIdTypes);
+                playlistBuilder = playlistBuilder.addTracks(this, arrayIdFiles, arrayIdTitles, arrayIdDescriptions, arrayIdTypes);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = this.resolvePlaylistMode();
                 playlistBuilder.shuffleMode = shuffleMode;
@@ -996,7 +996,7 @@ public class Radio65175 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Add the bottom ad */
-        AdHelper.loadContentAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
 
         /* Get rotation index */
         WindowManager windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
@@ -1118,7 +1118,7 @@ public class Radio65175 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
     }
 
@@ -1172,30 +1172,30 @@ public class Radio65175 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode onShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(onShuffleMode, null);
+                this.setPlaylistMode(onShuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode offShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(offShuffleMode, null);
+                this.setPlaylistMode(offShuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode3, null);
+                    this.setRepeatMode(repeatMode3, getString(R.string.repeat_is_off));
                     used = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode2, null);
+                    this.setRepeatMode(repeatMode2, getString(R.string.repeating_current_song));
                     used = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode1, null);
+                    this.setRepeatMode(repeatMode1, getString(R.string.repeating_all_songs));
                     used = true;
                 }
                 break;
@@ -1214,7 +1214,7 @@ public class Radio65175 extends AndromoActivity
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1229,7 +1229,7 @@ public class Radio65175 extends AndromoActivity
 
                 // Never share an empty message. Fall back to the app name.
                 if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.colorScheme);
+                    String appName = AppBranding.getAppName(this, this.colorScheme);
                     message = this.getString(R.string.listening_to, appName);
                 }
 
@@ -1456,19 +1456,19 @@ public class Radio65175 extends AndromoActivity
                     AudioItem track = this.pendingItem;
                     final AudioItem item = track;
 
-                    boolean isStream = item.type.isLiveStream();
+                    boolean isStream = item.source.isLiveStream();
                     if (isStream) {
                         // A stream whose URI matches the last failed HTML parse is not downloaded
                         // again. The dialog is built from the item alone.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            DownloadResultListener listener = new DownloadResultListener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public final void downloadComplete(DownloadResult result) {
+                                public final void onDownloadComplete(DownloadResult result) {
                                     fetchTrackInfo(item, result);
                                 }
                             };
-                            Downloader downloadTask = new Downloader(listener);
+                            StreamInfoTask downloadTask = new StreamInfoTask(listener);
                             this.trackInfoTask = downloadTask;
                             downloadTask.execute(item.uri);
                         } else {
@@ -1477,9 +1477,10 @@ public class Radio65175 extends AndromoActivity
                     } else {
                         /* Read the track info from the file itself */
                         this.pendingItem = item;
-                        InfoLoadResultListener listener = new InfoLoadResultListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void infoLoadComplete(final String title, final String artist, final String album, final String description) {
+                            public final void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, description = item.description;
                                 trackInfoTask = null;
                                 pendingItem = null;
 
@@ -1560,7 +1561,7 @@ public class Radio65175 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            MetadataTask streamTask = new MetadataTask(listener);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -1639,7 +1640,7 @@ public class Radio65175 extends AndromoActivity
         // Only expandable playlists are managed by the service. An EXPANDED status triggers a full
         // re-expansion, and SAVED reloads it with the same 24-hour maximum age as onCreate.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             /* See if the playlist manager has new data */
             PlaylistStatus playlistStatus = Radio65175_PlaylistManager.readStatus(this);
@@ -1718,7 +1719,7 @@ public class Radio65175 extends AndromoActivity
         super.onStart();
 
         /* Set the stream/download mode */
-        this.streamMode = PodcastPreferences.getPlayerType(this);
+        this.streamMode = PodcastPreferences.getPlaybackMode(this);
 
         /* Bind to the playback service */
         if (!serviceBound && !serviceBinding) {
@@ -1850,7 +1851,7 @@ public class Radio65175 extends AndromoActivity
      * UI update is gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     @Override
@@ -2002,7 +2003,7 @@ public class Radio65175 extends AndromoActivity
                 // with the old local playlist. It is true when the service has no playlist yet or
                 // was already playing this one. Only then is the new list pushed to the service
                 // again after saving.
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -2024,12 +2025,12 @@ public class Radio65175 extends AndromoActivity
 
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
-                            Playlist.syncState();
-                            if (!svcPlaylist.sameAs((Object) playlist)) {
+                            Playlist.isLocked();
+                            if (!svcPlaylist.isEqualTo((Object) playlist)) {
                                 // The service holds a different list that does not match the new
                                 // one. Break before setPlaylist, so playback of another playlist
                                 // is never replaced from here.
-                                if (!svcPlaylist.matches(newPlaylist)) {
+                                if (!svcPlaylist.isSame(newPlaylist)) {
                                     break;
                                 }
 
@@ -2040,7 +2041,7 @@ public class Radio65175 extends AndromoActivity
                                 // URI. Example: the service index is 4 but its current item now
                                 // sits at 2 in the new list, so the new list gets index 2.
                                 int trackIndex = svcPlaylist.getCurrentIndex();
-                                if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                if (trackIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                     /* Try to preserve the current service track */
                                     AudioItem todayAudioItem = audioService.getCurrentItem();
                                     trackIndex = -1;
@@ -2060,7 +2061,7 @@ public class Radio65175 extends AndromoActivity
 
                             // The new playlist takes over the service's playback state even when
                             // no track index could be carried over.
-                            newPlaylist.playbackState = audioService.getState();
+                            newPlaylist.state = audioService.getState();
                         }
 
                         audioService.setPlaylist(newPlaylist);
@@ -2091,7 +2092,7 @@ public class Radio65175 extends AndromoActivity
             } else if ("quavonix.anime.radio.ws.Radio65175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same sync as the PLAYLIST_LOADED branch above, without the extra save. Keep the
                 // two branches in step when changing either.
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -2109,15 +2110,15 @@ public class Radio65175 extends AndromoActivity
                         }
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
-                            Playlist.syncState();
-                            boolean b = svcPlaylist.sameAs((Object) playlist);
+                            Playlist.isLocked();
+                            boolean b = svcPlaylist.isEqualTo((Object) playlist);
                             if (!b) {
-                                if (!svcPlaylist.matches(newPlaylist)) {
+                                if (!svcPlaylist.isSame(newPlaylist)) {
                                     break;
                                 }
 
                                 int trackIndex = svcPlaylist.getCurrentIndex();
-                                if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                if (trackIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                     /* Try to preserve the current service track */
                                     AudioItem svcTrack = audioService.getCurrentItem();
                                     trackIndex = -1;
@@ -2136,7 +2137,7 @@ public class Radio65175 extends AndromoActivity
                                 }
                             }
 
-                            newPlaylist.playbackState = audioService.getState();
+                            newPlaylist.state = audioService.getState();
                         }
 
                         audioService.setPlaylist(newPlaylist);
@@ -2200,8 +2201,8 @@ public class Radio65175 extends AndromoActivity
             if (playlist != null && radio.audioCacheService != null) {
                 // Both flags are read once, at the start of the scan, and are not checked again
                 // during it.
-                boolean foundCacheable = NetworkState.canReadCache();
-                boolean foundDownloadable = NetworkState.canDownload();
+                boolean foundCacheable = ConnectionChecker.isStorageAvailable();
+                boolean foundDownloadable = ConnectionChecker.canDownload();
 
                 int itemCount;
                 String url;
@@ -2213,7 +2214,7 @@ public class Radio65175 extends AndromoActivity
                 // With a bound service, track statuses are also matched against what the service
                 // is playing. Otherwise only the file checks below run.
                 if (radio.audioService != null) {
-                    playingThisQueue = radio.playlist.matches(radio.audioService.getPlaylist());
+                    playingThisQueue = radio.playlist.isSame(radio.audioService.getPlaylist());
                     if (playingThisQueue) {
                         currentTrackItem = radio.audioService.getCurrentItem();
                     } else {
@@ -2242,7 +2243,7 @@ public class Radio65175 extends AndromoActivity
                                             radio.audioCacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getPath(item.fileName)).exists()) {
+                                            new File(radio.audioCacheService.getFilePath(item.fileName)).exists()) {
                                         validItem = true;
                                     }
                                     if (!validItem) {
@@ -2258,7 +2259,7 @@ public class Radio65175 extends AndromoActivity
                                             radio.audioCacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0) {
-                                        validFile = new File(radio.audioCacheService.getPath(item.fileName)).exists();
+                                        validFile = new File(radio.audioCacheService.getFilePath(item.fileName)).exists();
                                     }
 
                                     if (validFile) {
@@ -2273,8 +2274,8 @@ public class Radio65175 extends AndromoActivity
                                 // QUEUED downloads are started again only while downloads are
                                 // allowed, and never for live streams.
                                 if (foundDownloadable && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable()) {
-                                        if (!track.type.isLiveStream()) {
+                                    if (track.isDownloadable()) {
+                                        if (!track.source.isLiveStream()) {
                                             radio.audioCacheService.download(track.uri);
                                         }
                                     }
@@ -2330,7 +2331,7 @@ public class Radio65175 extends AndromoActivity
                                             radio.audioCacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getPath(item.fileName)).exists()) {
+                                            new File(radio.audioCacheService.getFilePath(item.fileName)).exists()) {
                                         validCacheFlaggedCacheItem = true;
                                     }
                                     if (!validCacheFlaggedCacheItem) {
@@ -2343,7 +2344,7 @@ public class Radio65175 extends AndromoActivity
                                             radio.audioCacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0) {
-                                        validItem = new File(radio.audioCacheService.getPath(item.fileName)).exists();
+                                        validItem = new File(radio.audioCacheService.getFilePath(item.fileName)).exists();
                                     }
                                     if (validItem) {
                                         radio.audioCacheService.setFlagged(url, true);
@@ -2543,7 +2544,7 @@ public class Radio65175 extends AndromoActivity
                 prefsEditor.putInt("listIndex", firstVisibleItem);
 
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putString("playerState", playlist.state.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2575,7 +2576,7 @@ public class Radio65175 extends AndromoActivity
         // If the menu item does not exist yet, startProgressWhenReady stays true and
         // onCreateOptionsMenu starts the spinner when it creates the item.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needToSet = false;
         }
         /* Start it once the menu item exists */
@@ -2635,7 +2636,7 @@ public class Radio65175 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared as well, so a later menu rebuild does not start the spinner again.
         this.startProgressWhenReady = false;
@@ -2664,7 +2665,7 @@ public class Radio65175 extends AndromoActivity
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -2702,9 +2703,9 @@ public class Radio65175 extends AndromoActivity
         // The application context keeps the request independent of this activity instance.
         svc = new Intent("quavonix.anime.radio.ws.Radio65175.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio65175_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder;
+        Playlist.PlaylistBuilder builder;
 
-        builder = new Playlist.PlaylistExpander(this);
+        builder = new Playlist.PlaylistBuilder(this);
 
         // The builder gets only the path and modes here. The tracks come from the resource ids
         // sent as extras below.
@@ -2755,16 +2756,16 @@ public class Radio65175 extends AndromoActivity
         }
 
         /* Initialize the adapter */
-        AudioListAdapter adapter;
+        PlaylistAdapter adapter;
         // The adapter is created once. Later calls only swap its playlist, which keeps the same
         // adapter in the view.
         if (recyclerView.getAdapter() == null) {
-            adapter = new AudioListAdapter(this, this, this,
+            adapter = new PlaylistAdapter(this, this, this,
                     this.playlist,
                     R.layout.audio_list_row_radio65175);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter = (AudioListAdapter) recyclerView.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2786,7 +2787,7 @@ public class Radio65175 extends AndromoActivity
             // onServiceConnected plays the track.
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean matched = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matched = this.playlist.isSame(this.audioService.getPlaylist());
                     // Plays only when the service is stopped, or paused on a different playlist,
                     // so a paused session of this playlist is not restarted.
                     doPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !matched);
@@ -2797,7 +2798,7 @@ public class Radio65175 extends AndromoActivity
                     // tried twice.
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
-                    boolean matched = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matched = this.playlist.isSame(this.audioService.getPlaylist());
                     doPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !matched);
                     if (doPlay) {
                         this.playTrack(0);
@@ -2818,7 +2819,7 @@ public class Radio65175 extends AndromoActivity
             // the selection.
             this.playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Plays only when the adapter has an item at this index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2840,7 +2841,7 @@ public class Radio65175 extends AndromoActivity
         }
     }
 
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+    void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task is finished, so clear the pending state before the dialog swap is posted.
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -2858,17 +2859,17 @@ public class Radio65175 extends AndromoActivity
                     } else {
                         String system = System.getProperty("line.separator");
                         String indexedDescription = "";
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", two line breaks, then "Song".
-                            trackInfoTitle = item.title + system + system + result.getTitle();
+                            trackInfoTitle = item.title + system + system + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero streamStatus reads as online. The server figures follow on
                         // one line each, separated by the platform line separator.
-                        indexedDescription = getString(result.streamStatus != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline));
+                        indexedDescription = getString(result.status != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline));
                         indexedDescription += system;
                         indexedDescription += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -2942,7 +2943,7 @@ public class Radio65175 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     break;
                 }
-                boolean isStream = selectedTrack.type.isLiveStream();
+                boolean isStream = selectedTrack.source.isLiveStream();
 
                 if (isStream) {
                     String typeName = this.getSoundTypeName(soundType);
@@ -3015,21 +3016,21 @@ public class Radio65175 extends AndromoActivity
                 this.textColor = textColor;
                 break;
             }
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme == 0) {
                 break;
             }
 
-            textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            textColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, toolbarTheme));
             this.textColor = textColor;
         } while (false);
 
         // The accent color starts as the text color and is derived from the toolbar theme when
         // there is one.
         this.accentColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int accentColor2 = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.textColor);
+            int accentColor2 = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemedContext(this, toolbarTheme), this.textColor);
             this.accentColor = accentColor2;
         }
 
