@@ -567,7 +567,7 @@ public class Radio65175 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set by onCreateTrackContextMenu. -1 marks items that did
+        // The item id is the track index set by onCreateItemContextMenu. -1 marks items that did
         // not come from that menu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -2867,7 +2867,7 @@ public class Radio65175 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus reads as online. The server figures follow on
+                        // A non-zero status reads as online. The server figures follow on
                         // one line each, separated by the platform line separator.
                         indexedDescription = getString(result.status != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline));
                         indexedDescription += system;
