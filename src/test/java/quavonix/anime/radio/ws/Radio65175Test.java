@@ -82,6 +82,8 @@ public class Radio65175Test {
     public void tearDown() {
         statusGate.countDown();
         station.stop(0);
+        // nor may this screen's receivers hear the broadcasts of later tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
