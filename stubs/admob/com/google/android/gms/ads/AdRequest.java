@@ -1,33 +1,27 @@
 // Stand-in for the AdMob SDK's AdRequest and its Builder (play-services-ads), written for this project
-// because the SDK can't be had: it only collects what AdMobInterstitial adds (test device ids and the
-// network extras per adapter class); nothing is sent anywhere.
+// because the SDK can't be had: it only keeps the network extras per adapter class that
+// AdMobInterstitial adds (test device ids are taken and dropped); nothing is sent anywhere.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 public final class AdRequest {
     /** The SDK's code for a request it can't serve, e.g. one without an ad unit id. */
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
-    private final Set<String> testDevices;
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Builder builder) {
-        testDevices = new LinkedHashSet<>(builder.testDevices);
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
     public static final class Builder {
-        private final Set<String> testDevices = new LinkedHashSet<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
