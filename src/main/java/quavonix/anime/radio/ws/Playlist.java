@@ -142,22 +142,21 @@ public class Playlist {
         shuffleOrder = order;
     }
 
-    private int position() {
-        if (currentIndex == -1)
-            return -1;
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-            return currentIndex;
+    /** The shuffle order, made afresh when there is none for the current items. */
+    private List<Integer> order() {
         if ((shuffleOrder == null) || (shuffleOrder.size() != items.size()))
             shuffle();
-        return shuffleOrder.indexOf(currentIndex);
+        return shuffleOrder;
+    }
+
+    private int position() {
+        if ((currentIndex == -1) || (shuffleMode != ShuffleMode.SHUFFLE))
+            return currentIndex;
+        return order().indexOf(currentIndex);
     }
 
     private int itemAt(int position) {
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-            return position;
-        if ((shuffleOrder == null) || (shuffleOrder.size() != items.size()))
-            shuffle();
-        return shuffleOrder.get(position);
+        return (shuffleMode != ShuffleMode.SHUFFLE) ? position : order().get(position);
     }
 
     /**
