@@ -2785,7 +2785,7 @@ public class Audio535591 extends AndromoActivity
                             descriptionTitle = audioItem.title;
                         }
 
-                        // A nonzero serverStatus is shown as online.
+                        // A nonzero status is shown as online.
                         desc = getString((result.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         desc += sep;

@@ -1391,7 +1391,7 @@ public class Radio65156 extends AndromoActivity implements
     }
 
     /**
-     * The item id is the track index set in onCreateTrackContextMenu, and -1 goes to the
+     * The item id is the track index set in onCreateItemContextMenu, and -1 goes to the
      * superclass. Each sound type checks its enable flag again.
      */
     @Override

@@ -74,7 +74,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAge of one day (86,400,000 ms), a file loaded 90,000,000 ms ago is
-					// stale. A negative age, where loadedAt is later than now, is also treated as
+					// stale. A negative age, where timestamp is later than now, is also treated as
 					// stale.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);

@@ -127,7 +127,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            // The binder must be a ServiceBinder, and serviceReference.get() may hand back null,
+            // The binder must be a ServiceBinder, and serviceRef.get() may hand back null,
             // so every later step here checks audioService before using it.
             ServiceBinder binderBridge = (ServiceBinder) service;
             audioService = (AudioService) binderBridge.serviceRef.get();
@@ -1120,7 +1120,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True whenever the service holds a list that isSameAs this one, whatever its play state. All
+     * True whenever the service holds a list that isSame this one, whatever its play state. All
      * broadcasts and UI syncing are gated on it.
      */
     private boolean isPlayingThisPlaylist() {

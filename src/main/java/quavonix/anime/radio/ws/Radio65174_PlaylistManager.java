@@ -91,7 +91,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 				
 				// a file older than maxAgeMillisecs, or dated in the future, is stale
 				long age = now - this.playlistFile.timestamp;
-				// Example: with max age 86,400,000 and loadedAt 25 hours ago, age is 90,000,000,
+				// Example: with max age 86,400,000 and timestamp 25 hours ago, age is 90,000,000,
 				// so the file is STALE.
 				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 					this.setStatus(PlaylistStatus.STALE);

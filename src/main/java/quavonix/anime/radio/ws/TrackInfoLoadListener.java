@@ -29,7 +29,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
         radio.trackInfoScrollY = 0;
-        // All fields are filled before the views update and dialog 2 is shown.
+        // All fields are filled before dialog 2 is shown.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
