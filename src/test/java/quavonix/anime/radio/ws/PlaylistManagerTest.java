@@ -42,31 +42,34 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives each of the twelve playlist managers by intent, as its screen does.
+ * Drives each of the twelve playlist managers by intent, as its screen does, with its screen's own
+ * track arrays, whose remote playlist a loopback station on 127.0.0.1:18000 serves.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "quavonix.anime.radio.ws.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
-    /** R.array.core_track_files names this port. */
-    private static final int PORT = 18765;
     private static final String PLS = "[playlist]\nNumberOfEntries=2\n"
             + "File1=http://127.0.0.1:18000/station1\nTitle1=Station One\n"
             + "File2=http://127.0.0.1:18000/music/song.mp3\nTitle2=Song\nVersion=2\n";
+    private static final String M3U = "#EXTM3U\n#EXTINF:-1,Station One\nhttp://127.0.0.1:18000/station1\n"
+            + "#EXTINF:-1,Song\nhttp://127.0.0.1:18000/music/song.mp3\n";
 
+    /** {manager's screen, playlist accessor, screen whose arrays it expands}: 65162 and 65176 have no screen of their own. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-                {"Audio535591", "CurrentPlaylist"}, {"Radio65154", "CurrentPlaylist"},
-                {"Radio65155", "CurrentPlaylist"}, {"Radio65156", "CurrentPlaylist"},
-                {"Radio65157", "CurrentPlaylist"}, {"Radio65159", "CurrentPlaylist"},
-                {"Radio65161", "CurrentPlaylist"}, {"Radio65162", "SharedPlaylist"},
-                {"Radio65167", "LastPlaylist"}, {"Radio65174", "CurrentPlaylist"},
-                {"Radio65175", "CurrentPlaylist"}, {"Radio65176", "CurrentPlaylist"}});
+                {"Audio535591", "CurrentPlaylist", "Audio535591"}, {"Radio65154", "CurrentPlaylist", "Radio65154"},
+                {"Radio65155", "CurrentPlaylist", "Radio65155"}, {"Radio65156", "CurrentPlaylist", "Radio65156"},
+                {"Radio65157", "CurrentPlaylist", "Radio65157"}, {"Radio65159", "CurrentPlaylist", "Radio65159"},
+                {"Radio65161", "CurrentPlaylist", "Radio65161"}, {"Radio65162", "SharedPlaylist", "Radio65161"},
+                {"Radio65167", "LastPlaylist", "Radio65167"}, {"Radio65174", "CurrentPlaylist", "Radio65174"},
+                {"Radio65175", "CurrentPlaylist", "Radio65175"}, {"Radio65176", "CurrentPlaylist", "Radio65175"}});
     }
 
     private final String screen;
     private final String accessor;
+    private final String arrays;
     private final String file;
     private Class<? extends IntentService> managerClass;
     private Context context;
@@ -82,9 +85,10 @@ public class PlaylistManagerTest {
         }
     };
 
-    public PlaylistManagerTest(String screen, String accessor) {
+    public PlaylistManagerTest(String screen, String accessor, String arrays) {
         this.screen = screen;
         this.accessor = accessor;
+        this.arrays = arrays;
         this.file = screen + "_playlist.json";
     }
 
@@ -99,8 +103,8 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
             filter.addAction(prefix() + "broadcast." + name);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        server = ScreenTestSupport.bind(PORT);
-        server.createContext("/core_test.pls", exchange -> {
+        server = ScreenTestSupport.bind(18000);
+        server.createContext("/", exchange -> {
             if (fetchStarted != null) {
                 fetchStarted.countDown();
                 try {
@@ -109,7 +113,8 @@ public class PlaylistManagerTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            ScreenTestSupport.reply(exchange, 200, PLS);
+            String path = exchange.getRequestURI().getPath();
+            ScreenTestSupport.reply(exchange, 200, path.endsWith(".m3u") ? M3U : PLS);
         });
         server.start();
     }
@@ -224,16 +229,30 @@ public class PlaylistManagerTest {
         setPlaylist(null);
     }
 
-    private static void assertTracks(Playlist playlist) {
-        assertEquals(3, playlist.size());
-        assertEquals("intro.mp3", playlist.getItem(0).uri);
-        assertEquals(AudioItem.TrackType.ASSET, playlist.getItem(0).source);
-        assertEquals("http://127.0.0.1:18000/station1", playlist.getItem(1).uri);
-        assertEquals("Station One", playlist.getItem(1).title);
-        assertEquals(AudioItem.TrackType.STREAM, playlist.getItem(1).source);
-        assertEquals("http://127.0.0.1:18000/music/song.mp3", playlist.getItem(2).uri);
-        assertEquals(AudioItem.TrackType.REMOTE, playlist.getItem(2).source);
-        assertEquals("A remote playlist", playlist.getItem(2).description);
+    /** The arrays' tracks in order, the remote playlist (their last entry) replaced by the two it names. */
+    private void assertTracks(Playlist playlist) {
+        String[] files = array("files"), types = array("types");
+        int entry = files.length - 1;
+        assertEquals("playlist", types[entry]);
+        assertEquals(files.length + 1, playlist.size());
+        for (int i = 0; i < entry; i++) {
+            assertEquals(files[i], playlist.getItem(i).uri);
+            assertEquals(AudioItem.TrackType.parse(types[i]), playlist.getItem(i).source);
+        }
+        assertEquals("http://127.0.0.1:18000/station1", playlist.getItem(entry).uri);
+        assertEquals("Station One", playlist.getItem(entry).title);
+        assertEquals(AudioItem.TrackType.STREAM, playlist.getItem(entry).source);
+        assertEquals("http://127.0.0.1:18000/music/song.mp3", playlist.getItem(entry + 1).uri);
+        assertEquals(AudioItem.TrackType.REMOTE, playlist.getItem(entry + 1).source);
+        assertEquals(array("descriptions")[entry], playlist.getItem(entry + 1).description);
+    }
+
+    private int arrayId(String kind) {
+        return context.getResources().getIdentifier(arrays + "_track_" + kind, "array", context.getPackageName());
+    }
+
+    private String[] array(String kind) {
+        return context.getResources().getStringArray(arrayId(kind));
     }
 
     /** The empty playlist a screen hands over before EXPAND. */
@@ -273,10 +292,10 @@ public class PlaylistManagerTest {
 
     private Intent expandIntent() {
         return intent("EXPAND").putExtra(EXTRA + "FILENAME", file)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.core_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.core_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.core_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.core_track_types);
+                .putExtra(EXTRA + "FILES_RES_ID", arrayId("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", arrayId("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrayId("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrayId("types"));
     }
 
     /** One service instance per request, as when each start finds the service stopped. */

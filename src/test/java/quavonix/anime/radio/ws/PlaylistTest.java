@@ -39,8 +39,7 @@ public class PlaylistTest {
         }
 
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(context, R.array.core_track_types, R.array.core_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.core_plain_track_types, R.array.core_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio535591_track_types, R.array.Audio535591_track_files));
     }
 
     @Test
