@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -35,8 +33,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +43,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,14 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public abstract class ScreenTestSupport<A extends Activity> {
     protected static final String STATION = "http://127.0.0.1:18000/";
-    /** The options menu's mode items and the toasts they show. */
-    protected static final int[][] MODE_TOASTS = {
-            {R.id.shuffle_mode_on, R.string.audio_shuffle_is_on},
-            {R.id.shuffle_mode_off, R.string.audio_shuffle_is_off},
-            {R.id.repeat_mode_single, R.string.repeating_current_song},
-            {R.id.repeat_mode_all, R.string.repeating_all_songs},
-            {R.id.repeat_mode_off, R.string.repeat_is_off},
-            {R.id.goto_current_track, R.string.no_current_track}};
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected HttpServer station;
@@ -82,7 +69,7 @@ public abstract class ScreenTestSupport<A extends Activity> {
     private ServiceController<AudioService> player;
     private final Class<A> screenClass;
     private final Class<? extends Service> managerClass;
-    private final int titleRes;
+    protected final int titleRes;
 
     protected ScreenTestSupport(Class<A> screenClass, Class<? extends Service> managerClass, int titleRes) {
         this.screenClass = screenClass;
@@ -205,15 +192,6 @@ public abstract class ScreenTestSupport<A extends Activity> {
         return managerActions;
     }
 
-    /** Hands the one command the screen started to the bound player, as the system would. */
-    protected String deliverToPlayer() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-        audio.onStartCommand(intent, 0, 1);
-        ShadowLooper.idleMainLooper();
-        return intent.getAction();
-    }
-
     protected void click(int id) {
         assertTrue(screen.findViewById(id).performClick());
         runServices();
@@ -304,13 +282,6 @@ public abstract class ScreenTestSupport<A extends Activity> {
 
     // the jobs every screen has, checked the same way on each ----------------------------------
 
-    protected void assertModeToasts() {
-        for (int[] option : MODE_TOASTS) {
-            clickOption(option[0]);
-            assertEquals(screen.getString(option[1]), ShadowToast.getTextOfLatestToast());
-        }
-    }
-
     /** The refresh item spins while the manager EXPANDs the playlist. */
     protected void assertRefreshExpands() {
         MenuItem refresh = toolbarItem(R.id.refresh);
@@ -319,17 +290,6 @@ public abstract class ScreenTestSupport<A extends Activity> {
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("[" + managerAction("EXPAND") + "]", runServices().toString());
         assertFalse(refresh.isActionViewExpanded());
-    }
-
-    /** The playlist is saved when the screen stops, and loaded (and saved straight back) on its return. */
-    protected void assertSavedOnStopAndLoadedOnReturn() {
-        controller.pause().stop();
-        assertEquals("[" + managerAction("SAVE") + "]", runServices().toString());
-        assertTrue(new File(app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").exists());
-
-        ((RecyclerView)screen.findViewById(R.id.recycler)).setAdapter(null);
-        controller.restart().resume();
-        assertEquals("[" + managerAction("LOAD") + ", " + managerAction("SAVE") + "]", runServices().toString());
     }
 
     protected void assertUpGoesToTheLauncher() {
@@ -346,33 +306,7 @@ public abstract class ScreenTestSupport<A extends Activity> {
         assertEquals(screen.getString(R.string.listening_to, listeningTo), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** A row's Track info with the station's answer held (statusGate): the progress dialog shows, then the info. */
-    protected Dialog trackInfoAfterProgress(int position) {
-        contextMenuItem(position, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        statusGate.countDown();
-        return waitForDialog(R.id.shoutcast_text);
-    }
-
-    /** Cancelling the progress dialog of row 1's Track info (answer held) cancels the task; its late answer opens nothing. */
-    protected void assertCancellingTheProgressDialogCancelsTheTask(Supplier<TrackInfoTask> task, BooleanSupplier showingTrackInfo)
-            throws InterruptedException {
-        contextMenuItem(1, R.string.audio_context_menu_track_info);
-        TrackInfoTask running = task.get();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
-        ShadowLooper.idleMainLooper();
-        assertTrue(running.isCancelled());
-        assertFalse(progress.isShowing());
-        statusGate.countDown();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        assertFalse(showingTrackInfo.getAsBoolean());
-        assertSame(progress, ShadowDialog.getLatestDialog());
-    }
-
-    private String managerAction(String name) {
+    protected String managerAction(String name) {
         return screenClass.getName() + ".PlaylistManager.action." + name;
     }
 }
