@@ -3,6 +3,8 @@ package quavonix.anime.radio.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import java.io.IOException;
 
 import org.junit.Before;
@@ -43,6 +45,8 @@ public class Radio65156Test extends RadioScreenTestSupport<Radio65156> {
         assertTrue(audio.isPlaying());
         assertEquals("Anime Beats", audio.getCurrentItem().title);
         assertEquals("Anime Beats", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test

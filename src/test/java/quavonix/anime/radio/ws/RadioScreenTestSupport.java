@@ -99,6 +99,7 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         assertTrue(row(1).performClick());
         runServices();
         assertPlayerGot(audio.getPlayAction(), AudioService.PlaybackState.Playing);
+        assertEquals(titles[1], audio.getCurrentItem().title);
         assertEquals(STATION + streams[1], audio.getCurrentItem().uri);
         assertEquals(titles[1], text(R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -143,6 +144,8 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         statusGate.countDown();
         Dialog info = waitForDialog(R.id.shoutcast_text);
+        assertTrue(info instanceof android.support.v7.app.AlertDialog);
+        assertTrue(ReflectionHelpers.<Boolean>getField(screen, showingField));
         // Robolectric's removeDialog forgets the progress dialog without dismissing it
         assertNull(shadowOf(screen).getDialogById(3));
 
@@ -151,9 +154,13 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         assertEquals("Station is online" + nl + "Listeners: 3 (unique: 2)" + nl + "Peak listeners: 5" + nl
                 + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         assertEquals(description, text(info, R.id.description_text));
         for (int id : new int[]{R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_line, R.id.album_text, R.id.year_text})
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        info.cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ReflectionHelpers.<Boolean>getField(screen, showingField));
     }
 
     /** Cancelling the progress dialog of a row's Track info (answer held) cancels the task; its late answer opens nothing. */
