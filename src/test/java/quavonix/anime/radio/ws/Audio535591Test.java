@@ -83,11 +83,7 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
         assertEquals("Remote Tone", rowTitle(2));
         assertEquals("Station One", rowTitle(3));
         // auto-play: the first asset track plays
-        assertTrue(audio.isPlaying());
-        assertEquals("Tone A", audio.getCurrentItem().title);
-        assertEquals("Tone A", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertPlaysByItself("Tone A");
     }
 
     @Test
@@ -206,12 +202,7 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
 
     @Test
     public void trackInfoFailuresShowTheItemsOwnInfoOrSayItIsUnavailable() throws IOException {
-        // a saved playlist names an asset the app does not hold
-        Playlist saved = new Playlist.PlaylistBuilder("Audio535591/playlist_367304_271569_535591", null)
-                .addTracks(new String[]{"missing.wav"}, new String[]{"Lost Tone"}, new String[]{"Not here."}, new String[]{"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(app, "Audio535591_playlist.json");
-        openFromLauncher();
-        assertEquals("Lost Tone", rowTitle(0));
+        openOnAMissingAsset("Audio535591/playlist_367304_271569_535591", "missing.wav", "Lost Tone", "Not here.");
 
         contextMenuItem(0, R.string.audio_context_menu_track_info);
         Dialog info = waitForDialog(R.id.title_text);

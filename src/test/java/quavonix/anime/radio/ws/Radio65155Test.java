@@ -32,12 +32,7 @@ public class Radio65155Test extends RadioScreenTestSupport<Radio65155> {
 
     @Test
     public void trackInfoFailuresShowTheirAlerts() throws IOException {
-        // a saved playlist names an asset the app does not hold
-        Playlist saved = new Playlist.PlaylistBuilder("Radio65155/radio_playlist_367304_271569_65155", null)
-                .addTracks(new String[]{"missing.mp3"}, new String[]{"Jingle"}, new String[]{""}, new String[]{"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(app, "Radio65155_playlist.json");
-        openFromLauncher();
-        assertEquals("Jingle", rowTitle(0));
+        openOnAMissingAsset("Radio65155/radio_playlist_367304_271569_65155", "missing.mp3", "Jingle", "");
 
         contextMenuItem(0, R.string.audio_context_menu_track_info);
         ShadowLooper.idleMainLooper();

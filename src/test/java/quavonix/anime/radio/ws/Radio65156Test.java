@@ -3,8 +3,6 @@ package quavonix.anime.radio.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-
 import java.io.IOException;
 
 import org.junit.Before;
@@ -42,21 +40,12 @@ public class Radio65156Test extends RadioScreenTestSupport<Radio65156> {
     @Test
     public void freshLaunchPlaysTheFirstStation() {
         openFromLauncher();
-        assertTrue(audio.isPlaying());
-        assertEquals("Anime Beats", audio.getCurrentItem().title);
-        assertEquals("Anime Beats", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertPlaysByItself("Anime Beats");
     }
 
     @Test
     public void trackInfoFailuresShowTheirToasts() throws IOException {
-        // a saved playlist names an asset the app does not hold
-        Playlist saved = new Playlist.PlaylistBuilder("Radio65156/radio_playlist_367304_271569_65156", null)
-                .addTracks(new String[]{"missing.mp3"}, new String[]{"Jingle"}, new String[]{""}, new String[]{"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(app, "Radio65156_playlist.json");
-        openFromLauncher();
-        assertEquals("Jingle", rowTitle(0));
+        openOnAMissingAsset("Radio65156/radio_playlist_367304_271569_65156", "missing.mp3", "Jingle", "");
 
         String review = "\n\n" + screen.getString(R.string.activity_review_url);
         contextMenuItem(0, R.string.audio_context_menu_track_info);

@@ -192,6 +192,24 @@ public abstract class ScreenTestSupport<A extends Activity> {
         return managerActions;
     }
 
+    /** Opens the screen on a saved playlist whose one track is an asset (in folder) the app does not hold. */
+    protected void openOnAMissingAsset(String folder, String file, String title, String description) throws IOException {
+        Playlist saved = new Playlist.PlaylistBuilder(folder, null)
+                .addTracks(new String[]{file}, new String[]{title}, new String[]{description}, new String[]{"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, screenClass.getSimpleName() + "_playlist.json");
+        openFromLauncher();
+        assertEquals(title, rowTitle(0));
+    }
+
+    /** The screen plays this track by itself, and its title line and controls show it. */
+    protected void assertPlaysByItself(String title) {
+        assertTrue(audio.isPlaying());
+        assertEquals(title, audio.getCurrentItem().title);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
     protected void click(int id) {
         assertTrue(screen.findViewById(id).performClick());
         runServices();
