@@ -418,12 +418,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adHelper.prepareAsync();
     }
 
-    /** The hook SoundboardService overrides: the prepared track has started. */
+    /**
+     * The hook SoundboardService overrides: the prepared track has started. The notification
+     * keeps the title playCurrentItem gave it; setPlaybackState posts it.
+     */
     @Override
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTitle());
-        updateNotification();
     }
 
     @Override
