@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -29,12 +30,12 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         return true;
     }
 
+    // The package's screens don't change while it runs, so they are listed once.
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         PackageManager pm = getPackageManager();
         List<String> titles = new ArrayList<>();
-        classNames.clear();
         try {
             PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
             if (info.activities != null) {
