@@ -90,16 +90,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        if (holder.description != null) {
-            holder.description.setText(item.description);
-            holder.description.setVisibility((item.description != null && item.description.length() > 0) ? View.VISIBLE : View.GONE);
-        }
-        if (holder.state != null) {
-            if (playlist.isCurrentIndex(position) && playlist.state != null)
-                holder.state.setText(stateText(playlist.state));
-            else
-                holder.state.setText("");
-        }
+        holder.description.setText(item.description);
+        holder.description.setVisibility((item.description != null && item.description.length() > 0) ? View.VISIBLE : View.GONE);
+        if (playlist.isCurrentIndex(position))
+            holder.state.setText(stateText(playlist.state));
+        else
+            holder.state.setText("");
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
