@@ -55,14 +55,13 @@ public class AudioCacheMap {
     }
 
     public boolean isInCache(String key) {
-        CacheItem item = items.get(key);
-        return item != null && item.flagged;
+        return getItem(key).flagged;
     }
 
     // "" when the item has no file name yet.
     public String getPath(String key) {
-        CacheItem item = items.get(key);
-        return item != null && item.fileName.length() > 0 ? new File(directory, item.fileName).getPath() : "";
+        String fileName = getItem(key).fileName;
+        return fileName.length() > 0 ? new File(directory, fileName).getPath() : "";
     }
 
     public String getDirectory() {
