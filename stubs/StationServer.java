@@ -97,11 +97,7 @@ public class StationServer {
                 send(exchange, "audio/x-mpegurl", m3u.toString());
             } else if (name.endsWith(".wav")) {
                 byte[] pcm = new byte[BYTES_PER_SECOND * 2];
-                for (int i = 0; i < pcm.length; i += 2) {
-                    short sample = (short) (Math.sin(2 * Math.PI * tone() * (i / 2) / SAMPLE_RATE) * 8000);
-                    pcm[i] = (byte) sample;
-                    pcm[i + 1] = (byte) (sample >> 8);
-                }
+                sine(pcm, 0);
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(200, 44 + pcm.length);
                 exchange.getResponseBody().write(wavHeader(pcm.length));
@@ -149,14 +145,7 @@ public class StationServer {
             double phase = 0;
             long start = System.currentTimeMillis();
             for (long sent = 0; ; sent += chunk.length) {
-                double step = 2 * Math.PI * tone() / SAMPLE_RATE;
-                for (int i = 0; i < chunk.length; i += 2) {
-                    short sample = (short) (Math.sin(phase) * 8000);
-                    chunk[i] = (byte) sample;
-                    chunk[i + 1] = (byte) (sample >> 8);
-                    phase += step;
-                }
-                phase %= 2 * Math.PI;
+                phase = sine(chunk, phase);
                 out.write(chunk);
                 out.flush();
                 long due = start + sent * 1000 / BYTES_PER_SECOND;
@@ -171,6 +160,18 @@ public class StationServer {
                 current--;
             }
         }
+    }
+
+    /** Fills pcm with the current tone from phase on (16-bit little-endian); returns the phase after it. */
+    static double sine(byte[] pcm, double phase) {
+        double step = 2 * Math.PI * tone() / SAMPLE_RATE;
+        for (int i = 0; i < pcm.length; i += 2) {
+            short sample = (short) (Math.sin(phase) * 8000);
+            pcm[i] = (byte) sample;
+            pcm[i + 1] = (byte) (sample >> 8);
+            phase += step;
+        }
+        return phase % (2 * Math.PI);
     }
 
     /** A PCM WAV header; a stream that never ends says "very long". */
