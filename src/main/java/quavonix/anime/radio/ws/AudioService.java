@@ -53,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem loadedItem;
     private boolean autoResume;
     private boolean pausedForFocusLoss;
-    private String nowPlayingText = "";
     private String notificationText = "";
     private LocalBroadcastManager broadcastManager;
 
@@ -203,8 +202,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The loaded track's title, its URI when untitled; "" before any track. */
     public String getNowPlayingText() {
-        return nowPlayingText;
+        if (loadedItem == null)
+            return "";
+        return ((loadedItem.title != null) && (loadedItem.title.length() > 0)) ? loadedItem.title : loadedItem.uri;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
@@ -393,9 +395,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adHelper.reset();
         loadedItem = item;
         pausedForFocusLoss = false;
-        nowPlayingText = ((item.title != null) && (item.title.length() > 0)) ? item.title : item.uri;
         Intent text = new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", nowPlayingText);
+        text.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", getNowPlayingText());
         broadcastManager.sendBroadcast(text);
         broadcastManager.sendBroadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
         onSourceChanged(item.uri);
