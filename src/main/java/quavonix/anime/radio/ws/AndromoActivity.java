@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -77,13 +76,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                if (actionBar != null && isParentReachable())
-                    actionBar.setDisplayHomeAsUpEnabled(true);
-            }
+            // Both content layouts (activity_main, audio_main) hold the toolbar.
+            setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+            if (isParentReachable())
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
