@@ -113,20 +113,9 @@ public class Playlist {
         return (other != null) && TextUtils.equals(id, other.id);
     }
 
-    /** The same object, or the same playlist with the same tracks. */
+    /** The very same object (a copy with the same id and tracks is not). */
     public boolean isEqualTo(Object other) {
-        if (other == this)
-            return true;
-        if (!(other instanceof Playlist) || !isSame((Playlist) other))
-            return false;
-        Playlist that = (Playlist) other;
-        if (that.items.size() != items.size())
-            return false;
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(that.items.get(i)))
-                return false;
-        }
-        return true;
+        return other == this;
     }
 
     /** Called by the screens before they swap playlists; nothing is locked. */

@@ -751,30 +751,30 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                setPlaylistMode(shuffleMode, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                    setRepeatMode(repeatMode, null);
                     itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                    setRepeatMode(repeatMode, null);
                     itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(repeatMode, null);
                     itemHandled = true;
                 }
                 break;
@@ -1566,11 +1566,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                     // is filled with an empty result instead.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.DownloadListener receiver = new StreamInfoTask.DownloadListener() {
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener receiver = new Radio65155$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(receiver);
                         trackInfoTaskRef = task;
                         task.execute(item.uri);

@@ -2080,14 +2080,14 @@ public class Radio65156 extends AndromoActivity implements
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2095,7 +2095,7 @@ public class Radio65156 extends AndromoActivity implements
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
 
-                    this.setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2103,11 +2103,11 @@ public class Radio65156 extends AndromoActivity implements
             // returned.
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                this.setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2336,11 +2336,7 @@ public class Radio65156 extends AndromoActivity implements
                 if (audioItem.source.isLiveStream()) {
                     if (this.hasNewTrackInfo(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
-                            public final void onDownloadComplete(DownloadResult result) {
-                                showTrackInfoDialog(audioItem, result);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackDownloadListener(this, audioItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -2759,7 +2759,7 @@ public class Radio65159
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+            setRepeatMode(repeatMode, null);
         }
         else if (id == R.id.repeat_mode_single)
         {
@@ -2769,7 +2769,7 @@ public class Radio65159
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
 
-            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+            setRepeatMode(repeatMode, null);
         }
         else if (id == R.id.repeat_mode_all)
         {
@@ -2779,13 +2779,13 @@ public class Radio65159
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 
-            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+            setRepeatMode(repeatMode, null);
         }
         else if (id == R.id.shuffle_mode_off)
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(shuffleMode, null);
             
             return super.onOptionsItemSelected(item);
         }
@@ -2793,7 +2793,7 @@ public class Radio65159
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             
-            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+            setShuffleMode(shuffleMode, null);
             
             return super.onOptionsItemSelected(item);
         }
@@ -3046,22 +3046,7 @@ public class Radio65159
                         {
                             gettingTrackInfoItem = item;
                             
-                            StreamInfoTask.DownloadListener taskCallback = new StreamInfoTask.DownloadListener()
-                            {
-                                
-                                @Override
-                                public void onDownloadComplete(DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                                
-                                @Override
-                                public void onCancelled()
-                                {
-                                    
-                                }
-                                
-                            };
+                            StreamInfoTask.DownloadListener taskCallback = new Radio65159$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);

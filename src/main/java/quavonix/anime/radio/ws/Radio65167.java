@@ -2600,21 +2600,21 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     actionHandled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     actionHandled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     actionHandled = false;
                 }
@@ -2660,11 +2660,11 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             // Shuffle changes leave actionHandled false, so the superclass also sees the
             // selection.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 actionHandled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 actionHandled = false;
                 break;
             case R.id.stop:
@@ -2859,14 +2859,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     if (differsFromLastHtml(clickedItem.uri)) {
                         pendingInfoItem = clickedItem;
                         StreamInfoTask siTask = new StreamInfoTask(
-                                new StreamInfoTask.DownloadListener() {
-                                    @Override
-                                    public final void onDownloadComplete(
-                                            final DownloadResult result) {
-                                        showTrackInfo(clickedItem,
-                                                result);
-                                    }
-                                });
+                                new StationDownloadListener(this, clickedItem));
                         infoTask = siTask;
                         siTask.execute(new String[]{clickedItem.uri});
                     } else { showTrackInfo(clickedItem,

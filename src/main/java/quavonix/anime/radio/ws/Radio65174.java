@@ -1306,21 +1306,21 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1359,11 +1359,11 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -1568,12 +1568,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         if (isStreaming) {
                             if (hasNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
-                                    @Override
-                                    public void onDownloadComplete(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                                StreamInfoTask.DownloadListener streamListener = new Radio65174$15(this, item);
                                 StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                                 trackInfoTask = streamTask;
                                 streamTask.execute(new String[] { item.uri });

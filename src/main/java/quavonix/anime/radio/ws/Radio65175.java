@@ -1172,30 +1172,30 @@ public class Radio65175 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode onShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(onShuffleMode, getString(R.string.audio_shuffle_is_on));
+                this.setPlaylistMode(onShuffleMode, null);
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode offShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(offShuffleMode, getString(R.string.audio_shuffle_is_off));
+                this.setPlaylistMode(offShuffleMode, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode3, getString(R.string.repeat_is_off));
+                    this.setRepeatMode(repeatMode3, null);
                     used = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode2, getString(R.string.repeating_current_song));
+                    this.setRepeatMode(repeatMode2, null);
                     used = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode1, getString(R.string.repeating_all_songs));
+                    this.setRepeatMode(repeatMode1, null);
                     used = true;
                 }
                 break;
@@ -1462,12 +1462,7 @@ public class Radio65175 extends AndromoActivity
                         // again. The dialog is built from the item alone.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
-                                @Override
-                                public final void onDownloadComplete(DownloadResult result) {
-                                    fetchTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener listener = new Radio65175$15(this, item);
                             StreamInfoTask downloadTask = new StreamInfoTask(listener);
                             this.trackInfoTask = downloadTask;
                             downloadTask.execute(item.uri);

@@ -16,14 +16,17 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,6 +176,16 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
         assertEquals("Station One", rowTitle(3));
     }
 
+    /** Refresh swaps in a new list while the second track plays: the player keeps that track and its row stays marked. */
+    @Test
+    public void refreshKeepsThePlayingTrack() {
+        openFromLauncher();
+        click(R.id.next);
+        assertRefreshExpands();
+        assertEquals("Tone E", audio.getCurrentItem().title);
+        assertEquals(screen.getString(R.string.playlist_state_playing), ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
+    }
+
     @Test
     public void trackInfoShowsTheTagsOfAnAssetAndOfTheRemoteFile() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
@@ -219,9 +233,10 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
     }
 
     @Test
-    public void setAsRingtoneAsksForPermissionsThenSetsTheSound() {
+    public void setAsRingtoneAsksForPermissionsThenSetsTheSound() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openFromLauncher();
         contextMenuItem(1, R.string.audio_context_menu_ringtone);
         // the write-settings prompt opens the system page
@@ -233,25 +248,33 @@ public class Audio535591Test extends ScreenTestSupport<Audio535591> {
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // then the storage permission
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // with no storage mounted the sound is refused
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
+        // then the storage permission, answered as the system does: granted only where the manifest requests it on this SDK
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        boolean granted = requested != null && Arrays.asList(requested).contains(request.requestedPermissions[0]);
+        if (granted)
+            shadowOf(app).grantPermissions(request.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextMenuItem(1, R.string.audio_context_menu_alarm_sound);
         Intent set = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertNotNull("SetRingtoneService started", set);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("quavonix.anime.radio.ws.SetRingtoneService.RINGTONE_TYPE", 0));
         ServiceController<SetRingtoneService> setter = Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(setter.get(), "mServiceLooper")).idle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(Environment.DIRECTORY_RINGTONES, shadowOf(app.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // with no storage mounted the sound is refused
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextMenuItem(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
 
         // a live stream is refused
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextMenuItem(3, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());

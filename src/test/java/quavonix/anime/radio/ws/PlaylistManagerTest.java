@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals(template.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = getPlaylist();
         assertTracks(loaded);
-        assertTrue(loaded.isEqualTo(expanded));
+        assertTrue(loaded.isSame(expanded));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
     }

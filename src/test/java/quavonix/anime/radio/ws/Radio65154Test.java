@@ -2,9 +2,6 @@ package quavonix.anime.radio.ws;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
-import android.view.View;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +27,11 @@ public class Radio65154Test extends RadioScreenTestSupport<Radio65154> {
         serve("/radio65154.pls", "[playlist]\nFile1=http://127.0.0.1:18000/anime54c\nTitle1=Anime Mix\nNumberOfEntries=1\n");
     }
 
+    /** The failed fetch also toasts. */
+    @Override
     @Test
-    public void trackInfoFailureToastsAndTheSameStationIsNotAskedAgain() {
-        statusPage = null;
-        openFromLauncher();
-        contextMenuItem(1, R.string.audio_context_menu_track_info);
-        Dialog info = waitForDialog(R.id.title_text);
+    public void aStationWhoseInfoFailedIsNotAskedAgain() {
+        super.aStationWhoseInfoFailedIsNotAskedAgain();
         assertEquals(screen.getString(R.string.error_unable_to_load_metadata), ShadowToast.getTextOfLatestToast());
-        assertEquals("Anime Classics", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
-
-        contextMenuItem(1, R.string.audio_context_menu_track_info);
-        waitForDialog(R.id.title_text);
-        assertEquals(1, statusRequests.get());
     }
 }

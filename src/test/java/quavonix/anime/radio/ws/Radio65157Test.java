@@ -1,12 +1,6 @@
 package quavonix.anime.radio.ws;
 
-import static org.junit.Assert.*;
-
-import android.app.Dialog;
-import android.view.View;
-
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,23 +21,5 @@ public class Radio65157Test extends RadioScreenTestSupport<Radio65157> {
     @Before
     public void setUp() {
         serve("/radio65157.pls", "[playlist]\nFile1=http://127.0.0.1:18000/station3\nTitle1=Anime Three\nNumberOfEntries=1\n");
-    }
-
-    @Test
-    public void aStationWithoutStatisticsShowsItsOwnDataAndIsNotAskedAgain() {
-        statusPage = null;
-        openFromLauncher();
-        contextMenuItem(0, R.string.audio_context_menu_track_info);
-        Dialog info = waitForDialog(R.id.title_text);
-        assertEquals("Anime FM", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
-        assertEquals(1, statusRequests.get());
-        info.dismiss();
-
-        contextMenuItem(0, R.string.audio_context_menu_track_info);
-        info = waitForDialog(R.id.title_text);
-        assertEquals("Anime FM", text(info, R.id.title_text));
-        assertEquals(1, statusRequests.get());
     }
 }

@@ -31,14 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
  * of each row, the first station's description, and the names of its track-info task and flag.
  */
 public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenTestSupport<A> {
-    /** The options menu's mode items, the toasts they show and the mode each sets (the last sets none). */
-    private static final int[][] MODE_TOASTS = {
-            {R.id.shuffle_mode_on, R.string.audio_shuffle_is_on},
-            {R.id.shuffle_mode_off, R.string.audio_shuffle_is_off},
-            {R.id.repeat_mode_single, R.string.repeating_current_song},
-            {R.id.repeat_mode_all, R.string.repeating_all_songs},
-            {R.id.repeat_mode_off, R.string.repeat_is_off},
-            {R.id.goto_current_track, R.string.no_current_track}};
+    /** The options menu's mode items and the mode each sets. */
+    private static final int[] MODE_ITEMS = {R.id.shuffle_mode_on, R.id.shuffle_mode_off,
+            R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
     private static final Enum<?>[] MODES = {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL,
             Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
 
@@ -185,6 +180,22 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
+    /** A station whose status page fails is asked once: the info shows the station alone, and asking again makes no request. */
+    @Test
+    public void aStationWhoseInfoFailedIsNotAskedAgain() {
+        statusPage = null;
+        openFromLauncher();
+        contextMenuItem(1, R.string.audio_context_menu_track_info);
+        Dialog info = waitForDialog(R.id.title_text);
+        assertEquals(titles[1], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        contextMenuItem(1, R.string.audio_context_menu_track_info);
+        waitForDialog(R.id.title_text);
+        assertEquals(1, statusRequests.get());
+    }
+
     @Test
     public void rowShareSendsTheListeningToText() {
         openFromLauncher();
@@ -206,19 +217,22 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         assertEquals(screen.getString(R.string.listening_to, titles[0]) + " " + STATION + streams[0],
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        // each mode is set on the playlist and kept in the preferences
+        // each mode is set on the playlist and kept in the preferences, silently
         SharedPreferences prefs = screen.getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", 0);
-        for (int i = 0; i < MODE_TOASTS.length; i++) {
-            clickOption(MODE_TOASTS[i][0]);
-            assertEquals(screen.getString(MODE_TOASTS[i][1]), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < MODE_ITEMS.length; i++) {
+            clickOption(MODE_ITEMS[i]);
             if (i < 2) {
                 assertEquals(MODES[i], audio.getPlaylist().shuffleMode);
                 assertEquals(MODES[i].name(), prefs.getString("PLAYLIST_MODE", null));
-            } else if (i < MODES.length) {
+            } else {
                 assertEquals(MODES[i], audio.getRepeatMode());
                 assertEquals(MODES[i].name(), prefs.getString("REPEAT_MODE", null));
             }
         }
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        clickOption(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         clickOption(R.id.stop);
         runServices();
@@ -233,10 +247,15 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         assertStations();
     }
 
-    /** The playlist is saved when the screen stops, and on its return loaded (and saved straight back) with the station gone. */
+    /**
+     * The playlist is saved when the screen stops, and on its return loaded (and saved straight back)
+     * with the station gone; the player keeps the station it plays.
+     */
     @Test
     public void playlistIsSavedOnStopAndLoadedOnReturnAndUpGoesToTheLauncher() {
         openFromLauncher();
+        assertTrue(row(1).performClick());
+        runServices();
         File saved = new File(app.getFilesDir(), screen.getClass().getSimpleName() + "_playlist.json");
         assertTrue(saved.delete());
         controller.pause().stop();
@@ -252,6 +271,7 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotSame(before, ReflectionHelpers.getField(screen, "playlist"));
         assertStations();
+        assertEquals(titles[1], audio.getCurrentItem().title);
 
         assertUpGoesToTheLauncher();
     }
