@@ -19,8 +19,7 @@ final class Audio535591$17 implements TrackInfoListener
         // Every description field is set before showDialog(2) at the end, so the dialog opens with
         // this track's values.
         audio.removeDialog(3);
-        audio.descriptionTask = null;
-        audio.gettingDescriptionItem = null;
+        audio.stopTitleBlink();
         
         // Title and description always come from the item, never from trackinfo.
         audio.descriptionTitle       = item.title;
@@ -44,10 +43,12 @@ final class Audio535591$17 implements TrackInfoListener
         audio.descriptionShoutcast   = "";
         audio.descriptionText = item.description;
         
-        audio.descriptionScrollY = 0;
+        audio.refreshPlaylistAdapter();
         
         audio.showingTrackInfo = true;
         
+        audio.showRefreshAction();
+
         audio.showDialog(2);
     }
     

@@ -21,8 +21,8 @@ final class Audio535591$18 implements Runnable
     final public void run()
     {
         audio.removeDialog(3);
-        audio.descriptionTask = null;
-        audio.gettingDescriptionItem = null;
+        audio.stopTitleBlink();
+        audio.showRefreshAction();
 
         // This is the same field set as the null-trackinfo path of the track info listener: title
         // and description from the item, and every other field blank.
@@ -33,7 +33,7 @@ final class Audio535591$18 implements Runnable
         audio.descriptionShoutcast   = "";
         audio.descriptionText = item.description;
 
-        audio.descriptionScrollY = 0;
+        audio.refreshPlaylistAdapter();
 
         // The flag is set before showDialog(2), just as in the listener path.
         audio.showingTrackInfo = true;

@@ -1815,7 +1815,7 @@ public class Audio535591 extends AndromoActivity
 
     //////////////////////////////////////////////////////////////////////////////////////////////
     
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
@@ -2110,7 +2110,7 @@ public class Audio535591 extends AndromoActivity
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2275,7 +2275,7 @@ public class Audio535591 extends AndromoActivity
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             // Forced visible because the blinker may stop during its hidden phase.
