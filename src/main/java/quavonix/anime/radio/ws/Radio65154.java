@@ -385,8 +385,8 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     if(metadata != null && metadata != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         String stationName = metadata.getSongTitle();
-                        // With a station name the title becomes the track title, a blank line,
-                        // then the station name.
+                        // With a song title the title becomes the track title, a blank line,
+                        // then the song title the station sends.
                         Radio65154.this.trackInfoTitle = stationName.length() > 0 ? item.title + lineSep + lineSep + stationName : item.title;
                         shoutcastText = Radio65154.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio65154.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Radio65154.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     } else {

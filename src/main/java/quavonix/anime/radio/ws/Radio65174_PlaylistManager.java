@@ -84,7 +84,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				this.playlistFile.readInfo(this, filename);
-				// A cancelled or finished loader yields no playlist, and the status stays as it
+				// A cancelled or failed loader yields no playlist, and the status stays as it
 				// was.
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
 					return null;
