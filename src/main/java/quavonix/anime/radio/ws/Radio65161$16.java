@@ -17,7 +17,8 @@ final class Radio65161$16 implements TrackInfoListener
         // Dialog 3 is closed before dialog 2 opens.
         radio.removeDialog(3);
         // Cleared first, so every field set below overrides what the previous track left.
-        radio.pendingTask = null; radio.pendingTrack = null;
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blank.
         if (info != null)

@@ -18,7 +18,8 @@ final class Radio65161$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.pendingTask = null; radio.pendingTrack = null;
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

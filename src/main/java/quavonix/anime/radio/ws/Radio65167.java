@@ -2517,7 +2517,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
-                            infoTask = null; pendingInfoItem = null;
+                            infoTask = null;
+                            pendingInfoItem = null;
                             removeDialog(3);
                         }
                     }

@@ -20,7 +20,8 @@ final class Radio65174$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.trackInfoTask = null; radio.pendingTrackItem = null;
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// When no info arrives, artist, album and year are set to empty strings so that values
 		// from a previous track do not show.

@@ -19,7 +19,8 @@ final class Radio65174$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.trackInfoTask = null; radio.pendingTrackItem = null;
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";

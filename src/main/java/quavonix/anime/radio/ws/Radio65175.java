@@ -1480,7 +1480,10 @@ public class Radio65175 extends AndromoActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo info) {
-                                final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, description = item.description;
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String album = info != null ? info.album : null;
+                                final String description = item.description;
                                 trackInfoTask = null;
                                 pendingItem = null;
 

@@ -13,7 +13,8 @@ final class ResetTrackInfoTask implements Runnable {
 		// Like a load with no track info: always blanks the artist, album, year and shoutcast
 		// fields.
 		radio.removeDialog(3);
-		radio.infoTask = null; radio.pendingInfoItem = null;
+		radio.infoTask = null;
+		radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -16,7 +16,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         @Override
         public final void run() {
         	radio.removeDialog(3);
-        	radio.trackInfoTask = null; radio.gettingTrackInfo = null;
+        	radio.trackInfoTask = null;
+        	radio.gettingTrackInfo = null;
         	radio.trackInfoTitle = item.title;
         	radio.trackInfoArtist = "";
         	radio.trackInfoAlbum = "";

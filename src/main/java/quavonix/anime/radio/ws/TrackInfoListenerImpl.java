@@ -16,7 +16,8 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.trackInfoTask = null; radio.gettingTrackInfo = null;
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
 		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {

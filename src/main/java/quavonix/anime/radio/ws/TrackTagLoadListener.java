@@ -15,7 +15,8 @@ final class TrackTagLoadListener implements TrackInfoListener {
 	 */
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.infoTask = null; radio.pendingInfoItem = null;
+		radio.infoTask = null;
+		radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
