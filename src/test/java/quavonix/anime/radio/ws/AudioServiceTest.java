@@ -202,19 +202,19 @@ public class AudioServiceTest {
         // Every descriptor opened on the asset is one data source, known by the asset's offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         String folder = "Audio535591/playlist_367304_271569_535591";
-        AssetFileDescriptor fd = context.getAssets().openFd(folder + "/chime.wav");
+        AssetFileDescriptor fd = context.getAssets().openFd(folder + "/tone_a.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                new ShadowMediaPlayer.MediaInfo(250, 0));
+                new ShadowMediaPlayer.MediaInfo(300, 0));
         fd.close();
         playlist = new Playlist.PlaylistBuilder(folder, "Sounds")
-                .addTracks(new String[]{"chime.wav"}, new String[]{"Chime"}, new String[]{""}, new String[]{"asset"})
+                .addTracks(new String[]{"tone_a.wav"}, new String[]{"Tone A"}, new String[]{""}, new String[]{"asset"})
                 .build();
         AudioService service = bind(AudioService.class);
 
         send(service, service.getPlayAction(), 0);
 
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals(250, service.getDuration());
+        assertEquals(300, service.getDuration());
     }
 
     @Test

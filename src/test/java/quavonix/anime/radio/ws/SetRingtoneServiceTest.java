@@ -54,7 +54,7 @@ public class SetRingtoneServiceTest {
     /** Starts the service as a screen does and runs it to its broadcast. */
     private void setSound(String file, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(file, "Chime", "", AudioItem.TrackType.ASSET));
+        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(file, "Tone A", "", AudioItem.TrackType.ASSET));
         intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
@@ -70,12 +70,12 @@ public class SetRingtoneServiceTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         resolver.registerOutputStream(expected, copy);
 
-        setSound("chime.wav", RingtoneManager.TYPE_RINGTONE);
+        setSound("tone_a.wav", RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0));
         assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertTrue(resolver.getInsertStatements().get(0).getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        InputStream asset = context.getAssets().open(FOLDER + "/chime.wav");
+        InputStream asset = context.getAssets().open(FOLDER + "/tone_a.wav");
         ByteArrayOutputStream original = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int count;
