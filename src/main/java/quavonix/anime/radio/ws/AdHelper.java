@@ -14,14 +14,13 @@ final class AdHelper {
     private static final BannerHelperBase[] banners = {new NullBannerA(), new NullBannerB(), new NullBannerC(), new NullBannerD()};
     private static InterstitialHelperBase[] interstitials;
     private static WeakReference<Activity> lastActivity = new WeakReference<>(null);
-    // The app asks for no consent, so ads are requested non-personalized.
-    static boolean personalizedAdsConsent;
 
     private AdHelper() {
     }
 
+    // The app asks for no consent, so ads are requested non-personalized.
     static boolean hasPersonalizedAdsConsent() {
-        return personalizedAdsConsent;
+        return false;
     }
 
     /** Loads a banner into the screen's ad container, and the interstitial if none is loaded. */

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
-
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +21,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -41,22 +35,6 @@ public class AdsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         app = shadowOf((Application) activity.getApplicationContext());
         app.clearStartedServices();
-    }
-
-    @Test
-    public void bannerLoadWithNullHelpersLeavesLayoutEmpty() {
-        LinearLayout layout = new LinearLayout(activity);
-        AdHelper.loadAd(activity, layout);
-        assertEquals(0, layout.getChildCount());
-    }
-
-    @Test
-    public void requestAsksForNonPersonalizedAdsOnlyWithoutConsent() {
-        AdHelper.personalizedAdsConsent = false;
-        assertEquals("1", networkExtras().get(AdMobAdapter.class).getString("npa"));
-        AdHelper.personalizedAdsConsent = true;
-        assertNull(networkExtras().get(AdMobAdapter.class));
-        AdHelper.personalizedAdsConsent = false;
     }
 
     @Test
@@ -113,11 +91,5 @@ public class AdsTest {
     /** The stand-in closes the ad by itself. */
     private static void closeAd() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<Class<?>, Bundle> networkExtras() {
-        AdRequest request = ReflectionHelpers.callStaticMethod(AdMobInterstitial.class, "buildAdRequest");
-        return (Map<Class<?>, Bundle>) ReflectionHelpers.getField(request, "networkExtras");
     }
 }

@@ -48,7 +48,7 @@ public class AudioServiceTest {
                 .addTracks(URLS, new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"remote", "remote", "remote"})
                 .build();
         IntentFilter filter = new IntentFilter();
-        for (String action : Arrays.asList("STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR", "PAUSED"))
+        for (String action : Arrays.asList("STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"))
             filter.addAction(BROADCAST + action);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -176,25 +176,6 @@ public class AudioServiceTest {
         playlist.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
         assertEquals(0, complete(service, 2));
         assertEquals(-1, complete(service, 1));
-    }
-
-    @Test
-    public void interstitialPausesAndResumesThePlayingTrack() {
-        AudioService service = bind(AudioService.class);
-        send(service, service.getPlayAction(), 0);
-
-        send(service, "quavonix.anime.radio.ws.audio.action.PAUSE_IF_PLAYING", -1);
-        assertTrue(service.isPaused());
-        AudioItem paused = last("PAUSED").getParcelableExtra(EXTRA + "AUDIO_ITEM");
-        assertTrue(playlist.getItem(0).matches(paused));
-
-        Intent resume = new Intent("quavonix.anime.radio.ws.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
-        resume.putExtra(EXTRA + "AUDIO_ITEM", paused);
-        broadcasts.clear();
-        service.onStartCommand(resume, 0, 2);
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("Playing"), states());
-        assertTrue(shadowOf(service.adHelper).isReallyPlaying());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -38,8 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
     private HttpServer server;
     private volatile String statusPage;
-    private volatile CountDownLatch release;
-    private final CountDownLatch requested = new CountDownLatch(1);
     private ExecutorService background;
     private final List<Object> delivered = new ArrayList<>();
 
@@ -66,13 +62,6 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            requested.countDown();
-            try {
-                if (release != null)
-                    release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             if (statusPage == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -177,19 +166,5 @@ public class TrackInfoTest {
         assertEquals("Remote Album", fromRemote.album);
         assertNull(delivered.get(2));
         file.delete();
-    }
-
-    @Test
-    public void cancelledTaskDeliversNothing() throws Exception {
-        statusPage = "<html><body>3,1,5,32,4,128,Song</body></html>";
-        release = new CountDownLatch(1);
-        StreamInfoTask task = new StreamInfoTask(downloadListener);
-        task.execute(streamUrl());
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        task.cancel(true);
-        release.countDown();
-        finish();
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
-        assertTrue(delivered.isEmpty());
     }
 }

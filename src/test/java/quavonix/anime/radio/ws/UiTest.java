@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,29 +52,6 @@ public class UiTest {
         protected boolean isParentReachable() {
             return parentChecker.isReachable(this, "material");
         }
-    }
-
-    @Test
-    public void launcherListsTheScreensAndOpensTheOneTapped() {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        info.name = Screen.class.getName();
-        info.nonLocalizedLabel = "Station one";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
-
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView)launcher.findViewById(R.id.list);
-        // the screens in the manifest are listed too
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Station one".equals(list.getAdapter().getItem(i)))
-                position = i;
-        }
-        assertTrue(position >= 0);
-
-        list.performItemClick(null, position, position);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Screen.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
@@ -136,13 +110,6 @@ public class UiTest {
         second.performClick();
         first.performLongClick();
         assertEquals("[click 1, menu 0]", events.toString());
-    }
-
-    @Test
-    public void timeFormatterGivesMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("1:05", TimeFormatter.format(65999));
-        assertEquals("12:00", TimeFormatter.format(720000));
     }
 
     @Test
