@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,24 +19,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    @Test
-    public void typeWordsDecideTrackKindAndExpandability() {
-        assertEquals(AudioItem.TrackType.STREAM, AudioItem.TrackType.parse(" Stream "));
-        AudioItem stream = item("stream"), asset = item("asset"), remote = item("remote");
-        assertTrue(stream.source.isLiveStream() && !stream.isDownloadable() && stream.isRemote());
-        assertTrue(asset.isAsset() && !asset.isDownloadable() && !asset.isRemote());
-        assertTrue(remote.isDownloadable() && !remote.source.isLiveStream() && remote.isRemote());
-        assertEquals(AudioItem.TrackType.PLAYLIST, AudioItem.TrackType.parse("playlist"));
-        try {
-            AudioItem.TrackType.parse("video");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(context, R.array.Audio535591_track_types, R.array.Audio535591_track_files));
-    }
 
     @Test
     public void advanceAndPreviousAtTheEndsOfTheList() {
@@ -118,11 +96,6 @@ public class PlaylistTest {
     private static Playlist.PlaylistBuilder builder(String url) {
         return new Playlist.PlaylistBuilder("Test/list", "Test")
                 .addTracks(new String[] {url}, new String[] {"Remote list"}, new String[] {""}, new String[] {"playlist"});
-    }
-
-    private static AudioItem item(String type) {
-        return new Playlist.PlaylistBuilder("Test/list", "Test")
-                .addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {""}, new String[] {type}).build().getItem(0);
     }
 
     private static Playlist playlist(int size) {

@@ -310,9 +310,13 @@ public abstract class ScreenTestSupport<A extends Activity> {
         assertFalse(refresh.isActionViewExpanded());
     }
 
+    /** The toolbar shows Up, which opens the launcher on top of the task and ends the screen. */
     protected void assertUpGoesToTheLauncher() {
+        assertNotNull(((Toolbar)screen.findViewById(R.id.toolbar)).getNavigationIcon());
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(screen.isFinishing());
     }
 

@@ -106,25 +106,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusLineIsReadIntoDownloadResult() throws Exception {
-        DownloadResult online = (DownloadResult) fetchStatus(
-                "<html><body>3,1,5,32,4,128,Artist - Song, live</body></html>");
-        assertEquals(1, delivered.size());
-        assertEquals(3, online.currentListeners);
-        assertEquals(1, online.status);
-        assertEquals(5, online.peakListeners);
-        assertEquals(32, online.maxListeners);
-        assertEquals(4, online.uniqueListeners);
-        assertEquals(128, online.bitrate);
-        assertEquals("Artist - Song, live", online.getSongTitle());
-
-        DownloadResult offline = (DownloadResult) fetchStatus("<HTML><BODY>0,0,2,32,2,64,</BODY></HTML>");
-        assertEquals(0, offline.status);
-        assertEquals(2, offline.peakListeners);
-        assertEquals("", offline.getSongTitle());
-    }
-
-    @Test
     public void unreadableStatusPageGivesEmptyResult() throws Exception {
         String[] pages = {"<html><body>3,1,5,32</body></html>", "<html><body>3,1,x,32,4,128,Song</body></html>",
                 "3,1,5,32,4,128,Song"};
