@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
         if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Find the ancestor view with the configured id
-            View        parent = (View) getParent();
+            View        parent = getParent() instanceof View ? (View) getParent() : null;
             
             while (parent != null)
             {
@@ -103,7 +103,8 @@ public class AspectRatioImageView extends ImageView
                     break;                    
                 }
                 
-                parent = (View) parent.getParent();
+                final ViewParent next = parent.getParent();
+                parent = next instanceof View ? (View) next : null;
             }
         }
         
