@@ -354,7 +354,7 @@ public class Audio535591_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listkey);
-                        playlist = null;
+                        return;
                     }
                     else
                         playlist = expandPlaylist(compileplaylist, filesresid, titlesresid, descsresid, typesresid);
@@ -370,8 +370,8 @@ public class Audio535591_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(compileplaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {   // Broadcast to client
