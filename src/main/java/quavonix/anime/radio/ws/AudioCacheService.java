@@ -1270,6 +1270,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         pendingDownloads.add(key);
     }
 
+    private void releaseForeground() {
+        //Undo the count of a request that started no download
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     public final boolean enqueueDownload(String address, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean success = false;
 
@@ -1277,9 +1287,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (!isPending(address)) {
             //Set as foreground
             Notification notification = getNotificationBuilder().setContentText("").build();
-            // Every new request raises the count and enters the foreground before any check. Only
-            // the downloader, cancel, error and updater receivers lower it. A repeated request for
-            // a pending address takes the else branch and is not counted twice.
+            // Every new request raises the count and enters the foreground before any check. A
+            // request that starts no download lowers it again at once; otherwise the downloader,
+            // cancel, error and updater receivers lower it. A repeated request for a pending
+            // address takes the else branch and is not counted twice.
             activeDownloads++;
             // This uses the same id as the PROGRESS notify in the downloader receiver, so progress
             // updates replace this foreground notification rather than adding another.
@@ -1313,6 +1324,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             broadcastManager.sendBroadcast(intent);
 
                             //Return true as the file is ready
+                            releaseForeground();
                             return true;
                         }
                     }
@@ -1377,6 +1389,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 }
             }
+
+            //No download was started for this request
+            if (!success)
+                releaseForeground();
         } else {
             //Set as success to signal that the download is pending
             success = true;
