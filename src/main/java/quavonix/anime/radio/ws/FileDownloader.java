@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements FileUpDownloader.ProgressCallback {
 		private String uri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent originalIntent;
 
 		ProgressReporter(String uri, Intent originalIntent) {
@@ -68,6 +68,7 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final boolean onProgress(long progressBytes) {
+			cancelled |= FileDownloader.this.cancelled;
 			if (!cancelled) {
 				broadcastProgress(uri, progressBytes, totalBytes, originalIntent);
 			}
@@ -171,7 +172,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
