@@ -245,9 +245,11 @@ public class Playlist {
          * @return the playlist, or null when cancelled or a remote playlist could not be read.
          */
         public Playlist build() {
-            if (isCancelled())
-                return null;
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (isCancelled())
+                    return null;
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             Playlist playlist = new Playlist();
             playlist.id = path;
             playlist.name = name;
@@ -276,7 +278,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
