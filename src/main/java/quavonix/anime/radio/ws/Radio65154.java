@@ -445,7 +445,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Same pattern as setShuffleMode, stored as REPEAT_MODE. Playlists delivered by the playlist
-     * manager are reset to OFF in PlaylistManagerReceiver.
+     * manager take their mode from getCurrentRepeatMode in PlaylistManagerReceiver.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if(this.audioService != null) {
@@ -839,9 +839,16 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         return this.getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", 0);
     }
 
-    // The configured default is always sequential, so the fallbacks below are never reached.
+    // The PLAYLIST_MODE saved by setShuffleMode wins; without one, the playlist's mode, then the
+    // service's, then sequential.
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = this.getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
+
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -855,6 +862,21 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         }
 
         return shuffleMode;
+    }
+
+    // The REPEAT_MODE saved by setRepeatMode wins; without one, the playlist's mode, then off.
+    private Playlist.RepeatMode getCurrentRepeatMode() {
+        SharedPreferences preferences = this.getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        if(savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+
+        if(this.playlist != null && this.playlist.repeatMode != null) {
+            return this.playlist.repeatMode;
+        }
+
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1219,7 +1241,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.getCurrentRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2055,7 +2077,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String assetPath = track.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         if(audioFolder != null && !"".equals(audioFolder)) {
                             assetPath = audioFolder + "/" + assetPath;
                         }
@@ -2275,7 +2297,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             this.playlistCacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2342,7 +2364,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             boolean isPlaying = false;
             String action = intent.getAction();
-            // A loaded playlist is adopted with repeat reset to OFF and the current shuffle mode,
+            // A loaded playlist is adopted with the current repeat and shuffle modes,
             // synced to the service, shown, and saved back.
             if(!"quavonix.anime.radio.ws.Radio65154.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if("quavonix.anime.radio.ws.Radio65154.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2356,7 +2378,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                     // service holds no playlist or holds the old local one, and only then is the
                     // new list pushed to the service.
                     isPlaying = Radio65154.this.audioService != null && (Radio65154.this.audioService.getPlaylist() == null || Radio65154.this.audioService.getPlaylist().isSame(Radio65154.this.playlist));
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Radio65154.this.getCurrentRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Radio65154.this.getCurrentShuffleMode();
                     Playlist expandedPlaylist = Radio65154_PlaylistManager.getCurrentPlaylist();
                     if(expandedPlaylist != null) {
@@ -2399,7 +2421,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             // Same ordering as for PLAYLIST_EXPANDED: isPlaying is taken against the old playlist
             // before the loaded one replaces it.
             isPlaying = Radio65154.this.audioService != null && (Radio65154.this.audioService.getPlaylist() == null || Radio65154.this.audioService.getPlaylist().isSame(Radio65154.this.playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Radio65154.this.getCurrentRepeatMode();
             Playlist.ShuffleMode shuffleMode = Radio65154.this.getCurrentShuffleMode();
             Playlist loadedPlaylist = Radio65154_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
