@@ -935,7 +935,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             }
             else
             if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1378,6 +1378,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
 
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         hideRefreshProgress();
     }
 
@@ -1587,7 +1591,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                             // "music" and URI "a.mp3" open "music/a.mp3". With a null or empty
                             // folder, the URI is used as is.
                             String path = uri;
-                            String script = playlist.folder;
+                            String script = (playlist != null) ? playlist.folder : null;
                             if ((script != null) && !"".equals(script))
                                 path = script + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2040,9 +2044,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 // service against the playlist being shown until now. A service with no playlist
                 // at all also counts as current and receives the new one.
                 boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                // Every loaded playlist starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode(). Modes stored in the loaded file are overwritten.
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+                // Every loaded playlist starts with the repeat mode from getRepeatMode() and the
+                // shuffle mode from getPlaylistMode(). Modes stored in the loaded file are
+                // overwritten.
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getCurrentPlaylist();
 
@@ -2072,7 +2077,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("quavonix.anime.radio.ws.Radio65155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getCurrentPlaylist();
 
@@ -2371,7 +2376,12 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
 
     //----------------------------------------------------------------------------------------------
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode savedShuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null)
+            savedShuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (savedShuffleMode == null) {
             if (playlist != null)
@@ -2382,6 +2392,18 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return savedShuffleMode;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        if (modeName != null)
+            return Playlist.RepeatMode.valueOf(modeName);
+        if ((playlist != null) && (playlist.repeatMode != null))
+            return playlist.repeatMode;
+        return Playlist.RepeatMode.OFF;
     }
 
     //----------------------------------------------------------------------------------------------
