@@ -1002,8 +1002,26 @@ public class Radio65156 extends AndromoActivity implements
         return Playlist.RepeatMode.OFF;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            return Playlist.RepeatMode.valueOf(name);
+        }
+
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return repeatModeDefault();
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (shuffleMode != null) {
             return shuffleMode;
@@ -1373,7 +1391,7 @@ public class Radio65156 extends AndromoActivity implements
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2353,7 +2371,7 @@ public class Radio65156 extends AndromoActivity implements
 
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2381,7 +2399,7 @@ public class Radio65156 extends AndromoActivity implements
                                         String manifestPath =
                                                 audioItem.uri;
                                         String playlistFolder =
-                                                playlist.folder;
+                                                playlist != null ? playlist.folder : null;
                                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                                             manifestPath = playlistFolder + "/" + manifestPath;
                                         }
@@ -2602,7 +2620,7 @@ public class Radio65156 extends AndromoActivity implements
         }
 
         // The flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2826,9 +2844,9 @@ public class Radio65156 extends AndromoActivity implements
                     attachToService = true;
                 }
 
-                // Repeat mode goes back to the OFF default on every load. Shuffle mode comes from
-                // getPlaylistMode, not from the loaded file.
-                Playlist.RepeatMode repeatMode = repeatModeDefault();
+                // Repeat mode comes from getRepeatMode and shuffle mode from getPlaylistMode, not
+                // from the loaded file.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio65156_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2867,7 +2885,7 @@ public class Radio65156 extends AndromoActivity implements
                     attachToService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = repeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio65156_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
