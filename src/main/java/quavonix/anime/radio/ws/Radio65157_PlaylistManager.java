@@ -299,7 +299,7 @@ public class Radio65157_PlaylistManager extends IntentService {
                     broadcastError(null, plId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
