@@ -905,10 +905,17 @@ public class Radio65159
         return getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", MODE_PRIVATE);
     }
 
-    // Get the playlist shuffle mode from the mode in use by the service, or other, as needed
+    // Get the playlist shuffle mode from the saved mode, else the mode in use by the playlist or
+    // the service, or other, as needed
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String name = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(name != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if(mode == null)
         {
@@ -927,6 +934,24 @@ public class Radio65159
         }
 
         return mode;
+    }
+
+    // Get the repeat mode from the saved mode, else the playlist's, else off
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if(name != null)
+        {
+            return Playlist.RepeatMode.valueOf(name);
+        }
+
+        if(playlist != null && playlist.repeatMode != null)
+        {
+            return playlist.repeatMode;
+        }
+
+        return Playlist.RepeatMode.OFF;
     }
     
     // Save scroll position, player state, etc.
@@ -1067,7 +1092,7 @@ public class Radio65159
                 }
                 
                 // Refresh adapter with new list
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
                 Playlist newPlaylist = Radio65159_PlaylistManager.getCurrentPlaylist();
@@ -1128,7 +1153,7 @@ public class Radio65159
                 }
 
                 // Refresh adapter with new list
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
                 Playlist newPlaylist = Radio65159_PlaylistManager.getCurrentPlaylist();
@@ -2046,7 +2071,7 @@ public class Radio65159
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             
             switch(repeatMode)
             {
@@ -3453,6 +3478,15 @@ public class Radio65159
             playlistManagerReceiver = null;
         }
         
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        
         // Clear view references
         trackTitleView = null;
 
@@ -3548,6 +3582,7 @@ public class Radio65159
                     // Start updating seekbar and text periodically
                     if(currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000); // Update time text every second
                     }
                 }
