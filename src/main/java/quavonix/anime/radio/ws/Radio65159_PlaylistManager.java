@@ -91,6 +91,10 @@ public class Radio65159_PlaylistManager extends IntentService
                 // from the main thread while open runs.
                 if (loader.isCancelled() || loader.isFailed())
                 {
+                    if (loader.isFailed())
+                    {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -441,7 +445,7 @@ public class Radio65159_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null)
                         {
                             final Intent broadcastIntent = new Intent();
