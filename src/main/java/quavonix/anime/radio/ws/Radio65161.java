@@ -635,7 +635,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
 
                 case OFF:
@@ -1843,7 +1843,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         }
 
         // serviceBinding is reset only together with an actual unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2338,8 +2338,31 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String name = prefs.getString("REPEAT_MODE", null);
+            if (name != null) {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+        }
+
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+
+        return Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
