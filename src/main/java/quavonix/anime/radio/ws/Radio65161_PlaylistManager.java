@@ -396,7 +396,7 @@ public class Radio65161_PlaylistManager
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(abbreviatedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null)
 				{
