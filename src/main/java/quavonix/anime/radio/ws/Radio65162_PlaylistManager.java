@@ -83,6 +83,8 @@ public class Radio65162_PlaylistManager extends IntentService {
 					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -284,6 +286,7 @@ public class Radio65162_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseListing.id);
+						return;
 					} else if (baseListing != null) {
 						Resources res = getResources();
 						if (res != null) {
