@@ -1072,8 +1072,30 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences playlistPrefs = getPlaylistPrefs();
+
+        if (playlistPrefs != null) {
+            String name = playlistPrefs.getString("REPEAT_MODE", null);
+            if (name != null)
+                return Playlist.RepeatMode.valueOf(name);
+        }
+
+        if (playlist != null && playlist.repeatMode != null)
+            return playlist.repeatMode;
+
+        return Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences playlistPrefs = getPlaylistPrefs();
+
+        if (playlistPrefs != null) {
+            String name = playlistPrefs.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null) {
             if (playlist != null)
@@ -1238,7 +1260,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist() == null
                         || audioService.getPlaylist().isSame(
                         playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist fresh = Radio65167_PlaylistManager.getLastPlaylist();
 
@@ -1281,7 +1303,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist() == null
                         || audioService.getPlaylist().isSame(
                         playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist fresh = Radio65167_PlaylistManager.getLastPlaylist();
 
@@ -1890,7 +1912,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rm = getRepeatMode();
 
                     switch (rm) {
                         case OFF:
