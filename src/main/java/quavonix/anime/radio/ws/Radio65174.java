@@ -189,14 +189,25 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playingThisList))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistRefresh = false;
                 }
                 else if (pendingPlaylistRefresh)
                 {
-                    // A pending refresh with no explicit track starts from the first track.
-                    playTrack(0);
+                    // A pending refresh with no explicit track starts from the first track, under
+                    // the same condition.
+                    boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playingThisList))
+                    {
+                        playTrack(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }
@@ -672,7 +683,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2403,7 +2414,8 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2414,6 +2426,17 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private RepeatMode getRepeatMode() {
+        String savedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return RepeatMode.OFF;
     }
 
     private void setShuffleMode(ShuffleMode mode, String message) {
