@@ -84,10 +84,13 @@ public class Radio65174_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				this.playlistFile.readInfo(this, filename);
-				// A cancelled or failed loader yields no playlist, and the status stays as it
-				// was.
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
+				// A cancelled or failed loader yields no playlist; a failed one is reported as
+				// ERROR_LOADING.
+				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+					if (this.playlistFile.isFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				
 				// a file older than maxAgeMillisecs, or dated in the future, is stale
 				long age = now - this.playlistFile.timestamp;
@@ -315,6 +318,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlistId);
+				return;
 			}
 			else if (currPlist != null) {
 				Resources res = getResources();
@@ -344,7 +348,7 @@ public class Radio65174_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currPlist);
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, currPlistId);
