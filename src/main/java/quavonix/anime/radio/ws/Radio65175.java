@@ -549,7 +549,7 @@ public class Radio65175 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.resolveRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1528,7 +1528,7 @@ public class Radio65175 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and URI "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the URI as is.
-                                String rootPath = this.playlist.folder;
+                                String rootPath = this.playlist != null ? this.playlist.folder : null;
                                 if (rootPath != null && !"".equals(rootPath)) {
                                     path = rootPath + "/" + path;
                                 }
@@ -1793,8 +1793,9 @@ public class Radio65175 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Only unbind a connection that completed. Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        // Unbind a connection that completed or is still on its way. Both flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             /* Unbind the playback service */
             this.unbindService(playbackConnection);
             serviceBound = false;
@@ -2003,7 +2004,7 @@ public class Radio65175 extends AndromoActivity
                 // again after saving.
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist newPlaylist = Radio65175_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2092,7 +2093,7 @@ public class Radio65175 extends AndromoActivity
                 // two branches in step when changing either.
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist newPlaylist = Radio65175_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2499,7 +2500,12 @@ public class Radio65175 extends AndromoActivity
 
     /* Returns the shuffle mode for new playlists */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null) {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2512,6 +2518,19 @@ public class Radio65175 extends AndromoActivity
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    /* Returns the repeat mode currently in effect */
+    private Playlist.RepeatMode resolveRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            return Playlist.RepeatMode.valueOf(name);
+        }
+        if (this.playlist != null && this.playlist.repeatMode != null) {
+            return this.playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
