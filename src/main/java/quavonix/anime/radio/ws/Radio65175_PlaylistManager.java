@@ -87,8 +87,10 @@ public class Radio65175_PlaylistManager extends IntentService {
 			
 			playlistLoader.readInfo(this, name);
 			
-			// On cancel or failure here the method returns null without setting a new status, so
-			// the status stays LOADING.
+			// On cancel here the method returns null without setting a new status, and the caller
+			// reports the cancellation. A failure sets ERROR_LOADING before returning null.
+			if (playlistLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return playlist;
 			
@@ -329,8 +331,8 @@ public class Radio65175_PlaylistManager extends IntentService {
 					broadcastError(name, null);
 					return; }
 				
-				// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING or LOADING.
+				// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if (loaded_playlist == null)
 					{Intent notify_intent = new Intent();
 					notify_intent.setAction(
@@ -418,7 +420,8 @@ public class Radio65175_PlaylistManager extends IntentService {
 		        
 		        if (cancelled)
 		        	{ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, playlist.id); }
+		        	broadcastError(null, playlist.id);
+		        	return; }
 		        else if (playlist != null)
 		        	{ Resources resources = getResources();
 		        	
@@ -458,9 +461,8 @@ public class Radio65175_PlaylistManager extends IntentService {
 					return; }
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion, before currentPlaylist
-				// is replaced.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(expanded);
 	
 				if (expanded != null)
 					{Intent notify_intent = new Intent();
