@@ -203,7 +203,7 @@ public class Radio65176_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(skeletalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Listeners hear of the expansion before the write; the save sends its own
                         // SAVED or ERROR broadcast.
                         broadcastExpanded(filename, expandedPlaylist);
@@ -255,6 +255,8 @@ public class Radio65176_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
