@@ -400,9 +400,9 @@ if (filename == null || "".equals(filename)) {
 						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This call receives the base playlist; currentPlaylist is replaced only
-						// after it.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// This call receives the expanded playlist; currentPlaylist is replaced
+						// only after it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Expanding succeeded; broadcast expanded playlist's ID.
 						//
 						if (expandedPlaylist != null) {
