@@ -493,8 +493,8 @@ public class Radio65167_PlaylistManager extends IntentService
                     else if(p != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(p);
                         if(p != null)
                         {
                             final Intent intent2 = new Intent();
