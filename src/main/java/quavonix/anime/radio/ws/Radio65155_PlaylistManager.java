@@ -360,6 +360,7 @@ if (filename == null || "".equals(filename)) {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							final Resources resources = getResources();
