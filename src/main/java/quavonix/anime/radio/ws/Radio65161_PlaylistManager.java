@@ -359,6 +359,7 @@ public class Radio65161_PlaylistManager
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, abbreviatedPlaylist.id);
+				return;
 			}
 			else
 			{
