@@ -459,6 +459,7 @@ public class Radio65167_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if(originalPlaylist != null)
                     {
