@@ -177,6 +177,7 @@ public class Radio65176_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletalPlaylist.id);
+                        return;
                     } else if (skeletalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
