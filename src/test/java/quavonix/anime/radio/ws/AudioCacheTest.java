@@ -184,6 +184,10 @@ public class AudioCacheTest {
         assertEquals(1, received(CACHE + "LOADED").size());
         assertTrue(again.isInCache(url));
         assertEquals(path, again.getPath(url));
+
+        // asked again, the file is there at once and the service leaves the foreground
+        assertTrue(again.download(url));
+        assertTrue(shadowOf(again).isForegroundStopped());
     }
 
     @Test
@@ -224,6 +228,12 @@ public class AudioCacheTest {
         assertTrue(received(FD + "DOWNLOADED").isEmpty());
         assertEquals(1, received(CACHE + "ERROR").size()); // only the missing index file at the start
         assertFalse(new File(service.getPath(url)).exists());
+
+        // a cancel with no extras cancels whatever runs, and is answered as well
+        int cancels = received(FD + "CANCELLED").size();
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(cancels + 1, received(FD + "CANCELLED").size());
     }
 
     @Test

@@ -73,6 +73,16 @@ public class ViewsTest {
 
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // in a window, an id that names no ancestor ends the walk at the window's root
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.relativeTo, "@id/music_controls").addAttribute(R.attr.heightRatio, "0.5").build();
+        view = new AspectRatioImageView(context, attrs);
+        view.setImageDrawable(drawable);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(atMost300, atMost300);
+
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
