@@ -3,6 +3,7 @@ package quavonix.anime.radio.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcastNames());
         Playlist expanded = getPlaylist();
         assertTracks(expanded);
+        assertSame(expanded, AudioService.managedPlaylist);
         assertEquals(template.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
@@ -214,6 +216,19 @@ public class PlaylistManagerTest {
         assertEquals(screenTemplate().id, getPlaylist().id);
         assertEquals(0, getPlaylist().size());
         assertFalse(context.getFileStreamPath(file).exists());
+        controller.destroy();
+
+        // CANCEL before a queued EXPAND runs: one error, and the status stays cancelled.
+        broadcasts.clear();
+        controller = Robolectric.buildService(managerClass).create();
+        worker = shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
+        worker.pause();
+        controller.withIntent(expandIntent()).startCommand(0, 1);
+        controller.withIntent(intent("CANCEL")).startCommand(0, 2);
+        worker.idle();
+        ShadowLooper.idleMainLooper();
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(Arrays.asList("ERROR"), broadcastNames());
         controller.destroy();
     }
 
