@@ -155,9 +155,14 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over autoPlayPending. The
                 // return skips the pending start so at most one play request is sent per
-                // connection.
+                // connection. As in refreshTrackList, either start happens only when the service
+                // is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -165,7 +170,9 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // Only reached when no explicit track was requested. It starts from the first
                 // track and clears the flag so a reconnect does not start playback again.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
