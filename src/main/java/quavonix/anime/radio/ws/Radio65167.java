@@ -174,16 +174,21 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit AutoPlayTrack extra wins over pendingAutoPlay. Both are cleared so a
                 // later reconnect does not start playback again, and the return skips the track-0
-                // fallback below.
+                // fallback below. As in refreshPlaylistView, either starts only if the player is
+                // stopped, or paused on a different list.
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
                 }
 
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
