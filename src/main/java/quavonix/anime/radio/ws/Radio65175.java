@@ -200,15 +200,24 @@ public class Radio65175 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
+                // As in refreshPlaylistView, auto-play happens only when the service is stopped,
+                // or paused on a different playlist, so a paused session of this playlist is not
+                // restarted.
+                boolean matched = playlist.isSame(audioService.getPlaylist());
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !matched);
                 /* If an auto-play track number was passed in with the start intent, play that now */
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (doPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset both flags so the auto-play runs only once per start intent.
                     // autoPlayTrack wins over pendingAutoPlay.
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) { /* Otherwise, auto-start playback at the beginning of the playlist */
-                    playTrack(0);
+                    if (doPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
