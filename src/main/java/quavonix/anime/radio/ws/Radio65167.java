@@ -3154,7 +3154,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
