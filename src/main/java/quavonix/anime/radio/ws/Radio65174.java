@@ -216,7 +216,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. bindRequested stays as it was, and onStop uses
-            // serviceBound to decide whether to unbind.
+            // both flags to decide whether to unbind.
             serviceBound = false;
         }
     };
@@ -1844,7 +1844,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
