@@ -1607,7 +1607,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String fileName = finishedTrack.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = playlist != null ? playlist.folder : null;
 
                             // The asset path is prefixed with the playlist's media folder when one
                             // is set. Example: folder "media" and uri "a.mp3" open "media/a.mp3".
