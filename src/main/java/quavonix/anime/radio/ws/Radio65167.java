@@ -2910,7 +2910,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         // empty or null folder means the track URI is used as the asset path on
                         // its own. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String file = folder != null && !"".equals(folder)
                                     ? folder + "/" + clickedItem.uri
                                     : clickedItem.uri;
