@@ -1601,7 +1601,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                     // Asset paths are relative to the playlist folder when it has
                                     // one. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                     String filename = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                     }
