@@ -1162,7 +1162,7 @@ public class Audio535591 extends AndromoActivity
                             String assetName = item.uri;
                             // Asset names are relative to the playlist's audioFolder when one is
                             // set. For example, uri "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
