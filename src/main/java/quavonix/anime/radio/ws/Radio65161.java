@@ -1876,6 +1876,11 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
 
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         stopRefreshAnimation();
     }
 
