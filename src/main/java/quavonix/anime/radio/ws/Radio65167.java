@@ -3179,6 +3179,10 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
 
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinker != null)
+            blinker.stop();
+
         // Stop the refresh progress indicator
         stopRefreshProgress();
     }
