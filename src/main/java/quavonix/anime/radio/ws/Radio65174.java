@@ -150,8 +150,8 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncWithService();
-            // A service already paused on this list resumes the blinking time display that onStop
-            // left behind.
+            // A service already paused on this list restarts the blinking time display that onStop
+            // stopped.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
@@ -1864,6 +1864,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         // Cleared so that the setters and syncWithService look the views up again after restart.
         titleView = null;
         progressBar = null;
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
         hideRefreshProgress();
     }
 
