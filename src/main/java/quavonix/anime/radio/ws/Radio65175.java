@@ -1829,6 +1829,11 @@ public class Radio65175 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
 
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+
         /* Remove the refresh spinner */
         this.stopRefreshSpinner();
     }
