@@ -704,6 +704,11 @@ public class Audio535591 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         hideRefreshAction();
     }
     
