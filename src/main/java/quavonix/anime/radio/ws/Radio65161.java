@@ -1871,6 +1871,13 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so the next updatePlaybackUi looks them up again and rewrites
         // the title.
         trackTitleView = null;
@@ -2491,6 +2498,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // while playback continues.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
