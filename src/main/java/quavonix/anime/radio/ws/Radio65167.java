@@ -1196,8 +1196,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Updates only when the service plays this playlist. Each call while playing posts another
-     * progressUpdater run after 1000 ms.
+     * Updates only when the service plays this playlist. Each call while playing replaces any
+     * pending progressUpdater run with one after 1000 ms.
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -1208,8 +1208,10 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -3174,6 +3176,11 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
