@@ -1861,6 +1861,12 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
         // Cleared so that the setters and syncWithService look the views up again after restart.
         titleView = null;
         progressBar = null;
@@ -2662,6 +2668,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-per-second progress updates only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
