@@ -1824,6 +1824,13 @@ public class Radio65175 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after restart.
         // updateNowPlayingUi uses a null trackTitleView as its cue to refresh the title.
         this.trackTitleView = null;
@@ -2704,6 +2711,7 @@ public class Radio65175 extends AndromoActivity
                 }
                 if (audioService.isPlaying() &&
                         this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
