@@ -699,6 +699,9 @@ public class Audio535591 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
 
         // Dropped so they are looked up again after the next start.
         titleView = null;
@@ -1978,6 +1981,7 @@ public class Audio535591 extends AndromoActivity
                 }
                 // Starts the one-second progress loop.
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
