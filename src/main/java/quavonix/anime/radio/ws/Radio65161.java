@@ -2989,7 +2989,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager passes the loaded playlist through a static slot rather than the
@@ -2997,8 +2997,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist = Radio65161_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio65161.this.playlist = playlist;
-                    // Repeat mode is reset to OFF and shuffle mode is re-read, so a loaded file
-                    // never brings back its own saved modes.
+                    // Repeat and shuffle modes are re-read, so a loaded file never brings back
+                    // its own saved modes.
                     Radio65161.this.playlist.repeatMode = repeatMode;
                     Radio65161.this.playlist.shuffleMode = shuffleMode;
 
@@ -3043,7 +3043,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio65161_PlaylistManager.getCurrentPlaylist();
