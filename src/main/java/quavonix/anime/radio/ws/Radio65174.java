@@ -480,9 +480,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     restartPlay = true;
                 }
-                // Loaded lists always get repeat OFF and the shuffle mode from getPlaylistMode,
-                // whatever mode was saved with them.
-                RepeatMode mode = RepeatMode.OFF;
+                // Loaded lists always get the repeat mode from getRepeatMode and the shuffle mode
+                // from getPlaylistMode, whatever mode was saved with them.
+                RepeatMode mode = getRepeatMode();
                 ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Radio65174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -521,7 +521,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     restartPlay = true;
                 }
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Radio65174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
