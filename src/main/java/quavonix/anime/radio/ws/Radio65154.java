@@ -130,13 +130,21 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
 
                     // A track index from the launching intent wins over a plain auto-play request,
                     // which starts at track 0. Both are consumed here so they fire once; while the
-                    // playlist is still missing they stay set for setupPlaylistAdapter.
+                    // playlist is still missing they stay set for setupPlaylistAdapter. As there, a
+                    // track starts only if the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = Radio65154.this.audioService.isStopped() || Radio65154.this.audioService.isPaused() && !Radio65154.this.playlist.isSame(Radio65154.this.audioService.getPlaylist());
                     if(Radio65154.this.autoPlayTrack >= 0) {
-                        Radio65154.this.playTrack(Radio65154.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Radio65154.this.playTrack(Radio65154.this.autoPlayTrack);
+                        }
+
                         Radio65154.this.autoPlayTrack = -1;
                         Radio65154.this.autoPlayPending = false;
                     } else if(Radio65154.this.autoPlayPending) {
-                        Radio65154.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Radio65154.this.playTrack(0);
+                        }
+
                         Radio65154.this.autoPlayPending = false;
                     }
                 }
