@@ -158,15 +158,20 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 // from the launching intent takes precedence over autoPlayPending. Both are
                 // cleared here so that a later reconnect (for example after onStop and onStart)
                 // does not start playback again. While the playlist is still loading, the index is
-                // kept and refreshPlaylistView performs the auto-play instead.
+                // kept and refreshPlaylistView performs the auto-play instead. As there, playback
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
