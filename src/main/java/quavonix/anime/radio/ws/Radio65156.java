@@ -169,13 +169,19 @@ public class Radio65156 extends AndromoActivity implements
 
                 // An explicit AutoPlayTrack index wins over the first-track default. Both flags
                 // are cleared so auto-play runs once, whichever of this bind or the playlist
-                // arriving in setupTrackList comes second.
+                // arriving in setupTrackList comes second. As there, playback starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
