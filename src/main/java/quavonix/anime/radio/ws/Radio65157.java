@@ -288,15 +288,22 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track index from the launching intent wins over pendingAutoPlay. Playback
-                // starts here whatever the service state is, and both values are cleared so a
-                // later reconnect does not restart it. This is skipped while the playlist is still
-                // null; refreshPlaylistAdapter consumes the values once the playlist arrives.
+                // starts here only when the service is stopped, or is paused on a different
+                // playlist, and both values are cleared either way so a later reconnect does not
+                // restart it. This is skipped while the playlist is still null;
+                // refreshPlaylistAdapter consumes the values once the playlist arrives.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
