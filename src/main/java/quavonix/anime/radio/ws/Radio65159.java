@@ -1697,16 +1697,24 @@ public class Radio65159
                     audioService.setAutoResume(false);
                 }
                 
-                // Play a new file from the list, or start from first
+                // Play a new file from the list, or start from first, only if the service is
+                // stopped, or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if(autoPlayFirst)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
