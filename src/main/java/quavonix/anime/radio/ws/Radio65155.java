@@ -1356,9 +1356,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // The flags are reset only when a binding exists, so the next onStart binds again. The
-        // audioService reference itself stays assigned and is cleared only in onDestroy.
-        if (serviceBound) {
+        // A binding that exists or is still pending is released and the flags are reset, so the
+        // next onStart binds again. The audioService reference itself stays assigned and is
+        // cleared only in onDestroy.
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
