@@ -3459,7 +3459,7 @@ public class Radio65159
         }
         
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
