@@ -3002,7 +3002,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Read the track from the playlist's assets folder.
                         String uri = item.uri;
-                        String subfolderName = playlist.folder;
+                        String subfolderName = playlist != null ? playlist.folder : null;
                         // For example, folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = subfolderName != null && !"".equals(subfolderName)
