@@ -3137,7 +3137,7 @@ public class Radio65159
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                if(playlist.folder != null && !"".equals(playlist.folder))
+                                if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     filePath = playlist.folder + "/" + filePath;
                                 }
