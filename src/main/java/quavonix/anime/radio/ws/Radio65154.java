@@ -1740,6 +1740,11 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             this.metadataTask = null;
         }
 
+        // onServiceConnected does not restart the blinker, so it is stopped here, not in onStop.
+        if(this.timeBlinker != null) {
+            this.timeBlinker.stop();
+        }
+
         this.pendingTrackItem = null;
         this.audioService = null;
         super.onDestroy();
