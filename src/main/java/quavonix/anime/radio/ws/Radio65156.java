@@ -2040,6 +2040,10 @@ public class Radio65156 extends AndromoActivity implements
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
+        // onServiceConnected does not restart the blinker, so it is stopped here, not in onStop.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.gettingTrackInfo = null;
         this.audioService = null;
         super.onDestroy();
