@@ -2669,6 +2669,12 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         // are looked up again.
         trackTitleView = null;
         seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         stopRefreshAnimation();
     }
 
