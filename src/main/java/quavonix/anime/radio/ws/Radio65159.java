@@ -3495,6 +3495,12 @@ public class Radio65159
             seekBar.removeCallbacks(progressUpdater);
         }
         
+        // A paused service restarts the blinker when the connection is made again in onStart
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        
         // Clear view references
         trackTitleView = null;
 
