@@ -978,6 +978,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressTicker);
                     this.timeCurrentView.postDelayed(this.progressTicker, 1000L);
                 }
             } else {
@@ -2329,6 +2330,14 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         if(this.playlistReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressTicker);
+        }
+
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressTicker);
         }
 
         // Cached views are dropped so they are looked up again after a restart.
