@@ -1380,6 +1380,11 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // These views are looked up again lazily after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2364,8 +2369,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 // The first progress tick is scheduled one second out. Later ticks come from
                 // progressRunnable itself.
-                if (audioService.isPlaying() && (currentTimeView != null))
+                if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
                 setTimeText("0:00");
