@@ -1155,6 +1155,7 @@ public class Radio65156 extends AndromoActivity implements
 
 
                if (audioService.isPlaying() && timeView != null) {
+                   timeView.removeCallbacks(progressUpdater);
                    timeView.postDelayed(progressUpdater, 1000);
                }
            } else {
@@ -2649,6 +2650,13 @@ public class Radio65156 extends AndromoActivity implements
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Cached views are dropped so the next use looks them up again.
