@@ -1106,6 +1106,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 // running while playback continues.
                 if (isPlaying) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, SECOND);
                     }
                 }
@@ -2663,6 +2664,13 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cleared so the next updatePlaybackUi re-reads the title from the service and the views
