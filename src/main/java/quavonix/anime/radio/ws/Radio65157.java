@@ -1005,6 +1005,19 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings = getPrefs();
+        String savedMode = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
+    }
+
     private void savePreferences() {
         int listPosition = 0;
 
@@ -1481,9 +1494,9 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 boolean playIfPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSame(playlist));
-                // The repeat mode is reset to OFF and the shuffle mode comes from getPlaylistMode,
-                // not from the loaded playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat mode comes from getRepeatMode and the shuffle mode from
+                // getPlaylistMode, not from the loaded playlist.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Set the new playlist, preserving the repeat and shuffle modes.
@@ -1531,7 +1544,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 boolean playIfPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                          audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Set the new playlist, preserving the repeat and shuffle modes.
@@ -1884,8 +1897,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is always taken as OFF here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
