@@ -243,8 +243,14 @@ public abstract class RadioScreenTestSupport<A extends Activity> extends ScreenT
     public void refreshExpandsThePlaylistWithTheSpinningItem() {
         openFromLauncher();
         assertFalse(toolbarItem(R.id.refresh).isActionViewExpanded());
+        clickOption(R.id.shuffle_mode_on);
+        clickOption(R.id.repeat_mode_all);
         assertRefreshExpands();
         assertStations();
+        // the expanded playlist keeps the modes chosen before
+        Playlist expanded = ReflectionHelpers.getField(screen, "playlist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
     }
 
     /**
