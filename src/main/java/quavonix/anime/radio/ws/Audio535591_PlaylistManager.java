@@ -75,8 +75,8 @@ public class Audio535591_PlaylistManager extends IntentService
             
             loader.readInfo(this, filename);
             
-            // A cancelled load or a loader error returns null and leaves the status unchanged. The
-            // caller then checks for cancellation.
+            // A cancelled load returns null and leaves the status unchanged. The caller then
+            // checks for cancellation. A loader error sets ERROR_LOADING.
             if (!loader.isCancelled())
             {
                 if (!loader.isFailed())
@@ -99,6 +99,8 @@ public class Audio535591_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException ex)
@@ -308,7 +310,7 @@ public class Audio535591_PlaylistManager extends IntentService
                     }
 
                     // Reached when nothing was loaded and nothing was cancelled. The status extra
-                    // then tells STALE, NOT_FOUND, ERROR_LOADING or a still-set LOADING apart.
+                    // then tells STALE, NOT_FOUND and ERROR_LOADING apart.
                     final Intent    broadcastintent = new Intent();
 
                     broadcastintent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
