@@ -91,7 +91,8 @@ public class Radio65155_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Stale, missing and unreadable playlists return null with status STALE, NOT_FOUND or
-		// ERROR_LOADING. A cancelled or failed store returns null and leaves the status unchanged.
+		// ERROR_LOADING. A cancelled store returns null and leaves the status unchanged; a failed
+		// one sets ERROR_LOADING.
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistLoader();
 
@@ -107,6 +108,9 @@ public class Radio65155_PlaylistManager extends IntentService {
 						filename);
 
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
