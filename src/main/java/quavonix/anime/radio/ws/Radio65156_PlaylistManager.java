@@ -116,8 +116,8 @@ public class Radio65156_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsec) {
         // Returns null when the read is cancelled or fails, or when the file is stale, missing or
-        // unreadable. A cancelled or failed read returns without setting a status, so the caller's
-        // LOADING stays.
+        // unreadable. A cancelled read returns without setting a status, so the caller's LOADING
+        // stays; a failed read sets ERROR_LOADING.
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -126,6 +126,8 @@ public class Radio65156_PlaylistManager extends IntentService {
                 // loading began, not from when it finished.
                 long startTime = System.currentTimeMillis();
                 loader.readInfo(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return result;
                 long age = startTime - loader.timestamp;
@@ -339,8 +341,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if the read failed or was cancelled.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(STATUS_EXTRA, status.name());
                         i.putExtra(FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(i);
