@@ -56,7 +56,7 @@ public class Radio65157_PlaylistManager extends IntentService {
     /**
      * Returns null unless the load finished, was not cancelled or failed, and is young enough.
      * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays as the caller set it on
-     * cancel or failure.
+     * cancel.
      */
     private Playlist loadPlaylist(String assetsFilename, long maxAgeMillisec) {
         Playlist playlist = null;
@@ -79,6 +79,8 @@ public class Radio65157_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
