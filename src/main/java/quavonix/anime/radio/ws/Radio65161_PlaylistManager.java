@@ -109,8 +109,8 @@ public class Radio65161_PlaylistManager
 	}
 	
 	/**
-	 * Returns null when the loader is cancelled or failed; in those cases the status stays as the
-	 * caller set it. It also returns null on a missing file, a read error or a stale file, each
+	 * Returns null when the loader is cancelled; then the status stays as the caller set it. It
+	 * also returns null on a failed loader, a missing file, a read error or a stale file, each
 	 * with its own status.
 	 */
 	private Playlist loadPlaylist(String passedFilename, long maxAge)
@@ -147,6 +147,7 @@ public class Radio65161_PlaylistManager
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -300,8 +301,7 @@ public class Radio65161_PlaylistManager
 				return;
 			}
 			
-			// The STATUS extra tells apart STALE, NOT_FOUND, ERROR_LOADING, and LOADING after a
-			// failed or cancelled loader.
+			// The STATUS extra tells apart STALE, NOT_FOUND and ERROR_LOADING.
 			if (loadedPlaylist == null)
 			{
 				final Intent broadcastIntent = new Intent();
