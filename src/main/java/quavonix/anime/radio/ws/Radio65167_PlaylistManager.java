@@ -167,8 +167,8 @@ public class Radio65167_PlaylistManager extends IntentService
 				// include the time spent reading.
 				final long currentTime = System.currentTimeMillis();
 				loader.readInfo(this, filename);
-				// A cancelled or failed loader leaves the status unchanged, so it stays LOADING,
-				// and null is returned.
+				// A cancelled loader leaves the status unchanged, so it stays LOADING, and null is
+				// returned. A failed loader sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed())
                 {
                     final long ageMillis = currentTime - loader.timestamp;
@@ -186,6 +186,8 @@ public class Radio65167_PlaylistManager extends IntentService
                     }
                     setStatus(PlaylistStatus.STALE);
                 }
+                else if(loader.isFailed())
+                { setStatus(PlaylistStatus.ERROR_LOADING); }
             }
 			catch(final FileNotFoundException fnfe)
 			{ setStatus(PlaylistStatus.NOT_FOUND); }
@@ -415,8 +417,8 @@ public class Radio65167_PlaylistManager extends IntentService
                         final Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent2.putExtra(Radio65167_PlaylistManager.EXTRA_STATUS, this.status.name());
                         intent2.putExtra(Radio65167_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(intent2);
