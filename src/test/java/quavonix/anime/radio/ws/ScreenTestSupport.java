@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -299,6 +300,17 @@ public abstract class ScreenTestSupport<A extends Activity> {
     }
 
     // the jobs every screen has, checked the same way on each ----------------------------------
+
+    /** Stopped before the player's connection arrives, the screen lets go of the binding it asked for. */
+    @Test
+    public void stoppedBeforeThePlayerConnectsLetsGoOfTheBinding() {
+        controller = Robolectric.buildActivity(screenClass).create().start();
+        screen = controller.get();
+        controller.stop();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.destroy();
+    }
 
     /** The refresh item spins while the manager EXPANDs the playlist. */
     protected void assertRefreshExpands() {
