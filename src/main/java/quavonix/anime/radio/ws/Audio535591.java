@@ -262,12 +262,18 @@ public class Audio535591 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both are cleared after one use, so a later reconnect does not
                 // restart playback.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -676,7 +682,7 @@ public class Audio535591 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -693,10 +699,18 @@ public class Audio535591 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
 
         // Dropped so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         hideRefreshAction();
     }
@@ -1156,7 +1170,7 @@ public class Audio535591 extends AndromoActivity
                             String assetName = item.uri;
                             // Asset names are relative to the playlist's audioFolder when one is
                             // set. For example, uri "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -1967,6 +1981,7 @@ public class Audio535591 extends AndromoActivity
                 }
                 // Starts the one-second progress loop.
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {

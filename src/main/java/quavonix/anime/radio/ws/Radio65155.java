@@ -158,15 +158,20 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 // from the launching intent takes precedence over autoPlayPending. Both are
                 // cleared here so that a later reconnect (for example after onStop and onStart)
                 // does not start playback again. While the playlist is still loading, the index is
-                // kept and refreshPlaylistView performs the auto-play instead.
+                // kept and refreshPlaylistView performs the auto-play instead. As there, playback
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -935,7 +940,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             }
             else
             if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1351,9 +1356,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // The flags are reset only when a binding exists, so the next onStart binds again. The
-        // audioService reference itself stays assigned and is cleared only in onDestroy.
-        if (serviceBound) {
+        // A binding that exists or is still pending is released and the flags are reset, so the
+        // next onStart binds again. The audioService reference itself stays assigned and is
+        // cleared only in onDestroy.
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1374,9 +1380,18 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // These views are looked up again lazily after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         hideRefreshProgress();
     }
@@ -1587,7 +1602,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                             // "music" and URI "a.mp3" open "music/a.mp3". With a null or empty
                             // folder, the URI is used as is.
                             String path = uri;
-                            String script = playlist.folder;
+                            String script = (playlist != null) ? playlist.folder : null;
                             if ((script != null) && !"".equals(script))
                                 path = script + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2040,9 +2055,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 // service against the playlist being shown until now. A service with no playlist
                 // at all also counts as current and receives the new one.
                 boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                // Every loaded playlist starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode(). Modes stored in the loaded file are overwritten.
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+                // Every loaded playlist starts with the repeat mode from getRepeatMode() and the
+                // shuffle mode from getPlaylistMode(). Modes stored in the loaded file are
+                // overwritten.
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getCurrentPlaylist();
 
@@ -2072,7 +2088,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("quavonix.anime.radio.ws.Radio65155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist savedIntentPlaylist = Radio65155_PlaylistManager.getCurrentPlaylist();
 
@@ -2353,8 +2369,10 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 // The first progress tick is scheduled one second out. Later ticks come from
                 // progressRunnable itself.
-                if (audioService.isPlaying() && (currentTimeView != null))
+                if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2371,7 +2389,12 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
 
     //----------------------------------------------------------------------------------------------
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode savedShuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null)
+            savedShuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (savedShuffleMode == null) {
             if (playlist != null)
@@ -2382,6 +2405,18 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return savedShuffleMode;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        if (modeName != null)
+            return Playlist.RepeatMode.valueOf(modeName);
+        if ((playlist != null) && (playlist.repeatMode != null))
+            return playlist.repeatMode;
+        return Playlist.RepeatMode.OFF;
     }
 
     //----------------------------------------------------------------------------------------------

@@ -169,13 +169,19 @@ public class Radio65156 extends AndromoActivity implements
 
                 // An explicit AutoPlayTrack index wins over the first-track default. Both flags
                 // are cleared so auto-play runs once, whichever of this bind or the playlist
-                // arriving in setupTrackList comes second.
+                // arriving in setupTrackList comes second. As there, playback starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1002,8 +1008,26 @@ public class Radio65156 extends AndromoActivity implements
         return Playlist.RepeatMode.OFF;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            return Playlist.RepeatMode.valueOf(name);
+        }
+
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return repeatModeDefault();
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (shuffleMode != null) {
             return shuffleMode;
@@ -1131,6 +1155,7 @@ public class Radio65156 extends AndromoActivity implements
 
 
                if (audioService.isPlaying() && timeView != null) {
+                   timeView.removeCallbacks(progressUpdater);
                    timeView.postDelayed(progressUpdater, 1000);
                }
            } else {
@@ -1373,7 +1398,7 @@ public class Radio65156 extends AndromoActivity implements
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2016,6 +2041,10 @@ public class Radio65156 extends AndromoActivity implements
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
+        // onServiceConnected does not restart the blinker, so it is stopped here, not in onStop.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.gettingTrackInfo = null;
         this.audioService = null;
         super.onDestroy();
@@ -2353,7 +2382,7 @@ public class Radio65156 extends AndromoActivity implements
 
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2381,7 +2410,7 @@ public class Radio65156 extends AndromoActivity implements
                                         String manifestPath =
                                                 audioItem.uri;
                                         String playlistFolder =
-                                                playlist.folder;
+                                                playlist != null ? playlist.folder : null;
                                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                                             manifestPath = playlistFolder + "/" + manifestPath;
                                         }
@@ -2602,7 +2631,7 @@ public class Radio65156 extends AndromoActivity implements
         }
 
         // The flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2621,6 +2650,13 @@ public class Radio65156 extends AndromoActivity implements
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Cached views are dropped so the next use looks them up again.
@@ -2826,9 +2862,9 @@ public class Radio65156 extends AndromoActivity implements
                     attachToService = true;
                 }
 
-                // Repeat mode goes back to the OFF default on every load. Shuffle mode comes from
-                // getPlaylistMode, not from the loaded file.
-                Playlist.RepeatMode repeatMode = repeatModeDefault();
+                // Repeat mode comes from getRepeatMode and shuffle mode from getPlaylistMode, not
+                // from the loaded file.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio65156_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2867,7 +2903,7 @@ public class Radio65156 extends AndromoActivity implements
                     attachToService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = repeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio65156_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

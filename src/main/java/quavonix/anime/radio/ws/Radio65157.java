@@ -288,15 +288,22 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track index from the launching intent wins over pendingAutoPlay. Playback
-                // starts here whatever the service state is, and both values are cleared so a
-                // later reconnect does not restart it. This is skipped while the playlist is still
-                // null; refreshPlaylistAdapter consumes the values once the playlist arrives.
+                // starts here only when the service is stopped, or is paused on a different
+                // playlist, and both values are cleared either way so a later reconnect does not
+                // restart it. This is skipped while the playlist is still null;
+                // refreshPlaylistAdapter consumes the values once the playlist arrives.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -979,7 +986,12 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences settings = getPrefs();
+        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -991,6 +1003,19 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings = getPrefs();
+        String savedMode = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void savePreferences() {
@@ -1094,6 +1119,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 // running while playback continues.
                 if (isPlaying) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, SECOND);
                     }
                 }
@@ -1468,9 +1494,9 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 boolean playIfPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSame(playlist));
-                // The repeat mode is reset to OFF and the shuffle mode comes from getPlaylistMode,
-                // not from the loaded playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat mode comes from getRepeatMode and the shuffle mode from
+                // getPlaylistMode, not from the loaded playlist.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Set the new playlist, preserving the repeat and shuffle modes.
@@ -1518,7 +1544,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                 boolean playIfPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                          audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Set the new playlist, preserving the repeat and shuffle modes.
@@ -1871,8 +1897,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is always taken as OFF here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2633,7 +2658,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2653,10 +2678,23 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so the next updatePlaybackUi re-reads the title from the service and the views
         // are looked up again.
         trackTitleView = null;
         seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         stopRefreshAnimation();
     }
 
@@ -2990,7 +3028,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Read the track from the playlist's assets folder.
                         String uri = item.uri;
-                        String subfolderName = playlist.folder;
+                        String subfolderName = playlist != null ? playlist.folder : null;
                         // For example, folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = subfolderName != null && !"".equals(subfolderName)

@@ -905,10 +905,17 @@ public class Radio65159
         return getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", MODE_PRIVATE);
     }
 
-    // Get the playlist shuffle mode from the mode in use by the service, or other, as needed
+    // Get the playlist shuffle mode from the saved mode, else the mode in use by the playlist or
+    // the service, or other, as needed
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String name = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(name != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if(mode == null)
         {
@@ -927,6 +934,24 @@ public class Radio65159
         }
 
         return mode;
+    }
+
+    // Get the repeat mode from the saved mode, else the playlist's, else off
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if(name != null)
+        {
+            return Playlist.RepeatMode.valueOf(name);
+        }
+
+        if(playlist != null && playlist.repeatMode != null)
+        {
+            return playlist.repeatMode;
+        }
+
+        return Playlist.RepeatMode.OFF;
     }
     
     // Save scroll position, player state, etc.
@@ -1067,7 +1092,7 @@ public class Radio65159
                 }
                 
                 // Refresh adapter with new list
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
                 Playlist newPlaylist = Radio65159_PlaylistManager.getCurrentPlaylist();
@@ -1128,7 +1153,7 @@ public class Radio65159
                 }
 
                 // Refresh adapter with new list
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
                 Playlist newPlaylist = Radio65159_PlaylistManager.getCurrentPlaylist();
@@ -1672,16 +1697,24 @@ public class Radio65159
                     audioService.setAutoResume(false);
                 }
                 
-                // Play a new file from the list, or start from first
+                // Play a new file from the list, or start from first, only if the service is
+                // stopped, or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if(autoPlayFirst)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2046,7 +2079,7 @@ public class Radio65159
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             
             switch(repeatMode)
             {
@@ -3104,7 +3137,7 @@ public class Radio65159
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                if(playlist.folder != null && !"".equals(playlist.folder))
+                                if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     filePath = playlist.folder + "/" + filePath;
                                 }
@@ -3426,7 +3459,7 @@ public class Radio65159
         }
         
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3451,6 +3484,21 @@ public class Radio65159
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        
+        // A paused service restarts the blinker when the connection is made again in onStart
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
         }
         
         // Clear view references
@@ -3548,6 +3596,7 @@ public class Radio65159
                     // Start updating seekbar and text periodically
                     if(currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000); // Update time text every second
                     }
                 }

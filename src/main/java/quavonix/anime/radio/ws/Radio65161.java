@@ -155,9 +155,14 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over autoPlayPending. The
                 // return skips the pending start so at most one play request is sent per
-                // connection.
+                // connection. As in refreshTrackList, either start happens only when the service
+                // is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -165,7 +170,9 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // Only reached when no explicit track was requested. It starts from the first
                 // track and clears the flag so a reconnect does not start playback again.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -635,7 +642,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
 
                 case OFF:
@@ -1600,7 +1607,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String fileName = finishedTrack.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = playlist != null ? playlist.folder : null;
 
                             // The asset path is prefixed with the playlist's media folder when one
                             // is set. Example: folder "media" and uri "a.mp3" open "media/a.mp3".
@@ -1843,7 +1850,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         }
 
         // serviceBinding is reset only together with an actual unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1864,10 +1871,22 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so the next updatePlaybackUi looks them up again and rewrites
         // the title.
         trackTitleView = null;
         seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         stopRefreshAnimation();
     }
@@ -2338,8 +2357,31 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String name = prefs.getString("REPEAT_MODE", null);
+            if (name != null) {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+        }
+
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+
+        return Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2456,6 +2498,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // while playback continues.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2946,7 +2989,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager passes the loaded playlist through a static slot rather than the
@@ -2954,8 +2997,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist = Radio65161_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio65161.this.playlist = playlist;
-                    // Repeat mode is reset to OFF and shuffle mode is re-read, so a loaded file
-                    // never brings back its own saved modes.
+                    // Repeat and shuffle modes are re-read, so a loaded file never brings back
+                    // its own saved modes.
                     Radio65161.this.playlist.repeatMode = repeatMode;
                     Radio65161.this.playlist.shuffleMode = shuffleMode;
 
@@ -3000,7 +3043,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio65161_PlaylistManager.getCurrentPlaylist();

@@ -174,16 +174,21 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit AutoPlayTrack extra wins over pendingAutoPlay. Both are cleared so a
                 // later reconnect does not start playback again, and the return skips the track-0
-                // fallback below.
+                // fallback below. As in refreshPlaylistView, either starts only if the player is
+                // stopped, or paused on a different list.
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
                 }
 
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -1072,8 +1077,30 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("quavonix.anime.radio.ws.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences playlistPrefs = getPlaylistPrefs();
+
+        if (playlistPrefs != null) {
+            String name = playlistPrefs.getString("REPEAT_MODE", null);
+            if (name != null)
+                return Playlist.RepeatMode.valueOf(name);
+        }
+
+        if (playlist != null && playlist.repeatMode != null)
+            return playlist.repeatMode;
+
+        return Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences playlistPrefs = getPlaylistPrefs();
+
+        if (playlistPrefs != null) {
+            String name = playlistPrefs.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null) {
             if (playlist != null)
@@ -1169,8 +1196,8 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Updates only when the service plays this playlist. Each call while playing posts another
-     * progressUpdater run after 1000 ms.
+     * Updates only when the service plays this playlist. Each call while playing replaces any
+     * pending progressUpdater run with one after 1000 ms.
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -1181,8 +1208,10 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1238,7 +1267,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist() == null
                         || audioService.getPlaylist().isSame(
                         playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist fresh = Radio65167_PlaylistManager.getLastPlaylist();
 
@@ -1281,7 +1310,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist() == null
                         || audioService.getPlaylist().isSame(
                         playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist fresh = Radio65167_PlaylistManager.getLastPlaylist();
 
@@ -1890,7 +1919,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rm = getRepeatMode();
 
                     switch (rm) {
                         case OFF:
@@ -2883,7 +2912,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
                         // empty or null folder means the track URI is used as the asset path on
                         // its own. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String file = folder != null && !"".equals(folder)
                                     ? folder + "/" + clickedItem.uri
                                     : clickedItem.uri;
@@ -3127,7 +3156,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -3148,9 +3177,18 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinker != null)
+            blinker.stop();
 
         // Stop the refresh progress indicator
         stopRefreshProgress();

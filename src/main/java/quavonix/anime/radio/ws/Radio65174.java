@@ -150,8 +150,8 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncWithService();
-            // A service already paused on this list resumes the blinking time display that onStop
-            // left behind.
+            // A service already paused on this list restarts the blinking time display that onStop
+            // stopped.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
@@ -189,14 +189,25 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 // playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playingThisList))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistRefresh = false;
                 }
                 else if (pendingPlaylistRefresh)
                 {
-                    // A pending refresh with no explicit track starts from the first track.
-                    playTrack(0);
+                    // A pending refresh with no explicit track starts from the first track, under
+                    // the same condition.
+                    boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playingThisList))
+                    {
+                        playTrack(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }
@@ -205,7 +216,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. bindRequested stays as it was, and onStop uses
-            // serviceBound to decide whether to unbind.
+            // both flags to decide whether to unbind.
             serviceBound = false;
         }
     };
@@ -469,9 +480,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     restartPlay = true;
                 }
-                // Loaded lists always get repeat OFF and the shuffle mode from getPlaylistMode,
-                // whatever mode was saved with them.
-                RepeatMode mode = RepeatMode.OFF;
+                // Loaded lists always get the repeat mode from getRepeatMode and the shuffle mode
+                // from getPlaylistMode, whatever mode was saved with them.
+                RepeatMode mode = getRepeatMode();
                 ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Radio65174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -510,7 +521,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     restartPlay = true;
                 }
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Radio65174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -672,7 +683,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1590,7 +1601,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                     // Asset paths are relative to the playlist folder when it has
                                     // one. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                     String filename = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                     }
@@ -1833,7 +1844,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1850,9 +1861,19 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
         // Cleared so that the setters and syncWithService look the views up again after restart.
         titleView = null;
         progressBar = null;
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
         hideRefreshProgress();
     }
 
@@ -2403,7 +2424,8 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2414,6 +2436,17 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private RepeatMode getRepeatMode() {
+        String savedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return RepeatMode.OFF;
     }
 
     private void setShuffleMode(ShuffleMode mode, String message) {
@@ -2635,6 +2668,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-per-second progress updates only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

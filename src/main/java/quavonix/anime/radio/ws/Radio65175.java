@@ -200,15 +200,24 @@ public class Radio65175 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
+                // As in refreshPlaylistView, auto-play happens only when the service is stopped,
+                // or paused on a different playlist, so a paused session of this playlist is not
+                // restarted.
+                boolean matched = playlist.isSame(audioService.getPlaylist());
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !matched);
                 /* If an auto-play track number was passed in with the start intent, play that now */
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (doPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset both flags so the auto-play runs only once per start intent.
                     // autoPlayTrack wins over pendingAutoPlay.
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) { /* Otherwise, auto-start playback at the beginning of the playlist */
-                    playTrack(0);
+                    if (doPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -549,7 +558,7 @@ public class Radio65175 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.resolveRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1528,7 +1537,7 @@ public class Radio65175 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and URI "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the URI as is.
-                                String rootPath = this.playlist.folder;
+                                String rootPath = this.playlist != null ? this.playlist.folder : null;
                                 if (rootPath != null && !"".equals(rootPath)) {
                                     path = rootPath + "/" + path;
                                 }
@@ -1793,8 +1802,9 @@ public class Radio65175 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Only unbind a connection that completed. Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        // Unbind a connection that completed or is still on its way. Both flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             /* Unbind the playback service */
             this.unbindService(playbackConnection);
             serviceBound = false;
@@ -1814,10 +1824,22 @@ public class Radio65175 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after restart.
         // updateNowPlayingUi uses a null trackTitleView as its cue to refresh the title.
         this.trackTitleView = null;
         this.seekBar = null;
+
+        // A paused service restarts the blinker when the connection is made again in onStart.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
 
         /* Remove the refresh spinner */
         this.stopRefreshSpinner();
@@ -2003,7 +2025,7 @@ public class Radio65175 extends AndromoActivity
                 // again after saving.
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist newPlaylist = Radio65175_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2092,7 +2114,7 @@ public class Radio65175 extends AndromoActivity
                 // two branches in step when changing either.
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist newPlaylist = Radio65175_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2499,7 +2521,12 @@ public class Radio65175 extends AndromoActivity
 
     /* Returns the shuffle mode for new playlists */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null) {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2512,6 +2539,19 @@ public class Radio65175 extends AndromoActivity
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    /* Returns the repeat mode currently in effect */
+    private Playlist.RepeatMode resolveRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            return Playlist.RepeatMode.valueOf(name);
+        }
+        if (this.playlist != null && this.playlist.repeatMode != null) {
+            return this.playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2671,6 +2711,7 @@ public class Radio65175 extends AndromoActivity
                 }
                 if (audioService.isPlaying() &&
                         this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {

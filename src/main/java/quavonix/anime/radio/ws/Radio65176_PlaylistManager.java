@@ -177,6 +177,7 @@ public class Radio65176_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletalPlaylist.id);
+                        return;
                     } else if (skeletalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -203,7 +204,7 @@ public class Radio65176_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(skeletalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Listeners hear of the expansion before the write; the save sends its own
                         // SAVED or ERROR broadcast.
                         broadcastExpanded(filename, expandedPlaylist);
@@ -255,6 +256,8 @@ public class Radio65176_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
