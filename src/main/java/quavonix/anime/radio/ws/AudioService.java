@@ -42,8 +42,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int playerType;
 
-    /** The player; its name is the one SoundboardService uses. */
-    AudioPlayer adHelper;
+    /** The player. */
+    AudioPlayer player;
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NO_FOCUS;
     FocusChangeListener focusChangeListener;
@@ -70,18 +70,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         playerType = getServiceMode();
         focusChangeListener = new FocusChangeListener((AudioManager) getSystemService(AUDIO_SERVICE));
-        adHelper = new AudioPlayer();
-        adHelper.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        player = new AudioPlayer();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                adHelper.prepared = true;
-                adHelper.start();
+                player.prepared = true;
+                player.start();
                 onPlaybackStarted();
                 AudioService.this.onPrepared(mp);
             }
         });
-        adHelper.setOnCompletionListener(this);
-        adHelper.setOnErrorListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        adHelper.release();
+        player.release();
         resumeOnFocus();
         stopForeground(true);
         super.onDestroy();
@@ -187,17 +187,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Position in ms, -1 when no track is prepared. */
     public int getPosition() {
-        return adHelper.prepared ? adHelper.getCurrentPosition() : -1;
+        return player.prepared ? player.getCurrentPosition() : -1;
     }
 
     /** Length in ms, -1 when no track is prepared or the track has none. */
     public int getDuration() {
-        return adHelper.prepared ? adHelper.getDuration() : -1;
+        return player.prepared ? player.getDuration() : -1;
     }
 
     public void seekTo(int ms) {
-        if (adHelper.isFeatureEnabled(AudioPlayer.PlayerFeature.SEEK_TO)) {
-            adHelper.seekTo(ms);
+        if (player.isFeatureEnabled(AudioPlayer.PlayerFeature.SEEK_TO)) {
+            player.seekTo(ms);
             sendPosition(ms);
         }
     }
@@ -320,11 +320,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean abandonFocus) {
         if (playbackState != PlaybackState.Playing)
             return;
-        adHelper.pause();
+        player.pause();
         if (abandonFocus)
             resumeOnFocus();
         setPlaybackState(PlaybackState.Paused);
-        int position = adHelper.getCurrentPosition();
+        int position = player.getCurrentPosition();
         sendPosition(position);
         onTrackProgress(loadedItem.uri, position);
         onPlaybackPaused();
@@ -335,7 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         requestFocus();
-        adHelper.start();
+        player.start();
         pausedForFocusLoss = false;
         setPlaybackState(PlaybackState.Playing);
         onPlaybackStarted();
@@ -344,7 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void stop() {
         if (playbackState == PlaybackState.Stopped)
             return;
-        adHelper.reset();
+        player.reset();
         resumeOnFocus();
         pausedForFocusLoss = false;
         setPlaybackState(PlaybackState.Stopped);
@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void playCurrentItem() {
         AudioItem item = playlist.getCurrentItem();
-        adHelper.reset();
+        player.reset();
         loadedItem = item;
         pausedForFocusLoss = false;
         Intent text = new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED");
@@ -403,12 +403,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                adHelper.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
             else
-                adHelper.setDataSource(item.uri);
-            adHelper.setAudioAttributes(getAudioAttributes());
+                player.setDataSource(item.uri);
+            player.setAudioAttributes(getAudioAttributes());
         } catch (IOException | RuntimeException e) {
             fail(e.toString());
             return;
@@ -416,7 +416,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         requestFocus();
         setNotificationText(getTitle());
         setPlaybackState(PlaybackState.Preparing);
-        adHelper.prepareAsync();
+        player.prepareAsync();
     }
 
     /**
@@ -444,7 +444,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
-        adHelper.reset();
+        player.reset();
         resumeOnFocus();
         setPlaybackState(PlaybackState.Stopped);
         Intent error = new Intent(BROADCAST_PREFIX + "ERROR");

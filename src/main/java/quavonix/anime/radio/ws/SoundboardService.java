@@ -192,11 +192,11 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void startPlayback(Intent intent) {
 		// restart the sound from the beginning if it is already playing
-		if (playbackState == PlaybackState.Playing && adHelper != null) {
+		if (playbackState == PlaybackState.Playing && player != null) {
 			// Replays from the start only when the player supports SEEK_TO, then continues with
 			// normal startup.
-			if (adHelper.isFeatureEnabled(AudioPlayer.PlayerFeature.SEEK_TO)) {
-				adHelper.seekTo(0);
+			if (player.isFeatureEnabled(AudioPlayer.PlayerFeature.SEEK_TO)) {
+				player.seekTo(0);
 			}
 		}
 		super.startPlayback(intent);

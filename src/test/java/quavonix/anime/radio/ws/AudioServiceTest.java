@@ -98,7 +98,7 @@ public class AudioServiceTest {
 
     private String source(AudioService service) {
         for (String url : URLS) {
-            if (DataSource.toDataSource(url).equals(shadowOf(service.adHelper).getDataSource()))
+            if (DataSource.toDataSource(url).equals(shadowOf(service.player).getDataSource()))
                 return url;
         }
         return null;
@@ -113,7 +113,7 @@ public class AudioServiceTest {
         assertEquals(3, last("STATE_CHANGED").getIntExtra(EXTRA + "PLAYER_TYPE", 0));
         assertEquals("B", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         assertNotNull(last("TRACK_CHANGED"));
-        assertTrue(shadowOf(service.adHelper).isReallyPlaying());
+        assertTrue(shadowOf(service.player).isReallyPlaying());
         assertEquals(URLS[1], source(service));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
@@ -121,7 +121,7 @@ public class AudioServiceTest {
         send(service, service.getPauseAction(), -1);
         assertEquals(Arrays.asList("Paused"), states());
         assertEquals(2000, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", 0));
-        assertFalse(shadowOf(service.adHelper).isReallyPlaying());
+        assertFalse(shadowOf(service.player).isReallyPlaying());
 
         // PLAY on the paused track resumes it where it was.
         send(service, service.getPlayAction(), 1);
@@ -204,7 +204,7 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 0);
         broadcasts.clear();
 
-        shadowOf(service.adHelper).invokeErrorListener(1, -1004);
+        shadowOf(service.player).invokeErrorListener(1, -1004);
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList("Stopped"), states());
