@@ -98,7 +98,7 @@ public class Audio535591 extends AndromoActivity
     
     /**
      * Group ids pick the context menu action. The ringtone, notification and alarm ids are also
-     * runtime permission request codes and the value kept in pendingPermissionArg.
+     * runtime permission request codes and the value kept in pendingSoundGroup.
      * onRequestPermissionsResult and requestRingtonePermission therefore switch on these same
      * numbers.
      */
@@ -175,8 +175,8 @@ public class Audio535591 extends AndromoActivity
      * is the menu group id and the second is the playlist index; -1 means none. Both are always
      * set and cleared together.
      */
-    private int pendingPermissionArg = -1;
-    private int pendingPermissionArg2 = -1;
+    private int pendingSoundGroup = -1;
+    private int pendingTrackIndex = -1;
     
     private AudioService audioService;
     
@@ -974,14 +974,14 @@ public class Audio535591 extends AndromoActivity
         // dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionArg != -1) {
-                    if (pendingPermissionArg2 != -1) {
-                        requestRingtonePermission(pendingPermissionArg, pendingPermissionArg2);
+                if (pendingSoundGroup != -1) {
+                    if (pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingSoundGroup, pendingTrackIndex);
                     }
                 }
             } else {
-                pendingPermissionArg = -1;
-                pendingPermissionArg2 = -1;
+                pendingSoundGroup = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1915,19 +1915,19 @@ public class Audio535591 extends AndromoActivity
                 // 2, and alarm group 3 gives 4.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionArg2, 1);
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ID_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionArg2, 2);
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ID_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionArg2, 4);
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1936,8 +1936,8 @@ public class Audio535591 extends AndromoActivity
         }
         // Cleared whatever the outcome, including a denial, an empty result array or an unrelated
         // request code.
-        pendingPermissionArg = -1;
-        pendingPermissionArg2 = -1;
+        pendingSoundGroup = -1;
+        pendingTrackIndex = -1;
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
@@ -2381,8 +2381,8 @@ public class Audio535591 extends AndromoActivity
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     private void requestWriteSettingsPermission(final int ringtoneType, final int itemIndex) {
-        pendingPermissionArg = ringtoneType;
-        pendingPermissionArg2 = itemIndex;
+        pendingSoundGroup = ringtoneType;
+        pendingTrackIndex = itemIndex;
         DialogInterface.OnClickListener positiveClickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2400,8 +2400,8 @@ public class Audio535591 extends AndromoActivity
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
-                                pendingPermissionArg = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingSoundGroup = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2410,8 +2410,8 @@ public class Audio535591 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        pendingPermissionArg = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingSoundGroup = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2423,8 +2423,8 @@ public class Audio535591 extends AndromoActivity
     private void requestRingtonePermission(final int ringtoneType, final int itemIndex) {
         // Stored first so a later dialog answer or permission result still knows which item and
         // which type were asked for.
-        pendingPermissionArg = ringtoneType;
-        pendingPermissionArg2 = itemIndex;
+        pendingSoundGroup = ringtoneType;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2437,15 +2437,15 @@ public class Audio535591 extends AndromoActivity
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // Here pendingPermissionArg holds the group id, so it becomes the
+                                // Here pendingSoundGroup holds the group id, so it becomes the
                                 // request code that onRequestPermissionsResult switches on.
                                 ActivityCompat.requestPermissions(Audio535591.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermissionArg);
+                                        pendingSoundGroup);
                                 break;
                             default:
-                                pendingPermissionArg = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingSoundGroup = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2454,8 +2454,8 @@ public class Audio535591 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                pendingPermissionArg = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingSoundGroup = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2483,8 +2483,8 @@ public class Audio535591 extends AndromoActivity
                 default:
                     break;
             }
-            pendingPermissionArg = -1;
-            pendingPermissionArg2 = -1;
+            pendingSoundGroup = -1;
+            pendingTrackIndex = -1;
         }
     }
 
