@@ -2380,8 +2380,8 @@ public class Audio535591 extends AndromoActivity
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void requestWriteSettingsPermission(final int ringtoneType, final int itemIndex) {
-        pendingSoundGroup = ringtoneType;
+    private void requestWriteSettingsPermission(final int soundGroupId, final int itemIndex) {
+        pendingSoundGroup = soundGroupId;
         pendingTrackIndex = itemIndex;
         DialogInterface.OnClickListener positiveClickListener =
                 new DialogInterface.OnClickListener() {
@@ -2420,10 +2420,10 @@ public class Audio535591 extends AndromoActivity
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void requestRingtonePermission(final int ringtoneType, final int itemIndex) {
+    private void requestRingtonePermission(final int soundGroupId, final int itemIndex) {
         // Stored first so a later dialog answer or permission result still knows which item and
         // which type were asked for.
-        pendingSoundGroup = ringtoneType;
+        pendingSoundGroup = soundGroupId;
         pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -2464,13 +2464,13 @@ public class Audio535591 extends AndromoActivity
                 // The group id is the request code, matching the switch in
                 // onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Audio535591.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundGroupId);
             }
         } else {
 
             // The permission is already held, so the sound is set at once and the pending state is
             // cleared, since no callback will follow.
-            switch (ringtoneType) {
+            switch (soundGroupId) {
                 case CONTEXT_MENU_GROUP_ID_RINGTONE:
                     setAsRingtone(itemIndex, 1);
                     break;
