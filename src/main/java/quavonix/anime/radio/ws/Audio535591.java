@@ -1399,9 +1399,8 @@ public class Audio535591 extends AndromoActivity
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("quavonix.anime.radio.ws.extra.TITLE", title);
                                 }
-                                String playlistFilename = PLAYLIST_FILENAME;
                                 Intent playlistLoadIntent =
-                                        Audio535591_PlaylistManager.createLoadIntent(this, playlistFilename);
+                                        Audio535591_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 serviceIntent.putExtra("quavonix.anime.radio.ws.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                                 // This PLAY intent is handed to the cache service as its autoplay
