@@ -2082,8 +2082,7 @@ public class Audio535591 extends AndromoActivity
     private boolean isNewTrackInfo(final String html) {
         // null is never new. Otherwise a value is new when it differs from the last one recorded
         // as bad.
-        boolean isNewTrackInfo = (html != null && !html.equals(lastBadDescriptionHtml));
-        return isNewTrackInfo;
+        return (html != null && !html.equals(lastBadDescriptionHtml));
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
