@@ -985,8 +985,8 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
                 this.setCurrentTimeText("0:00");
             }
 
-            boolean loading = this.audioService.isPlaying();
-            this.updatePlayPauseButtons(loading);
+            boolean servicePlaying = this.audioService.isPlaying();
+            this.updatePlayPauseButtons(servicePlaying);
         }
 
     }
@@ -995,8 +995,8 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
      * The pause button shows only when playback is on and the service holds this playlist;
      * otherwise the play button shows. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean loading) {
-        boolean playing = loading && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean servicePlaying) {
+        boolean playing = servicePlaying && this.isCurrentPlaylistPlaying();
         if(this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
