@@ -707,7 +707,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
         AudioItem clickedItem = null;
         if(playlistAdapter != null) {
-            clickedItem = (AudioItem) playlistAdapter.getItem(index);
+            clickedItem = playlistAdapter.getItem(index);
         }
 
         if(clickedItem != null && this.audioService != null) {
