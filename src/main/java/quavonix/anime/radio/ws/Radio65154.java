@@ -1039,7 +1039,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if(currentPlaylist != null) {
                 Playlist.isLocked();
-                if(!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if(!currentPlaylist.isEqualTo(this.playlist)) {
                     // The service is left untouched when its playlist is neither the activity's
                     // current one nor the new one.
                     if(!currentPlaylist.isSame(newPlaylist)) {
