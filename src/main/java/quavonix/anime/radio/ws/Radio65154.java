@@ -169,7 +169,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceDisconnected(ComponentName className) {
                 Radio65154.this.cacheConnected = false;
-                Radio65154.this.activeInfoLoader = null;
+                Radio65154.this.boundCache = null;
             }
         };
         // Flips the current-time label between VISIBLE (0) and INVISIBLE (4) on each tick;
@@ -507,7 +507,7 @@ public class Radio65154 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack;
     private boolean refreshSpinning;
     private boolean playlistExpandable;
-    private AudioCacheCallback activeInfoLoader;
+    private AudioCacheCallback boundCache;
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
