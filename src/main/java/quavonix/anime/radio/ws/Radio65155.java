@@ -1229,7 +1229,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem theItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem theItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (theItem != null) {
             if (audioService != null) {
