@@ -2140,7 +2140,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
                 // service keeps its own playlist untouched.
                 if (currentPlaylist != null) {
                     Playlist.isLocked();
-                    if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isEqualTo(playlist)) {
                         if (!currentPlaylist.isSame(thePlaylist))
                             return;
                         // The service's current index is trusted only while it still points at the
