@@ -1668,8 +1668,7 @@ public class Radio65155 extends AndromoActivity implements View.OnClickListener,
 
     //----------------------------------------------------------------------------------------------
     private static String getAnalyticsEventName() {
-        String activityType = "Radio";
-        return activityType.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     //----------------------------------------------------------------------------------------------
