@@ -504,7 +504,7 @@ public class Radio65156 extends AndromoActivity implements
      * objects. It is stored as PLAYLIST_MODE in the shared app preferences. A null or empty
      * message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -526,8 +526,8 @@ public class Radio65156 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-                showToast(str);
+        if (message != null && message.length() > 0) {
+                showToast(message);
         }
     }
 
@@ -535,7 +535,7 @@ public class Radio65156 extends AndromoActivity implements
      * The service gets the mode through setRepeatMode, not through its playlist. The mode is
      * stored as REPEAT_MODE, and a null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -553,8 +553,8 @@ public class Radio65156 extends AndromoActivity implements
             }
         }
 
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
 
     }
@@ -583,14 +583,14 @@ public class Radio65156 extends AndromoActivity implements
      * One Toast is kept and reused, so quick messages replace each other instead of queueing. 0 is
      * LENGTH_SHORT.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
 
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
