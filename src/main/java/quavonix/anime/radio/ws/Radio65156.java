@@ -668,13 +668,13 @@ public class Radio65156 extends AndromoActivity implements
         });
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String timeText) {
         if (timeView == null) {
             timeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeView != null) {
-            timeView.setText(str);
+            timeView.setText(timeText);
         }
 
     }
