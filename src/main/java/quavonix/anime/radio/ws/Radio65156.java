@@ -609,7 +609,6 @@ public class Radio65156 extends AndromoActivity implements
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
-        final ImageButton playButton = this.playButton;
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
                 this.playButton.setVisibility(View.GONE);
@@ -620,8 +619,7 @@ public class Radio65156 extends AndromoActivity implements
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        final ImageButton playButton2 = this.pauseButton;
-        if (playButton2 != null) {
+        if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
