@@ -684,7 +684,7 @@ public class Radio65156 extends AndromoActivity implements
      * and the theme may override it. The views below are tinted with controlColor only.
      */
     private void applyThemeColor(int iThemeColor) {
-        View playIcon;
+        View view;
         View pauseIcon;
         int resId;
         if (iThemeColor != -1) {
@@ -704,9 +704,9 @@ public class Radio65156 extends AndromoActivity implements
             this.accentColor = iThemeColor;
         }
 
-        playIcon = this.findViewById(R.id.play);
-        if (playIcon != null) {
-            ((ImageView) playIcon).setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        view = this.findViewById(R.id.play);
+        if (view != null) {
+            ((ImageView) view).setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         pauseIcon = this.findViewById(R.id.pause);
@@ -714,19 +714,19 @@ public class Radio65156 extends AndromoActivity implements
             ((ImageView) pauseIcon).setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playIcon = this.findViewById(R.id.track_title);
-        if (playIcon != null) {
-            ((TextView) playIcon).setTextColor(this.controlColor);
+        view = this.findViewById(R.id.track_title);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.controlColor);
         }
 
-        playIcon = this.findViewById(R.id.time_current);
-        if (playIcon != null) {
-            ((TextView) playIcon).setTextColor(this.controlColor);
+        view = this.findViewById(R.id.time_current);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.controlColor);
         }
 
-        playIcon = this.findViewById(R.id.stop);
-        if (playIcon != null) {
-            ((ImageView) playIcon).setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        view = this.findViewById(R.id.stop);
+        if (view != null) {
+            ((ImageView) view).setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
     }
