@@ -802,9 +802,8 @@ public class Radio65156 extends AndromoActivity implements
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
-        final TextView textView = this.trackTitleView;
-        if (textView != null) {
-            textView.setText(title);
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
         }
 
     }
