@@ -817,8 +817,7 @@ public class Radio65156 extends AndromoActivity implements
 
         // The item is read from the adapter set up in setupTrackList. Without an adapter, an item
         // or a bound service, only the playlist index changes.
-        RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerAdapter;
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
