@@ -818,7 +818,7 @@ public class Radio65156 extends AndromoActivity implements
         // The item is read from the adapter set up in setupTrackList. Without an adapter, an item
         // or a bound service, only the playlist index changes.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
                 AudioService service = this.audioService;
@@ -2720,7 +2720,7 @@ public class Radio65156 extends AndromoActivity implements
                     // isCancelled is checked per item, so cancel(true) from onStop ends the pass
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = (AudioItem) this.radio.playlist.getItem(i);
+                        AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2783,7 +2783,7 @@ public class Radio65156 extends AndromoActivity implements
                     int size = this.radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = (AudioItem) this.radio.playlist.getItem(i);
+                        AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (this.radio.audioCacheService.isLoaded(url)) {
