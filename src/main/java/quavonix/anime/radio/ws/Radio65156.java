@@ -1858,16 +1858,16 @@ public class Radio65156 extends AndromoActivity implements
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean resumed1 = false;
+        boolean fromNotification = false;
 
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            resumed1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play is armed only on a fresh launch that did not come from the notification.
-        if (bundle == null && !resumed1) {
+        if (bundle == null && !fromNotification) {
             resumed = true;
         } else {
             resumed = false;
