@@ -1830,7 +1830,7 @@ public class Radio65156 extends AndromoActivity implements
 
         boolean gettingInfo = false;
 
-        boolean resumed;
+        boolean autoPlayOnLaunch;
         // Restores state written by onSaveInstanceState. The keys must match there, LastBad7Html
         // included.
         if (bundle != null) {
@@ -1868,12 +1868,12 @@ public class Radio65156 extends AndromoActivity implements
 
         // Auto-play is armed only on a fresh launch that did not come from the notification.
         if (bundle == null && !fromNotification) {
-            resumed = true;
+            autoPlayOnLaunch = true;
         } else {
-            resumed = false;
+            autoPlayOnLaunch = false;
         }
 
-        this.autoPlayPending = resumed;
+        this.autoPlayPending = autoPlayOnLaunch;
         // If the manager is already loading or expanding, no new request is sent. Its broadcast
         // arrives once onStart registers the receiver.
         if (!Radio65156_PlaylistManager.isLoadingOrExpanding(this)) {
