@@ -207,7 +207,7 @@ public class Radio65156_PlaylistManager extends IntentService {
         // a loader.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -226,7 +226,7 @@ public class Radio65156_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -322,7 +322,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     if (playlist != null) {
@@ -348,7 +348,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                     }
                 } else { // Error
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                 Playlist playlist = getCurrentPlaylist(), expanded = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -376,7 +376,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                         false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -401,7 +401,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                 // main thread while the build is running.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
@@ -409,7 +409,7 @@ public class Radio65156_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
