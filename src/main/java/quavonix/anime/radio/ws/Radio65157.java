@@ -497,8 +497,6 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             // Show an explanation to the user asynchronously. If the user accepts,
             // the permission is requested; otherwise the pending request is dropped.
 
-            final int MY_PERMISSIONS = ringtoneType;  // MY_PERMISSIONS_RING, etc.
-
             // ringtoneType is one of MY_PERMISSIONS_RING, _NOTIFICATION or _ALARM, and it doubles
             // as the permission request code. onRequestPermissionsResult switches on that code to
             // pick the RingtoneManager type.
@@ -536,7 +534,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS);
+                        ringtoneType);
             }
         } else {
             // Permission has already been granted.
