@@ -1429,8 +1429,8 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
             // Set the default.
             int tintTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (tintTheme != 0) {
-                Context a = ThemeAttrs.createThemedContext(this, tintTheme);
-                this.toolbarTint = ThemeAttrs.getTextColor(a);
+                Context themedContext = ThemeAttrs.createThemedContext(this, tintTheme);
+                this.toolbarTint = ThemeAttrs.getTextColor(themedContext);
             }
         } else {
             this.toolbarTint = toolbarTint;
@@ -1441,8 +1441,8 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
         int tintTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            Context a = ThemeAttrs.createThemedContext(this, tintTheme);
-            toolbarTintAlt = ThemeAttrs.getSecondaryColor(a, this.toolbarTint);
+            Context themedContext = ThemeAttrs.createThemedContext(this, tintTheme);
+            toolbarTintAlt = ThemeAttrs.getSecondaryColor(themedContext, this.toolbarTint);
         }
 
         // Apply the tint to the music control widgets.
