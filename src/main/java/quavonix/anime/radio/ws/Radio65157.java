@@ -758,8 +758,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     private boolean hasNewBadHtml(String audioItemUri) {
         // True when the URI differs from the last stored one. A null URI gives false; a null
         // lastBadHtml makes any non-null URI count as new.
-        boolean result = audioItemUri != null && !audioItemUri.equals(lastBadHtml);
-        return result;
+        return audioItemUri != null && !audioItemUri.equals(lastBadHtml);
     }
 
     private void updatePlayPauseButtons(boolean isPlayback) {
@@ -878,8 +877,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
 
     private static String getAnalyticsEventName() {
         // Gives "radio_event".
-        String result = ("Radio".toLowerCase() + "_event");
-        return result;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private void expandPlaylist() {
