@@ -1225,7 +1225,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         if (adapter != null) {
             // The item is taken from the adapter. With no adapter, no item or no service, nothing
             // is sent to the service.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
