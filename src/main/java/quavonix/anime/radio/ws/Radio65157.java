@@ -179,7 +179,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheCallback trackInfoLoader;
+    private AudioCacheCallback boundCache;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -328,7 +328,7 @@ public class Radio65157 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            boundCache = null;
         }
     };
 
