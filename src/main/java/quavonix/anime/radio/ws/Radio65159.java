@@ -1753,12 +1753,12 @@ public class Radio65159
         {
             cacheServiceBound = false;
             // The cache callback is dropped along with the connection.
-            trackLoader = null;
+            boundCache = null;
         }
         
     }; // cacheServiceConnection
     
-    private AudioCacheCallback trackLoader;
+    private AudioCacheCallback boundCache;
 
     private boolean needRefreshAction;
     
