@@ -2790,9 +2790,7 @@ public class Radio65159
             {
                 return super.onOptionsItemSelected(item);
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
         }
         else if (id == R.id.repeat_mode_single)
         {
@@ -2800,9 +2798,7 @@ public class Radio65159
             {
                 return super.onOptionsItemSelected(item);
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         }
         else if (id == R.id.repeat_mode_all)
         {
@@ -2810,23 +2806,17 @@ public class Radio65159
             {
                 return super.onOptionsItemSelected(item);
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         }
         else if (id == R.id.shuffle_mode_off)
         {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             
             return super.onOptionsItemSelected(item);
         }
         else if (id == R.id.shuffle_mode_on)
         {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             
             return super.onOptionsItemSelected(item);
         }
