@@ -301,28 +301,28 @@ public class Radio65159_PlaylistManager extends IntentService
                 // Set before the filename is checked, so isLoadingOrExpanding reports true as soon
                 // as work starts.
                 updateStatus(PlaylistStatus.LOADING);
-                final String p = intent
+                final String filename = intent
                                 .getStringExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME");
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. It is used only when the intent
                 // carries no max age.
-                long t = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                                 "quavonix.anime.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
-                if ((p == null) || ("".equals(p)))
+                if ((filename == null) || ("".equals(filename)))
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(p, null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
-                    final Playlist result = loadPlaylist(p, t);
+                    final Playlist result = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a result. A load cancelled after reading still
                     // reports CANCELLED_LOADING and publishes nothing.
                     if ((cancelled) || ((loader != null) && (loader.isCancelled()))
                                     || ((expander != null) && (expander.isCancelled())))
                     {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(p, null);
+                        broadcastError(filename, null);
                     }
                     else if (result != null)
                     {
@@ -337,7 +337,7 @@ public class Radio65159_PlaylistManager extends IntentService
                             // see the new playlist.
                             setCurrentPlaylist(result);
                             broadcastIntent.putExtra(
-                                            "quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", p);
+                                            "quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent
                                             .putExtra(
                                                             "quavonix.anime.radio.ws.PlaylistManager.extra.PLAYLIST_ID",
@@ -355,7 +355,7 @@ public class Radio65159_PlaylistManager extends IntentService
                         // or ERROR_LOADING as set by loadPlaylist.
                         broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.STATUS",
                                         status.name());
-                        broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", p);
+                        broadcastIntent.putExtra("quavonix.anime.radio.ws.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
