@@ -879,8 +879,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when it holds this playlist
                     // and the chosen row is its current track.
-                    boolean iscurrentTrack = playlist.isSame(audioService.getPlaylist());
-                    if (iscurrentTrack && playlist.isCurrentIndex(id)) {
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
@@ -894,8 +894,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean iscurrentTrack = playlist.isSame(audioService.getPlaylist());
-                    if (iscurrentTrack && playlist.isCurrentIndex(id)) {
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
@@ -914,8 +914,8 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
                 // position. For any other track only the cached position is reset, and only when
                 // the cache service is connected.
                 if (audioService != null && playlist != null) {
-                    boolean iscurrentTrack = playlist.isSame(audioService.getPlaylist());
-                    if (iscurrentTrack && playlist.isCurrentIndex(id)) {
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
