@@ -2049,22 +2049,22 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        Playlist playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.isLocked();
             // A service playlist that already matches needs no index carry-over. Only its player
             // state is copied.
-            if (!playlist1.isEqualTo(this.playlist)) {
-                if (!playlist1.isSame(playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     return;
                 }
 
                 // Carry the service's current track over into the new playlist
-                int index = playlist1.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only while its item is still the service's
                 // current item. Otherwise the current item is searched for in the new playlist,
                 // first as an item and then by URI, and -1 means it was not found.
-                if (index == -1 || !AudioItem.areEqual(playlist1.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem selectedTrack = audioService.getCurrentItem();
                     if (selectedTrack != null) {
                         index = playlist.indexOf(selectedTrack);
