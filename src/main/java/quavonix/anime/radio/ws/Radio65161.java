@@ -2171,7 +2171,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selItem = adapter != null ? adapter.getItem(position) : null;
         if (selItem == null || audioService == null) {
             return;
         }
