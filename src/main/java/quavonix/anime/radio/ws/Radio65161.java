@@ -2454,8 +2454,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            final MenuItem item = refreshItem;
-            android.support.v4.view.MenuItemCompat.expandActionView(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
