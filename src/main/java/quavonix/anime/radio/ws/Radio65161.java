@@ -110,7 +110,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
-    private AudioCacheCallback pendingLoad;
+    private AudioCacheCallback boundCache;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -200,7 +200,7 @@ public class Radio65161 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A load waiting on the cache service is dropped when the connection is lost.
-            pendingLoad = null;
+            boundCache = null;
             isCachingEnabled();
         }
     };
