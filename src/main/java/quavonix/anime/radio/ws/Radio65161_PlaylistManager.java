@@ -337,7 +337,7 @@ public class Radio65161_PlaylistManager
 			if (abbreviatedPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -358,7 +358,7 @@ public class Radio65161_PlaylistManager
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, abbreviatedPlaylist.id);
+				broadcastError(null, abbreviatedPlaylist.id);
 				return;
 			}
 			else
@@ -389,7 +389,7 @@ public class Radio65161_PlaylistManager
 			if ((expander != null) && (expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -420,7 +420,7 @@ public class Radio65161_PlaylistManager
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			
 			return;
