@@ -928,7 +928,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && audioService != null) {
