@@ -93,7 +93,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheCallback loader;
+    private AudioCacheCallback boundCache;
     // Playback UI
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -216,7 +216,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            loader = null;
+            boundCache = null;
         }
     };
     /**
