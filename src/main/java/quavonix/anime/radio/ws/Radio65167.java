@@ -208,8 +208,7 @@ public class Radio65167 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) binderBridge.serviceRef.get();
             cacheBound = true;
             
-            String cacheFileName = "audio_cache.dat";
-            audioCacheService.switchFile(cacheFileName);
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.checkRemote("Radio65167_cache.dat");
         }
 
