@@ -1948,9 +1948,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                 // A downloaded item whose file is gone, or used while the cache is
                                 // unavailable, loses its flag.
                                 if (cachedItem.flagged) {
-                                    boolean flag = allowDownloads
+                                    boolean fileAvailable = allowDownloads
                                             && activity.isCachedFileAvailable(cachedItem.fileName);
-                                    if (!flag) {
+                                    if (!fileAvailable) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
@@ -1958,10 +1958,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                     // An item in DOWNLOADED state but not flagged is flagged if
                                     // its file exists, and reset to NONE if not.
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean flag = allowDownloads
+                                        boolean fileAvailable = allowDownloads
                                                 && activity.isCachedFileAvailable(cachedItem.fileName);
 
-                                        if (flag) {
+                                        if (fileAvailable) {
                                             activity.audioCacheService.setFlagged(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2015,9 +2015,9 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.flagged) {
-                                boolean flag = allowDownloads
+                                boolean fileAvailable = allowDownloads
                                         && activity.isCachedFileAvailable(cachedItem.fileName);
-                                if (flag) {
+                                if (fileAvailable) {
                                     continue;
                                 }
                                 activity.audioCacheService.setFlagged(uri, false);
@@ -2025,10 +2025,10 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean flag = allowDownloads
+                                boolean fileAvailable = allowDownloads
                                         && activity.isCachedFileAvailable(cachedItem.fileName);
 
-                                if (flag) {
+                                if (fileAvailable) {
                                     activity.audioCacheService.setFlagged(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
