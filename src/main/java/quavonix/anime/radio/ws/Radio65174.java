@@ -116,7 +116,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheCallback statusDialog;
+    private AudioCacheCallback boundCache;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -235,7 +235,7 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            statusDialog = null;
+            boundCache = null;
         }
     };
 
