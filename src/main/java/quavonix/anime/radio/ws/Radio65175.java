@@ -461,7 +461,7 @@ public class Radio65175 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int whatever, Intent whatever2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code that requestWriteSettings uses to open the write-settings screen.
         // The result code is not checked; the permission itself is checked again.
         if (requestCode == 50) {
@@ -477,7 +477,7 @@ public class Radio65175 extends AndromoActivity
             }
         }
 
-        super.onActivityResult(requestCode, whatever, whatever2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
