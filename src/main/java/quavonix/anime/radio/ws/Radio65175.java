@@ -756,8 +756,8 @@ public class Radio65175 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean flag = playlist.isSame(audioService.getPlaylist());
-                    if (flag) {
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (samePlaylist) {
                         // Pause (16) and stop (17) act only on the track the service is currently
                         // playing from this playlist. Any other row is ignored.
                         if (playlist.isCurrentIndex(trackIndex)) {
@@ -771,8 +771,8 @@ public class Radio65175 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean flag = playlist.isSame(audioService.getPlaylist());
-                    if (flag) {
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (samePlaylist) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
@@ -784,8 +784,8 @@ public class Radio65175 extends AndromoActivity
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean flag = playlist.isSame(audioService.getPlaylist());
-                    if (flag && playlist.isCurrentIndex(trackIndex)) {
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         // Rewind puts the playing track back to 0 and also clears its stored cache
