@@ -1180,31 +1180,26 @@ public class Radio65175 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode onShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(onShuffleMode, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode offShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(offShuffleMode, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode3, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     used = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode2, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     used = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode1, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     used = true;
                 }
                 break;
