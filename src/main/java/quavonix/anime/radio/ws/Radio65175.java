@@ -2126,8 +2126,7 @@ public class Radio65175 extends AndromoActivity
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
                             Playlist.isLocked();
-                            boolean b = svcPlaylist.isEqualTo((Object) playlist);
-                            if (!b) {
+                            if (!svcPlaylist.isEqualTo(playlist)) {
                                 if (!svcPlaylist.isSame(newPlaylist)) {
                                     break;
                                 }
