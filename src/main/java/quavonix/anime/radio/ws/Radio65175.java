@@ -2041,7 +2041,7 @@ public class Radio65175 extends AndromoActivity
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
                             Playlist.isLocked();
-                            if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                            if (!svcPlaylist.isEqualTo(playlist)) {
                                 // The service holds a different list that does not match the new
                                 // one. Break before setPlaylist, so playback of another playlist
                                 // is never replaced from here.
