@@ -2472,8 +2472,7 @@ public class Radio65175 extends AndromoActivity
     /* Compare a URI to the last bad parsing attempt */
     private boolean isNewHtml(String uri) {
         // A null URI counts as not new, so no download is attempted for it.
-        boolean result = uri != null && !uri.equals(this.lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2599,8 +2598,7 @@ public class Radio65175 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only an explicit PHONE_TYPE_NONE, as on
         // tablets, counts as none.
-        boolean hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshSpinner() {
@@ -3033,8 +3031,7 @@ public class Radio65175 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
