@@ -109,7 +109,7 @@ public class Radio65175 extends AndromoActivity
     private int autoPlayTrack;
     private boolean pendingAutoPlay;
     private CacheSyncTask cacheTask;
-    private AudioCacheCallback cacheManager;
+    private AudioCacheCallback boundCache;
     private View trackInfoView;
     private ImageButton stopButton;
     int trackInfoScrollY; /* Saved info view scrolling position */
@@ -247,7 +247,7 @@ public class Radio65175 extends AndromoActivity
             cacheServiceBound = false;
             // Dropping the reference makes the next cache use go through start intents instead of
             // the bound service.
-            cacheManager = null;
+            boundCache = null;
         }
     };
 
