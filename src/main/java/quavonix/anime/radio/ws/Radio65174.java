@@ -186,12 +186,14 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
 
                 // A track requested through the launching intent takes precedence over a pending
                 // refresh. Both flags are cleared so that refreshPlaylistView does not start
-                // playback a second time.
+                // playback a second time. Either starts only if the service is stopped, or paused
+                // on a different list.
+                boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playingThisList);
                 if (autoPlayTrack >= 0)
                 {
-                    boolean playingThisList = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playingThisList))
+                    if (canAutoPlay)
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -200,11 +202,8 @@ public class Radio65174 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (pendingPlaylistRefresh)
                 {
-                    // A pending refresh with no explicit track starts from the first track, under
-                    // the same condition.
-                    boolean playingThisList = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playingThisList))
+                    // A pending refresh with no explicit track starts from the first track.
+                    if (canAutoPlay)
                     {
                         playTrack(0);
                     }
